@@ -313,6 +313,9 @@ public class StatusHandler extends IntentService {
                 if(!hasKeywords && settData.needSilentKeyword) {
                     MediaService.startMediaPlayer(_context, 5, 2, false);
                 }
+            } else {
+                // Subscribe and unsubscribe keywords work with no keyword profile running.
+                onKeywordSmsAction(phoneNumber, msgText);
             }
         }
         else if (ACTION_ON_SMS.equals(action)) {
@@ -378,6 +381,7 @@ public class StatusHandler extends IntentService {
             } 
 
             dbHandler.getProfilersTbl().incrementRunId(profile.getId());
+            profile.setRunId(profile.getRunId() + 1);
 
             Status status = profile.getStatus();
             if (status.getType() == 2) {
@@ -1064,9 +1068,9 @@ public class StatusHandler extends IntentService {
         AlarmManager am = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, time, sender);
 
-        // The end time of a responder is also stored, under responder_end_time.
+        // The end time of the current responder is also stored, under responder_end_time.
         // cleanCurrentProfile resets it to -1.
-        if (type == 1 && !turn_on) {
+        if (type == 1 && !turn_on && profile_id == currentRespProfileId) {
             settingsHandler.saveInSettings("responder_end_time", time, true);
         }
         if (Log.IS_LOG) {
@@ -1440,11 +1444,12 @@ public class StatusHandler extends IntentService {
             if (includeKeyWord(nextSubscription.getSubscribeKeywords(), text)) {
                 dbHandler.getSubscribersTbl().addOrUpdateSubscriber(nextSubscription.getId(),
                         formattedNumber, true);
-                
+                response = true;
             }
             if (includeKeyWord(nextSubscription.getUnsubscribeKeywords(), text)) {
                 dbHandler.getSubscribersTbl().addOrUpdateSubscriber(nextSubscription.getId(),
                         formattedNumber, false);
+                response = true;
             }
         }
 
@@ -2023,6 +2028,7 @@ public class StatusHandler extends IntentService {
     public static void stopWorkingNotReturnRinger(Context context) {
         final Intent profile = new Intent(context, StatusHandler.class);
         profile.setAction(StatusHandler.ACTION_STOP_WORKING_NO_RING_ACT);
+        context.startService(profile);
     }
     
     public static void removeProfile(Context context, int profileId) {
@@ -2155,6 +2161,8 @@ public class StatusHandler extends IntentService {
             }
             context.startService(createIntentForAction(context, ACTION_ON_INCOMING_CALL_ENDED, phoneNumber));
         }
+        // As after a missed call, the saved number is cleared so that a later call cannot reuse it.
+        SettingsHandler.getInstance(context).saveInSettings("last_incomming_call_number", "", true);
     }
 
     public static synchronized void missedCallAction(Context context, String phoneNumber) {
@@ -2237,7 +2245,7 @@ public class StatusHandler extends IntentService {
             intent.putExtra("message_text", smsMessage);
             context.startService(intent);
         }
-        if (UiConst.getHasKeywords(context)) {
+        if (UiConst.getHasKeywords(context) || UiConst.getHasSubscription(context)) {
             if (Log.IS_LOG) {
             	Log.i(TAG, "Keywords active. Start Keywords SMS action.");
             }

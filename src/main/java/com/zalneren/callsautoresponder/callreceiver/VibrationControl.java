@@ -130,10 +130,11 @@ public class VibrationControl {
 
         if (Log.IS_LOG) Log.i(TAG, "---- restoreVibration to ringerMode=" + ringerMode);
 
-        // -1 means no mode was saved. The saved mode is not cleared, so later calls restore it
-        // again.
+        // -1 means no mode was saved. The saved mode is cleared, so a later restore cannot set an
+        // old mode again.
         if (ringerMode != -1) {
             am.setRingerMode(ringerMode);
+            settingsHandler.saveInSettings("vibrate_mode", -1, true);
             if (Log.IS_LOG) Log.i(TAG, "---- setRingerMode ringerMode=" + ringerMode);
         }
 

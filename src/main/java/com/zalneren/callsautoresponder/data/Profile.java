@@ -67,8 +67,7 @@ public class Profile {
 
     /**
      * The _repeatOn array is shared with p, not copied, so changing a day on either profile
-     * changes both. Monthly, yearly, working-now and sent-error flags are not copied and start
-     * false.
+     * changes both.
      */
     public Profile(Profile p){
         _id = p._id;
@@ -82,6 +81,10 @@ public class Profile {
         _hasAlarm = p._hasAlarm;
         _repeateWeekly = p._repeateWeekly;
         _repeatOn = p._repeatOn;
+        _repeatMonthly = p._repeatMonthly;
+        _repeatYearly = p._repeatYearly;
+        _workingNow = p._workingNow;
+        _hasSentError = p._hasSentError;
         _senderType = p._senderType;
         _status = p._status;
         _isDefault = p._isDefault;

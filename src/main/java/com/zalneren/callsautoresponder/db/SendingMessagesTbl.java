@@ -953,7 +953,7 @@ public class SendingMessagesTbl {
 		}
 		buf.append(",");
 		buf.append(phoneNumber).append(",");
-		buf.append(keyword).append(",");
+		buf.append(keyword == null ? "" : keyword).append(",");
 		buf.append(UiUtils.getSendingStatusText(_context, sendingStatus));
 	}
 

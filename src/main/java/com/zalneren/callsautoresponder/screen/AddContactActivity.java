@@ -102,7 +102,7 @@ public class AddContactActivity extends BaseActivity {
 		if (TextUtils.isEmpty(firstNameStr) && TextUtils.isEmpty(lastNameStr)) {
 			showMessageDialog(45, R.string.error, R.string.please_input_name);
 		} else if (TextUtils.isEmpty(mobilePhoneStr)) {
-			showMessageDialog(46, R.string.error, R.string.please_input_name);
+			showMessageDialog(46, R.string.error, R.string.empty_test_number_error);
 		} else {
 			// The field values are captured at tap time. Later edits do not affect a task that is
 			// already running.

@@ -96,6 +96,7 @@ public class AlarmDialog extends BaseActivity {
 		// The notification is stopped before finishing, so it does not keep playing after the
 		// screen is gone.
 		ringerVolumeControl.stopNotification(false);
+		mHandler.removeMessages(CLOSE_MSG);
 		finish();
 	}
 

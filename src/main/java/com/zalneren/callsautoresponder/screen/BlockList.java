@@ -180,6 +180,8 @@ public class BlockList extends ListSelectedActivity {
     private void showChooseBlockTypeDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.choose_range_type);
+        // The dialog preselects item 0, so the choice starts there each time it opens.
+        _coosed_state = 0;
 
         builder.setSingleChoiceItems(R.array.range_types, 0, new DialogInterface.OnClickListener() {
             @Override

@@ -876,7 +876,7 @@ public abstract class EditStatus extends BaseActivity implements OnItemSelectedL
 		public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
 			if (Log.IS_LOG) Log.i(TAG, "SubscriptionItemSelectedListener.onItemSelected position=" + position + " id=" + id);
 			if (_currentStatus != null) {
-				_currentStatus.setSubscrId((int) id);
+				_currentStatus.setSubscrId(_subscriptionsDataAdapter.getItem(position).getId());
 			}				
 		}
 
@@ -1217,7 +1217,7 @@ public abstract class EditStatus extends BaseActivity implements OnItemSelectedL
 			public void onClick(View v) {
 				if (Log.IS_LOG)
 					Log.i(TAG, "_sender_edit.onClick --> open EditContactList listType=3");
-				Intent intent = new Intent(_context, EditContactList.class);
+				Intent intent = new Intent(_context, PersonalizedContactList.class);
 				intent.putExtra("status_id", _status_id);
 				intent.putExtra("list_type", 3);
 				startActivityForResult(intent, EDIT_SENDER_LIST);
@@ -1385,7 +1385,7 @@ public abstract class EditStatus extends BaseActivity implements OnItemSelectedL
 	}
 
 	private void openEmergencyList() {
-		Intent intent = new Intent(_context, EditContactList.class);
+		Intent intent = new Intent(_context, PersonalizedContactList.class);
 		intent.putExtra("status_id", _status_id);
 		intent.putExtra("list_type", 1);
 		startActivityForResult(intent, EDIT_EMERGENCY_LIST);
@@ -1430,7 +1430,7 @@ public abstract class EditStatus extends BaseActivity implements OnItemSelectedL
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String value = input.getText().toString();
 				if (TextUtils.isEmpty(value)) {
-					showDialog(17);
+					showEmptySendMeTestNumber();
                 } else {
                 	sendTest(value);
 	                dialog.dismiss();

@@ -147,7 +147,7 @@ public class EditSubscriptionMessage extends BaseActivity implements AdapterView
         //no subscription yet: ask to create one
 
         if(_subscription_id < 0 && _subscriptionDataAdapter.isEmpty()){ 
-        	showDialog(18);	
+        	showAddSubscriptionDialog();	
         }
         	
         
@@ -313,7 +313,7 @@ public class EditSubscriptionMessage extends BaseActivity implements AdapterView
 				if (Log.IS_LOG) {
 					Log.i(TAG, "addButton.onClick"); //$NON-NLS-1$
 				}
-				showDialog(18);
+				showAddSubscriptionDialog();
 			}
         });
 		deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -373,7 +373,7 @@ public class EditSubscriptionMessage extends BaseActivity implements AdapterView
 				// true forces the spinner to be rebuilt from the stored rows even when the name is
 				// unchanged.
 				saveData(true);
-				showDialog(3);
+				showMessageDialogWithBtn(3, R.string.settings_changes_saved, R.string.btn_ok);
 				
 			}
 		});
@@ -466,7 +466,7 @@ public class EditSubscriptionMessage extends BaseActivity implements AdapterView
 				{
 					showMessageDialogWithBtn(19, R.string.create_subscription_empty_name, R.string.btn_ok);
 				}
-				else if(_dbHelper.getStatusesTbl().existStatusName(subscription_name))
+				else if(existSubscriptionName(subscription_name))
 				{
 					showMessageDialogWithBtn(20, R.string.create_subscription_duplicate_name, R.string.btn_cancel);
 				} 
@@ -511,6 +511,15 @@ public class EditSubscriptionMessage extends BaseActivity implements AdapterView
 
 
 	
+
+	private boolean existSubscriptionName(String name) {
+		for (SubscriptionData subscription : _dbHelper.getSubscriptionsTbl().getSubscriptions()) {
+			if (name.equals(subscription.getName())) {
+				return true;
+			}
+		}
+		return false;
+	}
 
 	protected void closeEmptySubscriptionScreen() {
 		if(_subscriptionDataAdapter.isEmpty())

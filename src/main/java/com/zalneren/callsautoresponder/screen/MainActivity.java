@@ -165,6 +165,7 @@ public class MainActivity extends BaseActivity {
             _groupManagement.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    startActivity(new Intent(_context, GroupChooser.class));
                 }
             });
             _subscrManagement.setOnClickListener(new View.OnClickListener() {

@@ -18,6 +18,8 @@ import com.zalneren.callsautoresponder.data.ContactData;
 import com.zalneren.callsautoresponder.data.Message;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
+import com.zalneren.callsautoresponder.service.AddContactGroupIntentService;
+import com.zalneren.callsautoresponder.service.ProgressListener;
 import com.zalneren.callsautoresponder.ui.CustomEditText;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
@@ -51,6 +53,10 @@ public class PersonalizedContactList extends ListSelectedActivity {
     private Button _cancelButton;
 
     private static final int PICK_CONTACT = 1;
+
+    private static final int PICK_GROUP = 2;
+
+    private static final int PICK_CONTACTS = 3;
 
     private int _status_id;
 
@@ -274,6 +280,18 @@ public class PersonalizedContactList extends ListSelectedActivity {
 		}
 
 		break;
+	    case PICK_GROUP:
+		long groupId = data.getLongExtra(GroupChooser.GROIP_ID, -1);
+		if (groupId >= 0) {
+		    AddContactGroupIntentService.loadContactsFromGroup(_context, groupId, null, null, _status_id, _list_type);
+		    waitForContactsService();
+		}
+		break;
+	    case PICK_CONTACTS:
+		AddContactGroupIntentService.insertContactsToStatusList(_context, _status_id, _list_type,
+			data.getStringArrayExtra(ContactsPickerActivity.CONTACTS_IDS_STR));
+		waitForContactsService();
+		break;
 	    default:
 		if (Log.IS_LOG) {
 		    Log.i(TAG, "Unknown requestCod");
@@ -372,6 +390,15 @@ public class PersonalizedContactList extends ListSelectedActivity {
 	    }
 	});
 
+	_add_group.setOnClickListener(new View.OnClickListener() {
+	    public void onClick(View v) {
+		Intent intent = new Intent(_context, GroupChooser.class);
+		intent.putExtra("status_id", _status_id);
+		intent.putExtra("list_type", _list_type);
+		startActivityForResult(intent, PICK_GROUP);
+	    }
+	});
+
 	_cancelButton.setOnClickListener(new View.OnClickListener() {
 	    public void onClick(View v) {
 		finish();
@@ -451,14 +478,34 @@ public class PersonalizedContactList extends ListSelectedActivity {
     private void addContact() {
 	Intent contactPickerIntent = new Intent(Intent.ACTION_PICK,
 		ContactsContract.Contacts.CONTENT_URI);
-	// Without a contact picker the tap only logs.
+	// Without a contact picker the app's own picker lists the phone's contacts.
 	try {
 	    startActivityForResult(contactPickerIntent, PICK_CONTACT);
 	} catch (ActivityNotFoundException e) {
 	    if (Log.IS_LOG) {
 		Log.i(TAG, "addContact catch ActivityNotFoundException");
 	    }
+	    startActivityForResult(new Intent(_context, ContactsPickerActivity.class), PICK_CONTACTS);
 	}
+    }
+
+    /** The contacts service adds the contacts in the background; the list reloads when it is done. */
+    private void waitForContactsService() {
+	AddContactGroupIntentService.addUiProgressListener(new ProgressListener() {
+	    public void onProgress(int persent) {
+	    }
+
+	    public void onFinish(int errorCode, String msg) {
+		runOnUiThread(new Runnable() {
+		    public void run() {
+			dismissProgressDialog();
+			initList(null);
+			StatusHandler.updateCurrentProfileByStatusId(_context, _status_id);
+		    }
+		});
+	    }
+	});
+	showStateLossProgressDialog(0, R.string.adding_contacts_to_group_process);
     }
 
     private void delete() {
@@ -500,8 +547,11 @@ public class PersonalizedContactList extends ListSelectedActivity {
 	    // Both buttons were just made visible. changeButtons(false) then hides the assign button,
 	    // unless deleteModeOn is still set.
 	    changeButtons(false);
-	    _assignTitle.setVisibility(View.VISIBLE);
-	    _assignMsgText.setVisibility(View.VISIBLE);
+	    // Only the personalized list has the message editor.
+	    if (_list_type == 2) {
+		_assignTitle.setVisibility(View.VISIBLE);
+		_assignMsgText.setVisibility(View.VISIBLE);
+	    }
 	    _cancelButton.setVisibility(View.VISIBLE);
 	}
     }

@@ -56,6 +56,7 @@ public class ReplayStatusListsEditor extends BaseActivity {
         // child screens.
         _status_id = getIntent().getIntExtra("status_id", -1);
 
+        setContentView(R.layout.replay_status_lists_editor);
         initToolBar(R.string.choose_contacts, R.drawable.ic_home_white, false);
 
         _emergency = findViewById(R.id.emergency);
@@ -162,7 +163,7 @@ public class ReplayStatusListsEditor extends BaseActivity {
     }
 
     private void openEmergencyList() {
-        Intent intent = new Intent(_context, EditContactList.class);
+        Intent intent = new Intent(_context, PersonalizedContactList.class);
         intent.putExtra("status_id", _status_id);
         intent.putExtra("list_type", 1);
         startActivityForResult(intent, EDIT_EMERGENCY_LIST);

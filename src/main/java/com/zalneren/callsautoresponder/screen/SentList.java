@@ -363,6 +363,8 @@ public class SentList extends BaseActivity {
 	    }
 
 		super.onResume();
+		// A details screen opened from here took over _activity; this screen is current again.
+		_activity = this;
 
 		// The export can outlive this screen; onPause detached the listener, so it is reattached
 		// here.
@@ -389,7 +391,9 @@ public class SentList extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        _activity = null;
+        if (_activity == this) {
+        	_activity = null;
+        }
         // Cursors that arrive after finishing are closed by QueryHandler instead.
         if (mCursor != null && !mCursor.isClosed()) {
         	mCursor.close();
@@ -497,8 +501,8 @@ public class SentList extends BaseActivity {
      * Refreshes list of sent messages
      */
     public static void refreshScreen() {
-    	// No-op when no instance is live. Each SentList sets _activity in initialization, so only
-    	// the most recently initialized one is refreshed.
+    	// No-op when no instance is live. Each SentList sets _activity in initialization and
+    	// onResume, so only the one shown last is refreshed.
     	if (_activity != null) {
     		_activity.refresh();
     	}
@@ -590,10 +594,12 @@ public class SentList extends BaseActivity {
 	        		holder.recipient.setText(recipient);
 	        		holder.text.setText(data.getSentText());
         			Bitmap userpicFromNative = contactsHandler.getContactPhoto(data.getContactLookup());
-        			// The picture is set only when the contact has a photo.
+        			// A recycled row gets the default picture back when the contact has no photo.
         			if (userpicFromNative != null) {
         				holder.userpic.setImageBitmap(userpicFromNative);
         				holder.userpic.invalidate();
+        			} else {
+        				holder.userpic.setImageResource(R.drawable.ic_launcher);
         			}
 	            	UiUtils.setStatusText(holder.state, data.getStatus());
 	        	} else {
@@ -768,6 +774,8 @@ public class SentList extends BaseActivity {
     				
     				@Override
     				public void run() {
+        				// The progress shown by onResume for a running export is a managed dialog.
+        				removeDialog(23);
         				// 1: export succeeded, 2: export failed
         				if (errorCode == 1) {
         					showMessageDialog(30, R.string.info_title, R.string.export_sucess_msg);

@@ -510,11 +510,10 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 	@SuppressWarnings("unchecked")
 	@Override
 	protected ArrayList<Long> getSelectedAllIds() {
-		// currentType is assigned only in initialization, so this follows the tab type chosen at
-		// start.
+		// The type of the tab shown now.
 		ArrayList<Long> idsList = DbHandler.getInstance(_context)
 				.getProfilersTbl().getAllNotWorkingProfilersIds(
-						currentType, false);
+						getCurrentFragment().getStatusType(), false);
 		return idsList;
 	}
 
@@ -700,7 +699,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 			// Sender statuses: a start at the current moment runs at once. A start in the past
 			// shows dialog 38 and leaves the profile inactive. A future start activates it for
 			// later.
-			if (statusType == 2) {
+			if (statusType == 2 || statusType == 4) {
 				if (Utils.isNow(selectedProfile.getStartTimeStr(), selectedProfile.getStartTimeMillis(), now)) {
 					if (Log.IS_LOG) Log.i(TAG, "sender now = start -> run now");
 					_dbHelper.getProfilersTbl().setActive(
@@ -782,6 +781,11 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 		switch (id) {
 			case 42:
 				openSetScreen();
+				break;
+			case 38:
+				_dbHelper.getProfilersTbl().setActive(selectedProfile.getId(), true);
+				StatusHandler.activateProfile(_context, selectedProfile.getId());
+				refresh();
 				break;
 			case 41:
 				showMarket();

@@ -194,6 +194,8 @@ public class SetSenderStatus extends SetStatus {
 			currentProfile.setRepeatMonthly(false);
 			currentProfile.setRepeatYearly(checked);
 		}
+		// setRepeatType(1) redrew the radios from the flags as they were before this click.
+		setRepeatData();
 	}
 
 	@Override
@@ -202,8 +204,10 @@ public class SetSenderStatus extends SetStatus {
 			Log.i(TAG, "setRepeatType type=" + type);
 		}
 		super.setRepeatType(type);
-		// Type 2 also resets the radio group to "none".
+		// Type 2 also resets the radio group and the monthly and yearly flags to "none".
 		if(type == 2){
+			currentProfile.setRepeatMonthly(false);
+			currentProfile.setRepeatYearly(false);
 			_repeatGroup.check(R.id.repeat_none);
 		}
 	}

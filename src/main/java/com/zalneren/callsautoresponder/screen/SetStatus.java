@@ -395,6 +395,7 @@ AdapterView.OnItemSelectedListener, CustomSpinner.OnEmptyClickListener {
 					Log.i(TAG, "onClick repeat by date");
 				}
 				setRepeatType(2);
+				cleanRepeating();
 				changeRepeatByVisibility(REPEAT_BY_TIME);
 			}
 		});
@@ -844,6 +845,7 @@ AdapterView.OnItemSelectedListener, CustomSpinner.OnEmptyClickListener {
 		// leads to the add-status screen.
 		if (_statusDataAdapter.isEmpty()) {
 			_initFinished = true;
+			onEmptyStatusList();
 			AlertDialogFragment.newInstance(63,
 					R.string.warning, R.string.no_status_error_msg,
 					R.string.btn_go_add_status, 0).show(

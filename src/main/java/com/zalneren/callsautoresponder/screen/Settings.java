@@ -360,8 +360,8 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 				_apn_settings_title.setOnClickListener(apnExpandListener);
 				_expand_apn_sett.setOnClickListener(apnExpandListener);
 				// If the build is not a responder, the APN section is opened at once by toggling
-				// it.
-				if (!UiConst.getIsResponder(_context)) {
+				// it, unless it was built open already.
+				if (!UiConst.getIsResponder(_context) && openView != VIEW_APN) {
 					apnExpandListener.click();
 				}
 			} else {
@@ -540,7 +540,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 				public void onClick(View v) {
 					if(_cb_text_to_speech.isChecked()) {
 						if (!startCheckTTSActivity(_instance)) {
-							AlertDialogFragment.newInstance(58, R.string.missing_tts_text_dlg, R.string.btn_add, 0, 0)
+							AlertDialogFragment.newInstance(58, R.string.warning, R.string.missing_tts_text_dlg, R.string.btn_add, R.string.btn_cancel)
 								.show(getSupportFragmentManager(), "alertdialog");
 						}
 					}
@@ -827,12 +827,15 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		Editable apnEdt = _apn_settings_apn.getText();
 		Editable proxyEdt = _apn_settings_proxy.getText();
 		Editable portEdt = _apn_settings_port.getText();
-		// Empty or null APN fields are stored as "". The three values are written on every save.
+		// Empty or null APN fields are stored as "". The three values are written only where the
+		// APN section was shown and filled (the shared settings with MMS).
 		String apn = (apnEdt != null && apnEdt.length() > 0) ? apnEdt.toString() : "";
 		String proxy = (proxyEdt != null && proxyEdt.length() > 0) ? proxyEdt.toString() : "";
 		String port = (portEdt != null && portEdt.length() > 0) ? portEdt.toString() : "";
-		APNHelper.Apn apnData = new APNHelper.Apn(apn, proxy, port);
-		apnData.saveInSettings(mSettings);
+		if (_apn_data.getVisibility() == View.VISIBLE) {
+			APNHelper.Apn apnData = new APNHelper.Apn(apn, proxy, port);
+			apnData.saveInSettings(mSettings);
+		}
 
 		boolean replay_contacts = _cb_replay_contacts.isChecked();
 		boolean replay_non_contacts = _cb_replay_non_contacts.isChecked();
@@ -1079,7 +1082,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 				}
 			}
 		} else {
-			AlertDialogFragment.newInstance(58, R.string.missing_tts_text_dlg, R.string.btn_add, 0, 0)
+			AlertDialogFragment.newInstance(58, R.string.warning, R.string.missing_tts_text_dlg, R.string.btn_add, R.string.btn_cancel)
 				.show(getSupportFragmentManager(), "alertdialog");
 		}
 	}

@@ -51,6 +51,7 @@ public class ShortStatus extends BaseActivity {
 		// buttons get no listeners.
 		if (active_profile_id == -1) {
 			CallsAutoresponderApplication.openFirstAppScreen(_context);
+			finish();
 		} else {
 			DbHandler _dbHelper = DbHandler.getInstance(_context);
 			timeHandler = new RefreshHandler();

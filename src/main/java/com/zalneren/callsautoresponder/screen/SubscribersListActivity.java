@@ -145,7 +145,7 @@ public class SubscribersListActivity extends ListSelectedActivity {
 			// The delete checkbox state is set only when multiple delete applies to this row,
 			// based on deleteList.
 			if (bindMultipleDelete(position, viewHolder)) {
-				long id = c.getLong(2);
+				long id = c.getLong(0);
 				boolean checked = deleteList.contains(id);
 				viewHolder.deleteCheckBox.setChecked(checked);
 			}
@@ -161,7 +161,7 @@ public class SubscribersListActivity extends ListSelectedActivity {
 			try {
 				Cursor cursor = getCursor();
 				cursor.moveToPosition(position);
-				itemId = cursor.getLong(2);
+				itemId = cursor.getLong(0);
 			} catch (Exception e) {
 				if (Log.IS_LOG) {
 					Log.e(TAG, e.getMessage());

@@ -1,0 +1,73 @@
+package com.zalneren.callsautoresponder.screen;
+
+import static com.zalneren.callsautoresponder.callreceiver.LifeTestSupport.minutesFromNow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.zalneren.callsautoresponder.callreceiver.LifeTestSupport;
+import com.zalneren.callsautoresponder.data.SettingsHandler;
+import com.zalneren.callsautoresponder.db.DbHandler;
+import com.zalneren.callsautoresponderlib.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetProfileTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/**
+	 * The responder tab edits a profile and adds one; in delete mode "select all" and delete remove
+	 * the tab's profiles but the default one; "use as home" is stored.
+	 */
+	@Test
+	public void profilesAreEditedAddedAndDeleted() {
+		SettingsHandler.getInstance(app).saveInSettings("first_run", false, true);
+		DbHandler db = DbHandler.getInstance(app);
+		int statusId = db.getProfilersTbl().getDefaultProfileStatusId();
+		int first = LifeTestSupport.profile(app, statusId, 1, minutesFromNow(60), minutesFromNow(90)).getId();
+		int second = LifeTestSupport.profile(app, statusId, 1, minutesFromNow(120), minutesFromNow(150)).getId();
+		SetProfile screen = Robolectric.buildActivity(SetProfile.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) screen.findViewById(R.id.profiles_list);
+		assertEquals(3, list.getAdapter().getCount());
+
+		int row = list.getAdapter().getItemId(1) == first ? 1 : 2;
+		list.performItemClick(null, row, first);
+		Intent edit = shadowOf(app).getNextStartedActivity();
+		assertEquals(SetResponderStatus.class.getName(), edit.getComponent().getClassName());
+		assertEquals(first, edit.getIntExtra("profile_id", -1));
+		screen.findViewById(R.id.add_profile).performClick();
+		assertEquals(SetResponderStatus.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		screen.findViewById(R.id.use_as_home_cb).performClick();
+		assertTrue(SettingsHandler.getInstance(app).getBooleanFromSettings("use_profiles_list_as_home", false));
+
+		// BaseActivity's menu: 1 delete mode, 3 select all, 2 delete
+		shadowOf(screen).clickMenuItem(1);
+		assertEquals(View.GONE, screen.findViewById(R.id.use_as_home_layout).getVisibility());
+		assertEquals(View.VISIBLE, list.getAdapter().getView(row, null, list).findViewById(R.id.delete_id)
+				.getVisibility());
+		shadowOf(screen).clickMenuItem(3);
+		shadowOf(screen).clickMenuItem(2);
+		assertNull(db.getProfile(first, false));
+		assertNull(db.getProfile(second, false));
+		assertNotNull(db.getProfile(db.getProfilersTbl().getDefaultProfileId(), false));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getCount());
+	}
+}
