@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetProfileTest {
@@ -40,7 +41,8 @@ public class SetProfileTest {
 		int statusId = db.getProfilersTbl().getDefaultProfileStatusId();
 		int first = LifeTestSupport.profile(app, statusId, 1, minutesFromNow(60), minutesFromNow(90)).getId();
 		int second = LifeTestSupport.profile(app, statusId, 1, minutesFromNow(120), minutesFromNow(150)).getId();
-		SetProfile screen = Robolectric.buildActivity(SetProfile.class).setup().get();
+		ActivityController<SetProfile> controller = Robolectric.buildActivity(SetProfile.class).setup();
+		SetProfile screen = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) screen.findViewById(R.id.profiles_list);
 		assertEquals(3, list.getAdapter().getCount());
@@ -69,5 +71,6 @@ public class SetProfileTest {
 		assertNotNull(db.getProfile(db.getProfilersTbl().getDefaultProfileId(), false));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getAdapter().getCount());
+		controller.pause().stop().destroy();
 	}
 }

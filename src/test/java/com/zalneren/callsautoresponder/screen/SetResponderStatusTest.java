@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -91,7 +92,8 @@ public class SetResponderStatusTest {
 		assertEquals(StatusHandler.ACTION_REFRESH, refresh.getAction());
 		assertEquals(profileId, refresh.getIntExtra("profile_id", -1));
 
-		SetProfile profiles = Robolectric.buildActivity(SetProfile.class, opened).setup().get();
+		ActivityController<SetProfile> controller = Robolectric.buildActivity(SetProfile.class, opened).setup();
+		SetProfile profiles = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) profiles.findViewById(R.id.profiles_list);
 		int row = 0;
@@ -117,6 +119,7 @@ public class SetResponderStatusTest {
 			endAlarm |= alarm.getTriggerAtMs() == to.getTimeInMillis();
 		}
 		assertTrue(endAlarm);
+		controller.pause().stop().destroy();
 	}
 
 	/**
