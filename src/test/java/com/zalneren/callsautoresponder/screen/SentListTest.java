@@ -1,13 +1,16 @@
 package com.zalneren.callsautoresponder.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
@@ -204,10 +207,15 @@ public class SentListTest {
 		Intent toExport = shadowOf(app).getNextStartedService();
 		assertEquals(ExportLogsIntentService.class.getName(), toExport.getComponent().getClassName());
 		assertTrue(ExportLogsIntentService.isInProgress());
+		// Leaving and coming back while the export runs shows the progress again (dialog 23).
+		summaryCtrl.pause().resume();
+		Dialog progress = shadowOf(summary).getDialogById(23);
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		handle(Robolectric.buildService(ExportLogsIntentService.class, toExport).create().get(), toExport);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(!ExportLogsIntentService.isInProgress());
-		assertNull(summary.mProgressDialog);
+		assertFalse(ExportLogsIntentService.isInProgress());
+		// removeDialog dismisses it on a device; Robolectric's shadow only forgets the id.
+		assertNull(shadowOf(summary).getDialogById(23));
 		assertNotNull(summary.getSupportFragmentManager().findFragmentByTag("alertdialog"));
 
 		File csv = new File(Environment.getExternalStorageDirectory(), UiConst.APP_FOLDER_NAME + "/export/stat/report_1.csv");
