@@ -251,29 +251,34 @@ public class ContactsProvider extends ContentProvider {
 		case CONTACTS: {
 			List<String> ids = ids("view_contacts", where);
 			String in = in(ids);
-			db.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE contact_id IN " + in + ")", null);
-			db.delete("raw_contacts", "contact_id IN " + in, null);
-			count = db.delete("contacts", "_id IN " + in, null);
+			String[] args = ids.toArray(new String[ids.size()]);
+			db.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE contact_id IN " + in + ")", args);
+			db.delete("raw_contacts", "contact_id IN " + in, args);
+			count = db.delete("contacts", "_id IN " + in, args);
 			break;
 		}
 		case DATA: {
 			List<String> ids = ids("view_data", where);
+			String[] args = ids.toArray(new String[ids.size()]);
 			List<String> rawIds = new ArrayList<String>();
-			Cursor cursor = db.rawQuery("SELECT DISTINCT raw_contact_id FROM data WHERE _id IN " + in(ids), null);
+			Cursor cursor = db.rawQuery("SELECT DISTINCT raw_contact_id FROM data WHERE _id IN " + in(ids), args);
 			while (cursor.moveToNext()) {
 				rawIds.add(cursor.getString(0));
 			}
 			cursor.close();
-			count = db.delete("data", "_id IN " + in(ids), null);
+			count = db.delete("data", "_id IN " + in(ids), args);
 			for (String rawId : rawIds) {
 				refreshRawContact(Long.parseLong(rawId));
 			}
 			break;
 		}
 		case GROUPS: {
-			String in = in(ids("view_groups", where));
-			db.delete("data", "mimetype=" + MEMBERSHIP + " AND data1 IN " + in, null);
-			count = db.delete("groups_tbl", "_id IN " + in, null);
+			List<String> ids = ids("view_groups", where);
+			String in = in(ids);
+			List<String> args = new ArrayList<String>(ids);
+			args.add(0, GroupMembership.CONTENT_ITEM_TYPE);
+			db.delete("data", "mimetype=? AND data1 IN " + in, args.toArray(new String[args.size()]));
+			count = db.delete("groups_tbl", "_id IN " + in, ids.toArray(new String[ids.size()]));
 			break;
 		}
 		default:
@@ -330,11 +335,11 @@ public class ContactsProvider extends ContentProvider {
 		return ids;
 	}
 
-	/** An SQL list of row ids read from the database. */
+	/** An SQL list of one "?" for each id; the ids go in as the arguments. */
 	private static String in(List<String> ids) {
 		StringBuilder buf = new StringBuilder("(");
-		for (String id : ids) {
-			buf.append(buf.length() > 1 ? "," : "").append(Long.parseLong(id));
+		for (int i = 0; i < ids.size(); i++) {
+			buf.append(i > 0 ? ",?" : "?");
 		}
 		return buf.append(")").toString();
 	}

@@ -1,14 +1,12 @@
 /*
  * Stand-in for the app-invites service (sending invitations, and the deep link an invitation
- * carries when the app is opened from it), which is gone. An invitation is a plain share intent;
+ * carries when the app is opened from it), which can't be had here. An invitation is a plain share intent;
  * a deep link is the data Uri of the VIEW intent that opened the app, handed on as a local broadcast.
  */
 package com.zalneren.stubs.invites;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.content.LocalBroadcastManager;
 
 public class AppInvites {
 
@@ -29,12 +27,5 @@ public class AppInvites {
 			return Uri.parse(intent.getStringExtra(EXTRA_DEEP_LINK));
 		}
 		return intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) ? intent.getData() : null;
-	}
-
-	/** The service's side: hands a deep link to the running app. */
-	public static void sendDeepLink(Context context, Uri link) {
-		Intent intent = new Intent(ACTION_DEEP_LINK);
-		intent.putExtra(EXTRA_DEEP_LINK, link.toString());
-		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 }

@@ -1,3 +1,11 @@
+/*
+ * STAND-IN for the MMS transaction service that posts an m-send-req to the carrier's MMSC over
+ * the MMS APN; no MMSC can be reached here. Started by SendMmsService (R.string.send_service_class)
+ * with action "android.intent.action.ACTION_SEND_UMESSAGE", extras "messageId" (the sending row)
+ * and "TransactionType" 128. It reads the row through SendingMmsContentProvider and, if it is still
+ * queued (status 1), reports it sent the way the SMS path does: the "SMS_SENT" broadcast with
+ * extra "messageid" and result code RESULT_OK.
+ */
 package com.zalneren.stubs.mms;
 
 import android.app.Activity;
@@ -10,14 +18,6 @@ import android.database.Cursor;
 import com.zalneren.callsautoresponder.db.SendingMmsContentProvider;
 import com.zalneren.utils.Log;
 
-/**
- * STAND-IN for the MMS transaction service that posts an m-send-req to the carrier's MMSC over
- * the MMS APN; no MMSC can be reached here. Started by SendMmsService (R.string.send_service_class)
- * with action "android.intent.action.ACTION_SEND_UMESSAGE", extras "messageId" (the sending row)
- * and "TransactionType" 128. It reads the row through SendingMmsContentProvider and, if it is still
- * queued (status 1), reports it sent the way the SMS path does: the "SMS_SENT" broadcast with
- * extra "messageid" and result code RESULT_OK.
- */
 public class MmsTransactionService extends IntentService {
 
 	private static final String TAG = "MmsTransactionService";

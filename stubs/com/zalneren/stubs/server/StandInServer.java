@@ -1,3 +1,15 @@
+/*
+ * STAND-IN for the app's own server, which can't be had here. A small HTTP server on localhost
+ * that takes what the app sends and answers what it asks:
+ * - POST /log and POST /report: stores the received body (a log line, a bug / feature report) in
+ *   memory (getLogs / getReports) and appends it to log.txt / report.txt in the store folder.
+ * - GET /menu, /apn, /version, /country: reads data file <name>.csv in the data folder
+ *   (first non-comment line is the header) and answers a JSON array of the rows whose columns
+ *   match the query parameters ("*" in a cell matches any value). /country adds the caller's
+ *   address as the "ip" parameter.
+ * Started by the start launcher (StartApp) and by the tests that need it; the app finds it through
+ * the setting "server_url" = getUrl().
+ */
 package com.zalneren.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,18 +32,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * STAND-IN for the app's own server, which can't be had here. A small HTTP server on localhost
- * that takes what the app sends and answers what it asks:
- * - POST /log and POST /report: stores the received body (a log line, a bug / feature report) in
- *   memory (getLogs / getReports) and appends it to log.txt / report.txt in the store folder.
- * - GET /menu, /apn, /version, /country: reads data file &lt;name&gt;.csv in the data folder
- *   (first non-comment line is the header) and answers a JSON array of the rows whose columns
- *   match the query parameters ("*" in a cell matches any value). /country adds the caller's
- *   address as the "ip" parameter.
- * Started by the start launcher (StartApp) and by the tests that need it; the app finds it through
- * the setting "server_url" = getUrl().
- */
 public class StandInServer {
 
 	public static final File DEFAULT_DATA_DIR = new File("stubs/server-data");

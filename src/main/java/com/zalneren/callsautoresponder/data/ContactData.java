@@ -27,10 +27,6 @@ public class ContactData extends SelectedData {
 		return statusId;
 	}
 
-	public int getListType() {
-		return listType;
-	}
-
 	public String getLookup() {
 		return lookup;
 	}

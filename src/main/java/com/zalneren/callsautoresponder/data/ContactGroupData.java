@@ -27,10 +27,6 @@ public class ContactGroupData extends SelectedData {
 		return accountName;
 	}
 
-	public String getAccountType() {
-		return accountType;
-	}
-
 	/**
 	 * The account label shown above the account name; the account type when there is no label.
 	 */

@@ -53,10 +53,6 @@ public class Status {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public int getType() {
 		return type;
 	}
@@ -65,16 +61,8 @@ public class Status {
 		return msgId;
 	}
 
-	public void setMsgId(int msgId) {
-		this.msgId = msgId;
-	}
-
 	public String getKeyWords() {
 		return keyWords;
-	}
-
-	public void setKeyWords(String keyWords) {
-		this.keyWords = keyWords;
 	}
 
 	public int getSubscrId() {
@@ -119,10 +107,6 @@ public class Status {
 
 	public boolean isAddOptOut() {
 		return addOptOut;
-	}
-
-	public void setAddOptOut(boolean addOptOut) {
-		this.addOptOut = addOptOut;
 	}
 
 	/**

@@ -91,11 +91,6 @@ public class BlockListTbl {
 	}
 
 	public void deleteDataFromBlockList(ArrayList<Long> ids) {
-		if (ids == null) {
-			return;
-		}
-		for (Long next : ids) {
-			_database.delete(TABLE_NAME, COLUMN_ID + "=?", new String[] { String.valueOf(next) });
-		}
+		DbHandler.deleteByIds(_database, TABLE_NAME, ids);
 	}
 }

@@ -68,18 +68,7 @@ public class ContactListsTbl {
 	}
 
 	public void deleteContacts(ArrayList<Long> rowIds) {
-		if (rowIds == null) {
-			return;
-		}
-		_database.beginTransaction();
-		try {
-			for (Long next : rowIds) {
-				_database.delete(TABLE_NAME, WHERE_ID, args(next));
-			}
-			_database.setTransactionSuccessful();
-		} finally {
-			_database.endTransaction();
-		}
+		DbHandler.deleteByIds(_database, TABLE_NAME, rowIds);
 	}
 
 	public ArrayList<Long> getContactIdsList(int statusId, int listType) {

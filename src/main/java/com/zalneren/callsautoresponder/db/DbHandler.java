@@ -322,6 +322,24 @@ public class DbHandler extends SQLiteOpenHelper {
 	}
 
 	/**
+	 * Deletes the table's rows of these _id values in one transaction; null deletes nothing.
+	 */
+	static void deleteByIds(SQLiteDatabase db, String table, ArrayList<Long> ids) {
+		if (ids == null) {
+			return;
+		}
+		db.beginTransaction();
+		try {
+			for (Long next : ids) {
+				db.delete(table, "_id=?", new String[] { String.valueOf(next) });
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	/**
 	 * Logs every row of the table, only while Log.IS_LOG is on.
 	 */
 	public static void printTableData(SQLiteDatabase db, String table) {

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zalneren.callsautoresponder.data.MenuData;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -37,16 +38,29 @@ public class MenuTbl {
 	 * The item of that name, or null.
 	 */
 	public MenuData getMenuData(String name) {
+		ArrayList<MenuData> items = query(COLUMN_NAME + "=?", new String[] { name });
+		return items.isEmpty() ? null : items.get(0);
+	}
+
+	/**
+	 * The items that buy an in-app billing feature, in table order.
+	 */
+	public ArrayList<MenuData> getBillingMenuItems() {
+		return query(COLUMN_IA_BILLING_NAME + " is not null", null);
+	}
+
+	private ArrayList<MenuData> query(String selection, String[] selectionArgs) {
+		ArrayList<MenuData> items = new ArrayList<MenuData>();
 		Cursor c = _database.query(TABLE_NAME, new String[] { COLUMN_ID, COLUMN_NAME, COLUMN_TITLE,
-				COLUMN_IA_BILLING_NAME }, COLUMN_NAME + "=?", new String[] { name }, null, null, COLUMN_ID);
+				COLUMN_IA_BILLING_NAME }, selection, selectionArgs, null, null, COLUMN_ID);
 		try {
-			if (c.moveToFirst()) {
-				return new MenuData(c.getInt(0), c.getString(1), c.getString(2), c.getString(3));
+			while (c.moveToNext()) {
+				items.add(new MenuData(c.getInt(0), c.getString(1), c.getString(2), c.getString(3)));
 			}
 		} finally {
 			c.close();
 		}
-		return null;
+		return items;
 	}
 
 	/**

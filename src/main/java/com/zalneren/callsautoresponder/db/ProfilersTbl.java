@@ -300,6 +300,21 @@ public class ProfilersTbl {
 	}
 
 	/**
+	 * The profiles of this status type with their Status; a profile whose status is gone is left
+	 * out.
+	 */
+	public ArrayList<Profile> getProfilersByType(int statusType) {
+		ArrayList<Profile> list = query(COLUMN_STATUS_TYPE + "=? AND " + NOT_TEMPORARY, args(statusType), true);
+		ArrayList<Profile> profiles = new ArrayList<Profile>();
+		for (Profile next : list) {
+			if (next.getStatus() != null) {
+				profiles.add(next);
+			}
+		}
+		return profiles;
+	}
+
+	/**
 	 * Ids of the profiles of this status type that are not working now; the default profile only
 	 * with includeDefault.
 	 */
@@ -312,18 +327,7 @@ public class ProfilersTbl {
 	}
 
 	public void deleteProfilesArr(ArrayList<Long> ids) {
-		if (ids == null) {
-			return;
-		}
-		_database.beginTransaction();
-		try {
-			for (Long next : ids) {
-				_database.delete(TABLE_NAME, WHERE_ID, args(next));
-			}
-			_database.setTransactionSuccessful();
-		} finally {
-			_database.endTransaction();
-		}
+		DbHandler.deleteByIds(_database, TABLE_NAME, ids);
 	}
 
 	public void deleteProfilersByStatus(int statusId) {

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -185,31 +184,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
 		menu.add(Menu.NONE, MENU_FEATURE_REQUEST, 6, R.string.request_feature_title);
 		menu.add(Menu.NONE, MENU_BUG_REPORT, 7, R.string.bug_report_title);
-		mBillingItems = getBillingMenuItems();
+		mBillingItems = mMenuTbl.getBillingMenuItems();
 		for (int i = 0; i < mBillingItems.size(); i++) {
 			MenuData item = mBillingItems.get(i);
 			menu.add(Menu.NONE, MENU_BILLING_FIRST + i, 8 + i,
 					item.getTitle() == null || item.getTitle().isEmpty() ? item.getName() : item.getTitle());
 		}
 		return true;
-	}
-
-	/**
-	 * The menu table's items that buy an in-app billing feature.
-	 */
-	private ArrayList<MenuData> getBillingMenuItems() {
-		ArrayList<MenuData> items = new ArrayList<MenuData>();
-		Cursor c = DbHandler.getInstance(this).getDb().query(MenuTbl.TABLE_NAME,
-				new String[] { MenuTbl.COLUMN_NAME }, MenuTbl.COLUMN_IA_BILLING_NAME + " is not null", null, null,
-				null, MenuTbl.COLUMN_ID);
-		try {
-			while (c.moveToNext()) {
-				items.add(mMenuTbl.getMenuData(c.getString(0)));
-			}
-		} finally {
-			c.close();
-		}
-		return items;
 	}
 
 	@Override

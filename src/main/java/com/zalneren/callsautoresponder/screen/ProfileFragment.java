@@ -1,8 +1,6 @@
 package com.zalneren.callsautoresponder.screen;
 
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -22,7 +20,6 @@ import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.db.DbHandler;
-import com.zalneren.callsautoresponder.db.ProfilersTbl;
 import com.zalneren.callsautoresponder.utils.Utils;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
@@ -134,30 +131,8 @@ public class ProfileFragment extends Fragment {
 		if (adapter == null || getActivity() == null) {
 			return;
 		}
-		adapter.profiles = loadProfiles(getActivity());
+		adapter.profiles = DbHandler.getInstance(getActivity()).getProfilersTbl().getProfilersByType(statusType);
 		adapter.notifyDataSetChanged();
-	}
-
-	/**
-	 * The profiles of this tab's status type, temporary test profiles left out.
-	 */
-	private ArrayList<Profile> loadProfiles(Context context) {
-		DbHandler dbHandler = DbHandler.getInstance(context);
-		ArrayList<Profile> profiles = new ArrayList<Profile>();
-		Cursor c = dbHandler.getDb().query(ProfilersTbl.TABLE_NAME, new String[] { ProfilersTbl.COLUMN_ID },
-				ProfilersTbl.COLUMN_STATUS_TYPE + "=? AND " + ProfilersTbl.COLUMN_IS_TEMPORARY + "=0",
-				new String[] { String.valueOf(statusType) }, null, null, ProfilersTbl.COLUMN_ID);
-		try {
-			while (c.moveToNext()) {
-				Profile profile = dbHandler.getProfile(c.getInt(0), false);
-				if (profile != null && profile.getStatus() != null) {
-					profiles.add(profile);
-				}
-			}
-		} finally {
-			c.close();
-		}
-		return profiles;
 	}
 
 	private void openSetScreen(Profile profile) {

@@ -756,7 +756,8 @@ public class SentList extends BaseActivity {
             if (Log.IS_LOG) {
                 Log.i("CustomProgressListener", "onFinish errorCode=" + errorCode + " msg=" + msg);
             }
-    		// _activity is cleared in onDestroy, so a late finish callback does nothing.
+    		// The screen shown last clears _activity in onDestroy, so a late finish callback with no
+    		// screen left does nothing.
     		if (_activity == null) {
     			if (Log.IS_LOG) {
     			    Log.i("CustomProgressListener", "activity NULL.");

@@ -697,8 +697,8 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 			}
 			
 			// Sender statuses: a start at the current moment runs at once. A start in the past
-			// shows dialog 38 and leaves the profile inactive. A future start activates it for
-			// later.
+			// shows dialog 38, whose OK activates the profile at once; otherwise it stays
+			// inactive. A future start activates it for later.
 			if (statusType == 2 || statusType == 4) {
 				if (Utils.isNow(selectedProfile.getStartTimeStr(), selectedProfile.getStartTimeMillis(), now)) {
 					if (Log.IS_LOG) Log.i(TAG, "sender now = start -> run now");

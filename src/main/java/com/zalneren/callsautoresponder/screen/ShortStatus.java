@@ -47,8 +47,8 @@ public class ShortStatus extends BaseActivity {
 		Button cancelBtn = (Button) findViewById(R.id.btn_cancel);
 		final int active_profile_id = StatusHandler
 				.getCurrentRespProfileId(_context);
-		// -1 means no active profile. The first app screen opens, no refresh is scheduled, and the
-		// buttons get no listeners.
+		// -1 means no active profile. The first app screen opens, no refresh is scheduled, the
+		// buttons get no listeners and this screen closes.
 		if (active_profile_id == -1) {
 			CallsAutoresponderApplication.openFirstAppScreen(_context);
 			finish();

@@ -13,16 +13,8 @@ public class CustomEditText extends EditText {
 
 	private OnBackKeyListener onBackKeyListener;
 
-	public CustomEditText(Context context) {
-		super(context);
-	}
-
 	public CustomEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CustomEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setOnBackKeyListener(OnBackKeyListener listener) {

@@ -13,16 +13,8 @@ public class CustomSpinner extends Spinner {
 
 	private OnEmptyClickListener onEmptyClickListener;
 
-	public CustomSpinner(Context context) {
-		super(context);
-	}
-
 	public CustomSpinner(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CustomSpinner(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setOnEmptyClickListener(OnEmptyClickListener listener) {
