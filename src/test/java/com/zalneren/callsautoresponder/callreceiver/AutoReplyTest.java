@@ -1,5 +1,6 @@
 package com.zalneren.callsautoresponder.callreceiver;
 
+import static com.zalneren.callsautoresponder.callreceiver.PhoneTestSupport.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,26 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.ISms;
-import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.SendingMmsMessage;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
-import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
-import com.zalneren.callsautoresponder.response.SendMmsService;
-import com.zalneren.callsautoresponder.response.SendSmsService;
 import com.zalneren.stubs.contacts.ContactsProvider;
-import com.zalneren.stubs.mms.MmsTransactionService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,14 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.lang.reflect.Proxy;
-
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -66,44 +52,19 @@ public class AutoReplyTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-		// The phone's SMS service, which Robolectric lacks: subscription 1 is the default SIM.
-		final Binder binder = new Binder();
-		ISms isms = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
-				(proxy, method, args) -> method.getReturnType() == IBinder.class ? binder
-						: method.getReturnType() == int.class ? (Object) 1
-								: method.getReturnType() == boolean.class ? (Object) false : null);
-		binder.attachInterface(isms, ISms.class.getName());
-		ShadowServiceManager.addBinderService("isms", ISms.class, isms);
-		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		PhoneTestSupport.installSmsService();
 		db = DbHandler.getInstance(app);
 		statusId = newStatus(1, "In a meeting", "");
-		profileId = newProfile(statusId, 1);
+		profileId = LifeTestSupport.workingProfile(app, statusId, 1);
 		SettingsHandler.getInstance(app).saveInSettings("current_profile_id", profileId, true);
 		settings = new SettingsHandler.Data();
 		saveSettings();
-	}
-
-	/** Adds a contact to the phone; returns its lookup key. */
-	private String contact(String name, String phone) {
-		ContactsHandler contacts = ContactsHandler.getInstance(app);
-		contacts.createContactInGroup(name, "", phone, null, null);
-		return contacts.getLookupByPhoneNumber(phone);
 	}
 
 	private int newStatus(int type, String text, String keywords) {
 		int id = (int) db.getStatusesTbl().createNewStatus("Status " + type, type);
 		int msgId = (int) db.getMessagesTbl().insertMessage(1, text, id);
 		db.getStatusesTbl().updateStatus(id, "Status " + type, msgId, keywords, -1, false, false, false, false, false);
-		return id;
-	}
-
-	private int newProfile(int status, int type) {
-		Profile profile = new Profile();
-		profile.setStatusId(status);
-		profile.setStatusType(type);
-		int id = (int) db.getProfilersTbl().createNewProfile(app, profile);
-		db.getProfilersTbl().setActive(id, true);
-		db.getProfilersTbl().setWorking(id, true);
 		return id;
 	}
 
@@ -124,40 +85,9 @@ public class AutoReplyTest {
 		runServices();
 	}
 
-	/** Services that work on their own thread and stop themselves when done. */
-	private static final List<String> ASYNC_SERVICES = Arrays.asList(SendSmsService.class.getName(),
-			SendMmsService.class.getName(), MmsTransactionService.class.getName());
-
 	/** Runs the started services until none is left; returns the last ACTION_FINISHED seen, if any. */
 	private Intent runServices() throws Exception {
-		Intent next;
-		Intent finished = null;
-		while ((next = shadowOf(app).getNextStartedService()) != null) {
-			String name = next.getComponent().getClassName();
-			if (name.equals(StatusHandler.class.getName())) {
-				if (StatusHandler.ACTION_FINISHED.equals(next.getAction())) {
-					finished = next;
-					continue;
-				}
-				Robolectric.buildIntentService(StatusHandler.class, next).create().get().onHandleIntent(next);
-			} else if (name.equals(SenderService.class.getName())) {
-				Robolectric.buildIntentService(SenderService.class, next).create().get().onHandleIntent(next);
-			} else if (ASYNC_SERVICES.contains(name)) {
-				ServiceController<? extends Service> service = Robolectric
-						.buildService(Class.forName(name).asSubclass(Service.class), next).create().startCommand(0, 1);
-				for (int i = 0; i < 300 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-					Thread.sleep(50);
-				}
-				service.destroy();
-				shadowOf(Looper.getMainLooper()).idle();
-				ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-				if (sms.getLastSentTextMessageParams() != null) {
-					sent.add(sms.getLastSentTextMessageParams());
-					sms.clearLastSentTextMessageParams();
-				}
-			}
-		}
-		return finished;
+		return PhoneTestSupport.runServices(app, sent);
 	}
 
 	/** The radio reports the SMS sent: the app's SMS_SENT receiver gets the result. */
@@ -265,7 +195,7 @@ public class AutoReplyTest {
 	public void keywordSmsGetsKeywordReply() throws Exception {
 		SettingsHandler.getInstance(app).saveInSettings("current_profile_id", -1, true);
 		SettingsHandler.getInstance(app).saveInSettings("has_keywords", true, true);
-		newProfile(newStatus(3, "Prices: see site", "PRICE, info"), 3);
+		LifeTestSupport.workingProfile(app, newStatus(3, "Prices: see site", "PRICE, info"), 3);
 
 		StatusHandler.smsAction(app, "+12025550104", " Info ");
 		runServices();
@@ -278,9 +208,9 @@ public class AutoReplyTest {
 	@Test
 	public void senderSendsOneSmsPerListContactAndFinishesTheRun() throws Exception {
 		int senderStatus = newStatus(2, "Party at 8", "");
-		db.getContactListsTbl().insertContactToList(senderStatus, 3, contact("Ann", "+12025550111"), "Ann");
-		db.getContactListsTbl().insertContactToList(senderStatus, 3, contact("Bob", "+12025550112"), "Bob");
-		int senderProfile = newProfile(senderStatus, 2);
+		db.getContactListsTbl().insertContactToList(senderStatus, 3, contact(app, "Ann", "+12025550111"), "Ann");
+		db.getContactListsTbl().insertContactToList(senderStatus, 3, contact(app, "Bob", "+12025550112"), "Bob");
+		int senderProfile = LifeTestSupport.workingProfile(app, senderStatus, 2);
 
 		SenderService.startSending(app, senderProfile, System.currentTimeMillis(), "");
 		runServices();
@@ -311,32 +241,12 @@ public class AutoReplyTest {
 		assertEquals("+12025550170", sent.get(0).getDestinationAddress());
 	}
 
-	/**
-	 * StatusHandler handles one call or SMS; returns the text of the reply it queued, or null. The
-	 * reply itself is not sent here.
-	 */
-	private String reply(String action, String number) {
-		Intent intent = new Intent(app, StatusHandler.class).setAction(action).putExtra("phone_number", number)
-				.putExtra("message_text", "hello");
-		Robolectric.buildIntentService(StatusHandler.class, intent).create().get().onHandleIntent(intent);
-		String text = null;
-		Intent next;
-		while ((next = shadowOf(app).getNextStartedService()) != null) {
-			if (next.getComponent().getClassName().equals(SendSmsService.class.getName())) {
-				SendingMmsMessage row = db.getSendingMessagesTbl()
-						.getSendingMmsMessageById(next.getLongExtra("sending_id", -1));
-				text = db.getMessagesTbl().getMessageById(row.getMessageId()).getMessageText();
-			}
-		}
-		return text;
-	}
-
 	private String call(String number) {
-		return reply(StatusHandler.ACTION_ON_MISSED_CALL, number);
+		return PhoneTestSupport.queuedReply(app, StatusHandler.ACTION_ON_MISSED_CALL, number);
 	}
 
 	private String sms(String number) {
-		return reply(StatusHandler.ACTION_ON_SMS, number);
+		return PhoneTestSupport.queuedReply(app, StatusHandler.ACTION_ON_SMS, number);
 	}
 
 	@Test
@@ -364,9 +274,9 @@ public class AutoReplyTest {
 
 	@Test
 	public void rulesOnContactsAndLists() {
-		contact("Ann", "+12025550111");
-		db.getContactListsTbl().insertContactToList(statusId, 1, contact("Cy", "+12025550113"), "Cy");
-		long friend = db.getContactListsTbl().insertContactToList(statusId, 2, contact("Bob", "+12025550112"), "Bob");
+		contact(app, "Ann", "+12025550111");
+		db.getContactListsTbl().insertContactToList(statusId, 1, contact(app, "Cy", "+12025550113"), "Cy");
+		long friend = db.getContactListsTbl().insertContactToList(statusId, 2, contact(app, "Bob", "+12025550112"), "Bob");
 		db.getContactListsTbl().assignMessage(friend, (int) db.getMessagesTbl().insertMessage(1, "Hi Bob", statusId));
 
 		settings.onlyContacts = true;

@@ -16,7 +16,7 @@ import java.util.Calendar;
 
 /**
  * What the status lifecycle tests share: StatusHandler run as the system runs it, and profiles
- * with a fixed time window.
+ * with a fixed time window or working now.
  */
 public final class LifeTestSupport {
 
@@ -81,6 +81,18 @@ public final class LifeTestSupport {
 		setWindow(profile, start, end);
 		DbHandler.getInstance(app).getProfilersTbl().save(app, profile);
 		return profile;
+	}
+
+	/** A saved profile of the status, active and working now; returns its id. */
+	public static int workingProfile(Application app, int statusId, int type) {
+		Profile profile = new Profile();
+		profile.setStatusId(statusId);
+		profile.setStatusType(type);
+		DbHandler db = DbHandler.getInstance(app);
+		int id = (int) db.getProfilersTbl().createNewProfile(app, profile);
+		db.getProfilersTbl().setActive(id, true);
+		db.getProfilersTbl().setWorking(id, true);
+		return id;
 	}
 
 	public static void setWindow(Profile profile, long start, long end) {

@@ -1,25 +1,22 @@
 package com.zalneren.callsautoresponder.db;
 
+import static com.zalneren.callsautoresponder.callreceiver.PhoneTestSupport.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 
+import com.zalneren.callsautoresponder.callreceiver.PhoneTestSupport;
 import com.zalneren.callsautoresponder.callreceiver.SenderService;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.SendingMmsMessage;
 import com.zalneren.callsautoresponder.data.SentData;
 import com.zalneren.callsautoresponder.data.Status;
+import com.zalneren.stubs.contacts.ContactsProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,50 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DbHandlerTest {
 
-	/** The phone's contacts, for the test: the number of lookup key K is "+1555" + K. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(projection);
-			if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString()) && args != null) {
-				c.addRow(new Object[] { "+1555" + args[0] });
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
 	private Application app;
 	private DbHandler db;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		db = DbHandler.getInstance(app);
 	}
 
@@ -138,17 +98,17 @@ public class DbHandlerTest {
 		int statusId = (int) db.getStatusesTbl().createNewStatus("News", 2);
 		int msgId = (int) db.getMessagesTbl().insertMessage(1, "sale", statusId);
 		db.getStatusesTbl().updateStatus(statusId, "News", msgId, "", -1, false, false, false, false, false);
-		db.getContactListsTbl().insertContactToList(statusId, 3, "A", "Ann");
-		db.getContactListsTbl().insertContactToList(statusId, 3, "B", "Bob");
-		db.getContactListsTbl().insertContactToList(statusId, 1, "C", "Cat");
+		db.getContactListsTbl().insertContactToList(statusId, 3, contact(app, "Ann", "+12025550101"), "Ann");
+		String bob = contact(app, "Bob", "+12025550102");
+		db.getContactListsTbl().insertContactToList(statusId, 3, bob, "Bob");
+		db.getContactListsTbl().insertContactToList(statusId, 1, contact(app, "Cat", "+12025550103"), "Cat");
 		Profile profile = new Profile();
 		profile.setStatus(db.getStatus(statusId, false));
 		profile.setRunId(4);
 		int profileId = (int) db.getProfilersTbl().createNewProfile(app, profile);
 
 		SenderService.startSending(app, profileId, 0, "");
-		Intent intent = shadowOf(app).getNextStartedService();
-		Robolectric.buildIntentService(SenderService.class, intent).create().handleIntent();
+		PhoneTestSupport.runNextService(app, SenderService.class);
 
 		// the sent list's details rows, as SentList reads them
 		Cursor c = db.getDb().rawQuery(SentListContentProvider.DETAILS_SQL,
@@ -157,8 +117,8 @@ public class DbHandlerTest {
 		assertTrue(c.moveToLast());
 		SentData data = db.getSentData(c, true);
 		c.close();
-		assertEquals("+1555B", data.getPhoneNumber());
-		assertEquals("B", data.getContactLookup());
+		assertEquals("+12025550102", data.getPhoneNumber());
+		assertEquals(bob, data.getContactLookup());
 		assertEquals("sale", data.getSentText());
 		assertEquals(1, data.getStatus());
 		assertEquals(4, data.getRunId());

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalneren.callsautoresponder.callreceiver.PhoneTestSupport;
 import com.zalneren.callsautoresponder.data.ContactGroupData;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponder.service.AddContactGroupIntentService;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -92,14 +92,8 @@ public class GroupContactsActivityTest {
 		return rows;
 	}
 
-	private void runContactsService() throws Exception {
-		Intent intent = shadowOf(app).getNextStartedService();
-		assertEquals(AddContactGroupIntentService.class.getName(), intent.getComponent().getClassName());
-		AddContactGroupIntentService service = Robolectric.buildService(AddContactGroupIntentService.class, intent)
-				.create().get();
-		Method handle = AddContactGroupIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		handle.setAccessible(true);
-		handle.invoke(service, intent);
+	private void runContactsService() {
+		PhoneTestSupport.runNextService(app, AddContactGroupIntentService.class);
 		idle();
 	}
 

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalneren.callsautoresponder.callreceiver.PhoneTestSupport;
 import com.zalneren.callsautoresponder.data.ContactData;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
@@ -35,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalizedContactListTest {
@@ -194,17 +194,13 @@ public class PersonalizedContactListTest {
 	}
 
 	/** Runs the contacts service's next queued request, as the worker thread would. */
-	private void runContactsService() throws Exception {
+	private void runContactsService() {
 		Intent intent;
 		do {
 			intent = shadowOf(app).getNextStartedService();
 			assertNotNull(intent);
 		} while (!intent.getComponent().getClassName().equals(AddContactGroupIntentService.class.getName()));
-		AddContactGroupIntentService service = Robolectric.buildService(AddContactGroupIntentService.class, intent)
-				.create().get();
-		Method handle = AddContactGroupIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		handle.setAccessible(true);
-		handle.invoke(service, intent);
+		PhoneTestSupport.runIntentService(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

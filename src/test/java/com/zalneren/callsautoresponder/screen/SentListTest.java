@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.zalneren.callsautoresponder.callreceiver.PhoneTestSupport;
 import com.zalneren.callsautoresponder.callreceiver.SenderService;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
@@ -44,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -107,12 +106,6 @@ public class SentListTest {
 		return false;
 	}
 
-	private static void handle(IntentService service, Intent intent) throws Exception {
-		Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		m.setAccessible(true);
-		m.invoke(service, intent);
-	}
-
 	private int status(long id) {
 		Cursor c = DbHandler.getInstance(app).getDb().rawQuery(
 				"select status, error_type from sending_mms_v2 where _id=?", new String[] { String.valueOf(id) });
@@ -156,14 +149,8 @@ public class SentListTest {
 		ListView list = rows(summary, 1);
 		assertTrue(contextSelect(summary, list, 0, 0, R.string.resend_error_messages));
 
-		Intent toHandler = shadowOf(app).getNextStartedService();
-		assertEquals(StatusHandler.ACTION_RESEND, toHandler.getAction());
-		StatusHandler handler = Robolectric.buildService(StatusHandler.class, toHandler).create().get();
-		handle(handler, toHandler);
-
-		Intent toSender = shadowOf(app).getNextStartedService();
-		assertEquals(SenderService.class.getName(), toSender.getComponent().getClassName());
-		handle(Robolectric.buildService(SenderService.class, toSender).create().get(), toSender);
+		assertEquals(StatusHandler.ACTION_RESEND, PhoneTestSupport.runNextService(app, StatusHandler.class).getAction());
+		PhoneTestSupport.runNextService(app, SenderService.class);
 
 		assertEquals(1 * 10 - 1, status(failedId));
 		assertEquals(2 * 10, status(sentId));
@@ -211,7 +198,7 @@ public class SentListTest {
 		summaryCtrl.pause().resume();
 		Dialog progress = shadowOf(summary).getDialogById(23);
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-		handle(Robolectric.buildService(ExportLogsIntentService.class, toExport).create().get(), toExport);
+		PhoneTestSupport.runIntentService(toExport);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ExportLogsIntentService.isInProgress());
 		// removeDialog dismisses it on a device; Robolectric's shadow only forgets the id.

@@ -26,11 +26,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.callreceiver.LifeTestSupport;
+import com.zalneren.callsautoresponder.callreceiver.PhoneTestSupport;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
-import com.zalneren.callsautoresponder.data.SendingMmsMessage;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
-import com.zalneren.callsautoresponder.response.SendSmsService;
 import com.zalneren.callsautoresponder.service.DynamicMenuService;
 import com.zalneren.callsautoresponder.utils.APNHelper;
 import com.zalneren.callsautoresponderlib.R;
@@ -93,19 +92,7 @@ public class SettingsTest {
 
 	/** StatusHandler handles one call or SMS; returns the text of the reply it queued, or null. */
 	private String reply(String action, String number) {
-		clearStartedServices(app);
-		Intent intent = new Intent(app, StatusHandler.class).setAction(action).putExtra("phone_number", number)
-				.putExtra("message_text", "hello");
-		Robolectric.buildIntentService(StatusHandler.class, intent).create().handleIntent();
-		String text = null;
-		Intent next;
-		while ((next = shadowOf(app).getNextStartedService()) != null) {
-			if (next.getComponent().getClassName().equals(SendSmsService.class.getName())) {
-				SendingMmsMessage row = db.getSendingMessagesTbl().getSendingMmsMessageById(next.getLongExtra("sending_id", -1));
-				text = db.getMessagesTbl().getMessageById(row.getMessageId()).getMessageText();
-			}
-		}
-		return text;
+		return PhoneTestSupport.queuedReply(app, action, number);
 	}
 
 	@Test
@@ -266,8 +253,7 @@ public class SettingsTest {
 			click(screen, R.id.btn_apn_search);
 			idle();
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.apnSearchGauge).getVisibility());
-			Intent load = shadowOf(app).getNextStartedService();
-			Robolectric.buildIntentService(DynamicMenuService.class, load).create().handleIntent();
+			PhoneTestSupport.runNextService(app, DynamicMenuService.class);
 			idle();
 
 			assertEquals(View.GONE, screen.findViewById(R.id.apnSearchGauge).getVisibility());

@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
+import com.zalneren.callsautoresponder.callreceiver.PhoneTestSupport;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.db.DbHandler;
@@ -26,7 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,20 +67,17 @@ public class ServerTest {
 		server.stop();
 	}
 
+	/** The services that talk to the server. */
+	private static final List<String> SERVER_SERVICES = Arrays.asList(ServerRequestService.class.getName(),
+			DynamicMenuService.class.getName(), UpdateService.class.getName());
+
 	/** Runs the services the code started, as the system would. */
 	private void runStartedServices() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			String cls = intent.getComponent().getClassName();
-			IntentService service = cls.equals(ServerRequestService.class.getName())
-					? Robolectric.buildIntentService(ServerRequestService.class, intent).create().get()
-					: cls.equals(DynamicMenuService.class.getName())
-					? Robolectric.buildIntentService(DynamicMenuService.class, intent).create().get()
-					: cls.equals(UpdateService.class.getName())
-					? Robolectric.buildIntentService(UpdateService.class, intent).create().get() : null;
-			if (service instanceof ServerRequestService) ((ServerRequestService) service).onHandleIntent(intent);
-			if (service instanceof DynamicMenuService) ((DynamicMenuService) service).onHandleIntent(intent);
-			if (service instanceof UpdateService) ((UpdateService) service).onHandleIntent(intent);
+			if (SERVER_SERVICES.contains(intent.getComponent().getClassName())) {
+				PhoneTestSupport.runIntentService(intent);
+			}
 		}
 	}
 
