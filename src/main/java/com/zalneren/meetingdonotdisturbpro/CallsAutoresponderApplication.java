@@ -210,7 +210,8 @@ public class CallsAutoresponderApplication extends Application {
 	}
 
 	public static Class<?> getFirstAppActivityClass(Context context) {
-		return MainActivity.class;
+		return SettingsHandler.getInstance(context).getBooleanFromSettings("use_profiles_list_as_home", false)
+				? getActivateProfileClass(context) : MainActivity.class;
 	}
 
 	public static void openFirstAppScreen(Context context) {

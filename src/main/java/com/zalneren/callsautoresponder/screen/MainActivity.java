@@ -72,6 +72,12 @@ public class MainActivity extends BaseActivity {
             finish();
             return;
         }
+        // As the launcher, opens the first app screen instead when another screen was chosen as home.
+        if (CallsAutoresponderApplication.getFirstAppActivityClass(_context) != MainActivity.class) {
+            CallsAutoresponderApplication.openFirstAppScreen(this);
+            finish();
+            return;
+        }
 
         setContentView(getLayoutResId());
 

@@ -323,10 +323,16 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 				5)) {
 			
 			RemoveAddsDialog dialogFrag = new RemoveAddsDialog();
+			// Shown once the pager has added its pages, so that its target fragment is attached.
 			// The result carries REQUEST_CODE_REMOVE_ADDS_DIALOG, which onActivityResult routes to
 			// onRemoveAddsDialogClicked.
-			dialogFrag.setTargetFragment(getCurrentFragment(), REQUEST_CODE_REMOVE_ADDS_DIALOG);
-			dialogFrag.show(getSupportFragmentManager(), "remove_adds_dialog");
+			viewPager.post(new Runnable() {
+				@Override
+				public void run() {
+					dialogFrag.setTargetFragment(getCurrentFragment(), REQUEST_CODE_REMOVE_ADDS_DIALOG);
+					dialogFrag.show(getSupportFragmentManager(), "remove_adds_dialog");
+				}
+			});
 		}
 	}
 	

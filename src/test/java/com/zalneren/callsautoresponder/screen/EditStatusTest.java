@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -39,12 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditStatusTest {
@@ -270,6 +273,20 @@ public class EditStatusTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(app.getString(R.string.apn_config_miss), dialogMessage());
 		assertNull(shadowOf(editor).getNextStartedActivityForResult());
+
+		// With an APN but no storage permission the button asks for the one the manifest declares;
+		// Allow opens the chooser.
+		new APNHelper.Apn("http://mmsc.example", "", "").saveInSettings(settings);
+		click(editor, R.id.add_attachment);
+		ShadowActivity.PermissionsRequest asked = shadowOf(editor).getLastRequestedPermission();
+		String[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions;
+		assertTrue(Arrays.asList(declared).containsAll(Arrays.asList(asked.requestedPermissions)));
+		shadowOf(app).grantPermissions(asked.requestedPermissions);
+		editor.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals(AttachmentsChooser.class.getName(),
+				shadowOf(editor).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
 		enableMms();
 		edit(editor, R.id.assign_msg).setText("");

@@ -97,4 +97,16 @@ public class MainActivityTest {
 		assertEquals(GroupChooser.class.getName(), next.getComponent().getClassName());
 		assertNull(next.getExtras());
 	}
+
+	@Test
+	public void launcherOpensTheProfilesScreenWhileItIsChosenAsHome() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		settings.saveInSettings("use_profiles_list_as_home", true, true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		assertTrue(main.isFinishing());
+		assertEquals(SetProfile.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		settings.saveInSettings("use_profiles_list_as_home", false, true);
+		assertFalse(Robolectric.buildActivity(MainActivity.class, launch).setup().get().isFinishing());
+	}
 }

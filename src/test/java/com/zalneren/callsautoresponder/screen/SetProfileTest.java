@@ -2,6 +2,7 @@ package com.zalneren.callsautoresponder.screen;
 
 import static com.zalneren.callsautoresponder.callreceiver.LifeTestSupport.minutesFromNow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.callreceiver.LifeTestSupport;
+import com.zalneren.callsautoresponder.data.MenuData;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
+import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponderlib.R;
 
@@ -24,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetProfileTest {
@@ -72,5 +80,50 @@ public class SetProfileTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getAdapter().getCount());
 		controller.pause().stop().destroy();
+	}
+
+	/**
+	 * Opens the profiles screen again and again until the remove-ads dialog is due, then picks the
+	 * radio button and presses the dialog's positive button.
+	 */
+	private SetProfile chooseInRemoveAdsDialog(int radioId) {
+		for (int opening = 0; opening < 10; opening++) {
+			ActivityController<SetProfile> controller = Robolectric.buildActivity(SetProfile.class).setup();
+			shadowOf(Looper.getMainLooper()).idle();
+			DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager()
+					.findFragmentByTag("remove_adds_dialog");
+			if (dialog != null) {
+				assertFalse(controller.get().isFinishing());
+				shadowOf(app).clearNextStartedActivities();
+				dialog.getDialog().findViewById(radioId).performClick();
+				((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return controller.get();
+			}
+			controller.pause().stop().destroy();
+		}
+		throw new AssertionError("the remove-ads dialog never showed");
+	}
+
+	/**
+	 * On its due opening the remove-ads dialog shows; "upgrade" runs billing (not bought), and on
+	 * a later due opening "invite" shares the app.
+	 */
+	@Test
+	public void removeAdsDialogShowsWhenDueAndHandsOnItsChoice() {
+		SettingsHandler.getInstance(app).saveInSettings("first_run", false, true);
+		SettingsHandler.getInstance(app).saveInSettings("hamper_dlg", true, true);
+		DbHandler.getInstance(app).getMenuTbl()
+				.saveMenu(Arrays.asList(new MenuData(1, "remove.ads", "Remove ads", "remove.ads")));
+		SetProfile screen = chooseInRemoveAdsDialog(R.id.radioButton1);
+		AlertDialog shown = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager()
+				.findFragmentByTag("alertdialog")).getDialog();
+		assertEquals(app.getString(R.string.billing_removeads_failed),
+				((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+		assertFalse(UiConst.getIsAdsRemoved(app));
+
+		Intent invite = shadowOf(chooseInRemoveAdsDialog(R.id.radioButton2)).getNextStartedActivity()
+				.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, invite.getAction());
 	}
 }
