@@ -81,6 +81,7 @@ public class StatusHandler extends IntentService {
     private Context _context;
     private VibrationControl vibrationControl;
     private RingerVolumeControl ringerVolumeControl;
+    private HandlerThread thread;
     private static SettingsHandler settingsHandler;
     private int concurrentRingerVolume = -1;
     private int concurrentNotifVolume = -1;
@@ -107,7 +108,7 @@ public class StatusHandler extends IntentService {
         // service.
         _context = getApplicationContext();
 
-        HandlerThread thread = new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND);
+        thread = new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
         dbHandler = DbHandler.getInstance(_context);
@@ -335,7 +336,7 @@ public class StatusHandler extends IntentService {
             updateSettings(oldNeedSilent, oldNeedVibrateOff);
         } else if (ACTION_UPDATE_PROFILE.equals(action)) {
             int profileId = intent.getIntExtra("profile_id", -1);
-            if (profileId != -1 && currentRespProfile.getId() == profileId) {
+            if (profileId != -1 && currentRespProfileId == profileId) {
                 currentRespProfile = dbHandler.getProfile(profileId, false);
             }
         }
@@ -695,6 +696,7 @@ public class StatusHandler extends IntentService {
         if (Log.IS_LOG) {
         	Log.i(TAG, "StatusHandlerService onDestroy");
         }
+        thread.quit();
         super.onDestroy();
     }
 

@@ -66,8 +66,8 @@ public class Profile {
     }
 
     /**
-     * The _repeatOn array is shared with p, not copied, so changing a day on either profile
-     * changes both.
+     * The _repeatOn array is copied, so changing a day on either profile leaves the other as it
+     * is.
      */
     public Profile(Profile p){
         _id = p._id;
@@ -80,7 +80,7 @@ public class Profile {
         _isActive = p._isActive;
         _hasAlarm = p._hasAlarm;
         _repeateWeekly = p._repeateWeekly;
-        _repeatOn = p._repeatOn;
+        _repeatOn = p._repeatOn.clone();
         _repeatMonthly = p._repeatMonthly;
         _repeatYearly = p._repeatYearly;
         _workingNow = p._workingNow;

@@ -29,7 +29,7 @@ public class UiUtils {
 	
 	/**
 	 * Until the constructor runs this holds a resource id, not a color. The constructor replaces
-	 * it with the resolved accent color.
+	 * it with the resolved accent color, or black when the accent cannot be resolved.
 	 */
 	int coosedWeekDayColor = R.color.black;
 	Context _context;
@@ -47,7 +47,7 @@ public class UiUtils {
 			coosedWeekDayColor = r.getColor(R.color.apptheme_color_accent);
 			
 		} catch (Resources.NotFoundException e) {
-			coosedWeekDayColor = R.color.black;
+			coosedWeekDayColor = _context.getResources().getColor(R.color.black);
 		}	
 	
 	
@@ -76,9 +76,8 @@ public class UiUtils {
 		daysOfWeeks[day].setTextColor(resColorId);
 		if(repeateWeekly){
 			daysOfWeeks[day].setTypeface(Typeface.DEFAULT_BOLD);
-			// Selecting sets the paint flags to the underline flag alone. Deselecting clears only
-			// the underline bit and keeps the other flags.
-			daysOfWeeks[day].setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+			// Selecting adds the underline bit and deselecting clears it; the other flags stay.
+			daysOfWeeks[day].setPaintFlags(daysOfWeeks[day].getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		} else {
 			daysOfWeeks[day].setTypeface(Typeface.DEFAULT);
 			daysOfWeeks[day].setPaintFlags(daysOfWeeks[day].getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);

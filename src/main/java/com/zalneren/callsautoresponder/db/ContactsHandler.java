@@ -513,7 +513,7 @@ public class ContactsHandler {
 				Contacts.DISPLAY_NAME, null, null, null), null };
 	}
 
-	private static String csvField(String value) {
+	static String csvField(String value) {
 		if (value == null) {
 			return "";
 		}

@@ -946,23 +946,25 @@ public class SendingMessagesTbl {
 		String keyword = cursor.getString(8);
 		String displayName = ContactsHandler.getInstance(_context).getContactDisplayNameByPhoneNumber(phoneNumber);
 
-		// {datetime},{contact name},{phone number},{keyword},{status}
+		// {datetime},{contact name},{phone number},{keyword},{status}. A name or keyword with a
+		// comma or quote is quoted, so it stays one column.
 		buf.append(sdf.format(new Date(startTime))).append(",");
 		if (!TextUtils.isEmpty(displayName)) {
-			buf.append(displayName);
+			buf.append(ContactsHandler.csvField(displayName));
 		}
 		buf.append(",");
 		buf.append(phoneNumber).append(",");
-		buf.append(keyword == null ? "" : keyword).append(",");
+		buf.append(ContactsHandler.csvField(keyword)).append(",");
 		buf.append(UiUtils.getSendingStatusText(_context, sendingStatus));
 	}
 
 	/**
 	 * Indexes follow GENERAL_LOG_SQL. The output order (status, start, end, sent, error, sending)
-	 * differs from the cursor order, and null counts are written as 0.
+	 * differs from the cursor order, and null counts are written as 0. The status name is quoted
+	 * like the details' fields.
 	 */
 	protected void getGeneralLogData(Cursor cursor, StringBuilder buf, SimpleDateFormat sdf) {
-		buf.append(cursor.getString(2)).append(",");
+		buf.append(ContactsHandler.csvField(cursor.getString(2))).append(",");
 		long startTime = cursor.getLong(8);
 		long endTime = cursor.getLong(9);
 		buf.append(sdf.format(new Date(startTime))).append(",");

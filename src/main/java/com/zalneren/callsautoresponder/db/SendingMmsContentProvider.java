@@ -43,7 +43,7 @@ public class SendingMmsContentProvider extends ContentProvider {
         }
         String where = "";
         if (uriMatcher.match(uri) == SINGLE_ROW) {
-            where = new StringBuilder(TextUtils.isEmpty(selection) ? "" : selection).
+            where = new StringBuilder(TextUtils.isEmpty(selection) ? "" : "(" + selection + ")").
                     append(TextUtils.isEmpty(selection) ? "" : " AND ").
                     append("_id").
                     append(" = ").

@@ -66,7 +66,7 @@ public class LocationHandler {
         
         Log.i(TAG, "getLocationCountry return " + country);
         
-    	return (country != null ? country.toLowerCase() : null);
+    	return (country != null ? country.toLowerCase(Locale.ROOT) : null);
     }
     
     

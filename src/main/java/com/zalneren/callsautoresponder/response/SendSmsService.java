@@ -92,8 +92,9 @@ public class SendSmsService extends PriorityIntentService {
 
 	/**
 	 * A row is sent only when its status is 1. A missing row or any other status returns without
-	 * touching the table. After a send attempt the thread sleeps getSmsSentInterval() (3000 ms) to
-	 * space out queued sends. The early returns skip that pause.
+	 * touching the table; a row whose profile is gone is marked failed. After a send attempt the
+	 * thread sleeps getSmsSentInterval() (3000 ms) to space out queued sends. The early returns
+	 * skip that pause.
 	 */
 	protected void send(long sendingId, String fromNumber) {
 		if(Log.IS_LOG){
@@ -115,6 +116,7 @@ public class SendSmsService extends PriorityIntentService {
 				if (Log.IS_LOG) {
 					Log.i(TAG, "sendSms NULL profile. Return.");
 				}
+				setErrorStatus(dbHandler, sendingId);
 				return;
 			}
 
@@ -341,8 +343,10 @@ public class SendSmsService extends PriorityIntentService {
         Intent deliveredIntent = new Intent(ACTION_SMS_DELIVERED);
         deliveredIntent.putExtra("messageid", sendingId);
         
-        // The same delivered PendingIntent, with request code 0, is added for every part.
-        PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0, deliveredIntent, 0); 
+        // The same delivered PendingIntent is added for every part. Its request code comes from the
+        // id string, so each sending id gets its own PendingIntent with its own messageid.
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(context, String.valueOf(sendingId).hashCode(),
+        		deliveredIntent, 0); 
                 
         for(int i = 0; i < msgs.size(); i++){
         	sentPI = createMutipartPendingIntent(context, sendingId, i);

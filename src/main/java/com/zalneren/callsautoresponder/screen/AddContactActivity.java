@@ -120,20 +120,21 @@ public class AddContactActivity extends BaseActivity {
 		 */
 		private final ProgressDialog dialog = new ProgressDialog(AddContactActivity.this);
 
+		// Only the context is held weakly; the values are the task's own until it has run.
 		private WeakReference<Context> contextRef = null;
-		private WeakReference<String> firstNameRef = null;
-		private WeakReference<String> lastNameRef = null;
-		private WeakReference<String> mobPhoneRef = null;
-		private WeakReference<Long> groupIdRef = null;
-		private WeakReference<String> accountNameRef = null;
+		private final String firstName;
+		private final String lastName;
+		private final String mobilePhone;
+		private final long groupId;
+		private final String accountName;
 
 		CreateContactTask(Context context, String fName, String lName, String mPhone, long groupId, String accountName) {
 			contextRef = new WeakReference<Context>(context);
-			firstNameRef = new WeakReference<String>(fName);
-			lastNameRef = new WeakReference<String>(lName);
-			mobPhoneRef = new WeakReference<String>(mPhone);
-			groupIdRef = new WeakReference<Long>(groupId);
-			accountNameRef = new WeakReference<String>(accountName);
+			firstName = fName;
+			lastName = lName;
+			mobilePhone = mPhone;
+			this.groupId = groupId;
+			this.accountName = accountName;
 		}
 
 		@Override
@@ -146,12 +147,6 @@ public class AddContactActivity extends BaseActivity {
 		@Override
 		protected Boolean doInBackground(final Void... args) {
 			Context context = contextRef.get();
-			String firstName = firstNameRef.get();
-			String lastName = lastNameRef.get();
-			String mobilePhone = mobPhoneRef.get();
-			// groupId is boxed into a Long to fit the WeakReference holder.
-			Long groupId = groupIdRef.get();
-			String accountName = accountNameRef.get();
 
 			ContactsHandler contactsHandler = ContactsHandler.getInstance(context);
 			return contactsHandler.createContactInGroup(firstName, lastName, mobilePhone, groupId, accountName);

@@ -130,7 +130,7 @@ public class AttachmentsChooser extends BaseActivity {
 
     /**
      * Reads the DATA column of the first row of the URI's query. Returns null when the query gives
-     * no cursor.
+     * no cursor or no row.
      */
     public String getPath(Uri uri) {
         String path = null;
@@ -141,8 +141,9 @@ public class AttachmentsChooser extends BaseActivity {
 
         if (cursor != null) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(column_index);
+            }
         }
 
         return path;

@@ -453,6 +453,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	protected void dismissProgressDialog() {
+		// After a recreation the dialog shown before it comes back from the fragment manager.
+		if (mProgressDialog == null) {
+			mProgressDialog = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("progress_dialog");
+		}
 		if (mProgressDialog != null) {
 			mProgressDialog.dismissAllowingStateLoss();
 			mProgressDialog = null;

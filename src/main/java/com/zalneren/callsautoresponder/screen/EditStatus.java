@@ -57,8 +57,9 @@ import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.meetingdonotdisturbpro.CallsAutoresponderApplication;
 import com.zalneren.utils.Log;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 
 public abstract class EditStatus extends BaseActivity implements OnItemSelectedListener {
 	private static final String TAG = "EditStatus";
@@ -453,7 +454,7 @@ public abstract class EditStatus extends BaseActivity implements OnItemSelectedL
 	 * then text 1 " bye". Synchronized so two save tasks never write the same message's files at
 	 * once.
 	 */
-	private synchronized String saveMessageStringAndAttachments(int msgId, SpannableStringBuilder spannableText,
+	private synchronized String saveMessageStringAndAttachments(int msgId, final SpannableStringBuilder spannableText,
 			AttachmentImageSpan[] spans) {
 		if (Log.IS_LOG)
 			Log.i(TAG, "getMessageStringAndSaveAttachments spannableText=" + spannableText.toString() + " spans count="
@@ -469,6 +470,13 @@ public abstract class EditStatus extends BaseActivity implements OnItemSelectedL
 			int curIndex = 0;
 			int textNum = 0;
 			ArrayList<String> attFileNames = new ArrayList<String>();
+			// getSpans gives the spans in the order they were inserted; they are walked in text order.
+			Arrays.sort(spans, new Comparator<AttachmentImageSpan>() {
+				@Override
+				public int compare(AttachmentImageSpan a, AttachmentImageSpan b) {
+					return spannableText.getSpanStart(a) - spannableText.getSpanStart(b);
+				}
+			});
 			for (AttachmentImageSpan ais : spans) {
 				if (Log.IS_LOG)
 					Log.i(TAG, "next span " + ais);
@@ -1816,7 +1824,7 @@ public abstract class EditStatus extends BaseActivity implements OnItemSelectedL
 		private int _msg_id;
 		private String _statusName;
 		private String _message;
-		private WeakReference<SpannableStringBuilder> _spannableText;
+		private SpannableStringBuilder _spannableText;
 		private String _keywords;
 		private boolean _refresh;
 		private int _subscrId;
@@ -1837,7 +1845,7 @@ public abstract class EditStatus extends BaseActivity implements OnItemSelectedL
 			_msg_id = msg_id;
 			_statusName = statusName;
 			_message = message;
-			_spannableText = new WeakReference<SpannableStringBuilder>(spannableText);
+			_spannableText = spannableText;
 			_keywords = keywords;
 			_subscrId = subscrId;
 			_sendOptInCB = sendOptInCB;
@@ -1871,12 +1879,11 @@ public abstract class EditStatus extends BaseActivity implements OnItemSelectedL
 			if (!TextUtils.isEmpty(_message)) {
 				_dbHelper.getAttachmentsTbl().deleteAllAttachmentsByMessageId(_msg_id);
 				
-				// The editor text is held only weakly. If it has been collected, the task returns
+				// The task holds the editor text until it has run. Without it, the task returns
 				// false without updating the message or the status.
 				if (_spannableText == null) return false;
 				
-				SpannableStringBuilder spannableText = _spannableText.get();
-				if (spannableText == null) return false;
+				SpannableStringBuilder spannableText = _spannableText;
 				
 				if (Log.IS_LOG)
 					Log.i(TAG, "spannableText=" + spannableText.toString() + " length " + spannableText.length());

@@ -472,8 +472,10 @@ public class EditSubscriptionMessage extends BaseActivity implements AdapterView
 				} 
 				else
 				{
+					// The subscription being left is saved first, as when another one is selected.
 					// The returned id becomes the selection, so the reload below shows the new
 					// subscription.
+					saveData(false);
 					_subscription_id = _dbHelper.getSubscriptionsTbl().createNewSubscription(subscription_name);
 					initSubscriptions();
 				}

@@ -645,13 +645,15 @@ public class GroupContactsActivity extends ListSelectedActivity {
                 Log.i("DeleteContactsAsyncTask", "onPostExecute result=" + result);
             }
             // onFinishDeleting runs only on a successful, uncancelled delete, and only while the
-            // activity is still alive.
-            if (!isCancelled() && result) {
-                GroupContactsActivity activity = activityRef.get();
-                if (activity == null || activity.isFinishing()) {
-                    return;
-                }
+            // activity is still alive. Otherwise the progress shown for the delete is dismissed.
+            GroupContactsActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            if (!isCancelled() && result && !activity.isFinishing()) {
                 activity.onFinishDeleting();
+            } else {
+                activity.dismissProgressDialog();
             }
         }
     }

@@ -28,12 +28,12 @@ public class Help extends BaseActivity {
     private static final int PERMISSION_REQUEST_LOCATION = 10;
 
     protected void initialization(Bundle savedInstanceState) {
-        if (Log.IS_LOG) Log.i(TAG, "open help index " + index);
         Intent intent = getIntent();
 
         // A missing extra opens page 0. The index selects entries in both help arrays, so it must
         // be lower than the length of each.
         index = intent.getIntExtra("help_index", 0);
+        if (Log.IS_LOG) Log.i(TAG, "open help index " + index);
         isFirstStartHelp = intent.getBooleanExtra("first_start", false);
         _context = this;
 

@@ -181,7 +181,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 					Resources res = _context.getResources();
 					String[] pkgs = res.getStringArray(R.array.hamper_app_pkgs);
 					String[] messages = res.getStringArray(R.array.hamper_app_msgs);
-					StringBuilder pkgsNames = new StringBuilder();
+					pkgsNames = new StringBuilder();
 	
 					StringBuilder warningStrBuf = new StringBuilder();
 					warningStrBuf.append(getString(R.string.hamper_app_desc));
@@ -192,7 +192,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 						int index = hamperIds.get(i);
 						warningStrBuf.append(messages[index]);
 						warningStrBuf.append("\n");
-						pkgsNames.append(pkgs[i]);
+						pkgsNames.append(pkgs[index]);
 						pkgsNames.append(";");
 					}
 	
@@ -461,7 +461,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 	public void refresh() {
 		// Does nothing before setupViewPager or after onDestroy.
 		if (viewPager != null) {
-			for (int i = 0; i < viewPager.getChildCount(); i++) {
+			for (int i = 0; i < adapter.getCount(); i++) {
 				ProfileFragment profileFragment = adapter.getItem(i);
 				if (profileFragment != null) {
 					profileFragment.refresh();

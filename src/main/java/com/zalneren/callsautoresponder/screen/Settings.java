@@ -881,10 +881,13 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 
 		// Read the stored row before it is overwritten, because the old silent and vibrate values
 		// are needed once the new data has been saved. A profile with no row of its own falls back
-		// to the shared -10 row.
+		// to the shared -10 row, and with no row at all to the older settings, as on loading.
 		SettingsHandler.Data oldData = dbHandler.getSettingsTbl().getData(profileId);
 		if (oldData == null) {
 			oldData = dbHandler.getSettingsTbl().getData(-10L);
+		}
+		if (oldData == null) {
+			oldData = SettingsHandler.getInstance(Settings.this).getSettingsDataOld();
 		}
 
 		String respondFrom = getRespondFrom();

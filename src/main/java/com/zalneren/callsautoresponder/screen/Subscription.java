@@ -335,7 +335,7 @@ public class Subscription extends BaseActivity{
 		String url = privacyLink.getText().toString();
 		if (TextUtils.isEmpty(url)) {
 			showMessageDialog(52, R.string.error, R.string.empty_pp_link);
-		} else if (!url.startsWith("http://")) {
+		} else if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			showMessageDialog(53, R.string.error, R.string.wrong_pp_link);
 			// This replaces whatever the user typed with the link_start text.
 			privacyLink.setText(R.string.link_start);

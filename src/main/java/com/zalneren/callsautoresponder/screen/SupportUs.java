@@ -2,8 +2,8 @@ package com.zalneren.callsautoresponder.screen;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
 import android.view.View;
+import android.widget.Toast;
 
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.utils.MarketHandler;
@@ -93,7 +93,7 @@ public class SupportUs extends Links{
 	}
 
 	/**
-	 * "done_share_us" is saved only if opening the market throws nothing; on failure a snackbar is
+	 * "done_share_us" is saved only if opening the market throws nothing; on failure a toast is
 	 * shown instead. The tracking event is sent in both cases.
 	 */
 	private void openMarket() {
@@ -105,8 +105,9 @@ public class SupportUs extends Links{
 			if (Log.IS_LOG) {
 				Log.e(TAG, "open Market error : " + e.getMessage(), e);
 			}
+			// A toast, since the screen closes right after this.
 			String toastStr = getString(R.string.no_market);
-			Snackbar.make(findViewById(android.R.id.content), toastStr, Snackbar.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), toastStr, Toast.LENGTH_SHORT).show();
 		}
 		sendTrackEvent("ui_action", "button_press", "rate");
 	}

@@ -14,11 +14,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.zalneren.callsautoresponder.data.SendingMmsMessage;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
+import com.zalneren.callsautoresponder.response.SendSmsService;
 import com.zalneren.stubs.contacts.ContactsProvider;
 
 import org.junit.Before;
@@ -225,6 +227,25 @@ public class AutoReplyTest {
 		Intent finished = runServices();
 		assertNotNull(finished);
 		assertEquals(senderProfile, finished.getIntExtra("profile_id", -1));
+	}
+
+	/** A long message goes in parts; the delivery report of each message names its own row. */
+	@Test
+	public void eachLongMessageHasItsOwnDeliveryReport() throws Exception {
+		StringBuilder text = new StringBuilder();
+		while (text.length() < 200) {
+			text.append("In a meeting until five. ");
+		}
+		int msgId = (int) db.getMessagesTbl().insertMessage(1, text.toString(), statusId);
+		for (String number : new String[] { "+12025550180", "+12025550181" }) {
+			long row = db.getSendingMessagesTbl().addForSending(profileId, 4, 1, "Status 1", null, 1, number, msgId);
+			SendSmsService.sendSms(app, 0, row, "");
+			runServices();
+			ShadowSmsManager.TextMultipartParams parts = shadowOf(SmsManager.getDefault())
+					.getLastSentMultipartTextMessageParams();
+			assertEquals(number, parts.getDestinationAddress());
+			assertEquals(row, shadowOf(parts.getDeliveryIntents().get(0)).getSavedIntent().getLongExtra("messageid", -1));
+		}
 	}
 
 	/** SentList's "resend": the failed rows of a run go out again. */

@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
+import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.screen.AlarmDialog;
 import com.zalneren.callsautoresponderlib.R;
@@ -28,7 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusHandlerLifecycleTest {
@@ -127,6 +132,47 @@ public class StatusHandlerLifecycleTest {
 		assertEquals(StatusHandler.ACTION_REFRESH_ALL, LifeTestSupport.runStatusHandler(app).getAction());
 		assertEquals(profile.getId(), StatusHandler.getCurrentRespProfileId(app));
 		assertNotNull(alarmAt(minutesFromNow(50)));
+	}
+
+	/**
+	 * Another responder app starting stops this one without giving the ringer back (that app does);
+	 * an update of a current profile that can no longer be loaded is let be.
+	 */
+	@Test
+	public void anotherResponderStartingStopsThisOneAndLeavesTheRinger() throws Exception {
+		Profile profile = LifeTestSupport.profile(app, statusId, 1, minutesFromNow(-10), minutesFromNow(50));
+		db.getProfilersTbl().setActive(profile.getId(), true);
+		SettingsHandler.Data settings = new SettingsHandler.Data();
+		settings.needSilent = true;
+		db.getSettingsTbl().save(profile.getId(), settings);
+		StatusHandler.activateProfile(app, profile.getId());
+		LifeTestSupport.runStatusHandler(app);
+		assertEquals(profile.getId(), StatusHandler.getCurrentRespProfileId(app));
+
+		app.sendBroadcast(new Intent("com.zalneren.responder.concurrent")
+				.putExtra(UiConst.CONCURRENT_PACKAGE, "com.example.other").putExtra(UiConst.CONCURRENT_TYPE, 10));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(StatusHandler.ACTION_STOP_WORKING_NO_RING_ACT, LifeTestSupport.runStatusHandler(app).getAction());
+		assertEquals(-1, StatusHandler.getCurrentRespProfileId(app));
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
+
+		SettingsHandler.getInstance(app).saveInSettings("current_profile_id", 999, true);
+		StatusHandler.updateProfile(app, 999);
+		LifeTestSupport.runStatusHandler(app);
+	}
+
+	/** The service's own threads end with it. */
+	@Test
+	public void theServiceThreadsEndWithIt() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		IntentServiceController<StatusHandler> service = Robolectric.buildIntentService(StatusHandler.class).create();
+		Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+		service.destroy();
+		for (Thread thread : started) {
+			thread.join(2000);
+			assertFalse(thread.getName(), thread.isAlive());
+		}
 	}
 
 	/**

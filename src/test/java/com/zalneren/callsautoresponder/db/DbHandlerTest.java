@@ -78,6 +78,11 @@ public class DbHandlerTest {
 		assertEquals("10:00", loaded.getStartTimeStr());
 		assertTrue(loaded.getRepeatByDay(3));
 		assertTrue(loaded.getRepeatMonthly());
+		// A copy to edit keeps the repeats and has its own days.
+		Profile copy = new Profile(loaded);
+		copy.setRepeatByDay(3, false);
+		assertTrue(loaded.getRepeatByDay(3));
+		assertTrue(copy.getRepeatMonthly());
 		Status status = loaded.getStatus();
 		assertEquals("Work", status.getName());
 		assertEquals("busy", status.getMessage().getMessageText());

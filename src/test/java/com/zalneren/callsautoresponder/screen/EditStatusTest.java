@@ -218,6 +218,16 @@ public class EditStatusTest {
 				}
 				assertTrue(image.getUrl(), image.getUrl().contains("/attachments/msg_"));
 				assertTrue(new File(Uri.parse(image.getUrl()).getPath()).isFile());
+
+				// A second picture put before the first: the rows follow the text's order.
+				edit(editor, R.id.assign_msg).setSelection(0);
+				pickAttachment(editor, R.id.image_att, file("first" + type + ".png", 0));
+				click(editor, R.id.btn_save);
+				StringBuilder types = new StringBuilder();
+				for (Attachment att : db.getAttachmentsTbl().getAttachmentsByMessageId(msg.getId())) {
+					types.append(att.getType());
+				}
+				assertEquals("2424", types.toString());
 			}
 
 			edit(editor, R.id.set_name).setText(name + " renamed");
@@ -228,7 +238,7 @@ public class EditStatusTest {
 			EditStatus reopened = open(type, new Intent().putExtra("status_id", created.getId()));
 			assertEquals(name + " renamed", edit(reopened, R.id.set_name).getText().toString());
 			assertTrue(edit(reopened, R.id.assign_msg).getText().toString().endsWith("Hi [NAME]"));
-			assertEquals(type <= 2 ? 1 : 0, spans(reopened));
+			assertEquals(type <= 2 ? 2 : 0, spans(reopened));
 			assertEquals(type == 3 ? "ping" : "", edit(reopened, R.id.keywords).getText().toString());
 
 			click(reopened, R.id.delete_status);

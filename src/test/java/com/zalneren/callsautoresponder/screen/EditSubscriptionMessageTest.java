@@ -84,6 +84,8 @@ public class EditSubscriptionMessageTest {
 				+ news.getSubscribeOffer() + " " + news.getSubscribeKeywords() + " " + news.getUnsubscribeKeywords()
 				+ " " + news.getSubscribeReplay());
 
+		// An edit not yet saved is kept when another subscription is added.
+		type(R.id.subscribe_offer_replay, "Welcome aboard");
 		click(R.id.add_subscription);
 		addInPrompt("Deals");
 		Spinner spinner = (Spinner) screen.findViewById(R.id.subscriptions);
@@ -104,6 +106,7 @@ public class EditSubscriptionMessageTest {
 		assertEquals(1, left.size());
 		assertEquals("News", left.get(0).getName());
 		assertEquals("Reply JOIN for news", left.get(0).getSubscribeOffer());
+		assertEquals("Welcome aboard", left.get(0).getSubscribeReplay());
 	}
 
 	/** An empty name and a subscription's name are refused; a status's name is free for a subscription. */

@@ -1,6 +1,7 @@
 package com.zalneren.callsautoresponder.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -200,5 +202,30 @@ public class GroupContactsActivityTest {
 
 		assertEquals("Ben Roe;", members(work));
 		rows(group, 1);
+	}
+
+	/** The add chooser keeps its group through a rotation; a delete the closing screen can't finish drops its progress. */
+	@Test
+	public void addChooserSurvivesARotationAndAnUnfinishedDeleteDropsItsProgress() throws Exception {
+		contacts.addNewContactGroup("Friends", "com.google", "me@gmail.com");
+		long friends = contacts.getAllGroupsIds(true).get(0);
+		contacts.createContactInGroup("Ben", "Roe", "+12025550124", friends, "me@gmail.com");
+		ActivityController<GroupContactsActivity> controller = Robolectric.buildActivity(GroupContactsActivity.class,
+				new Intent(app, GroupContactsActivity.class).putExtra("groupId", friends).putExtra("groupName", "Friends")
+						.putExtra("accountName", "me@gmail.com")).setup();
+		controller.get().findViewById(R.id.adds_btn).performClick();
+		idle();
+		controller.recreate();
+		GroupContactsActivity group = controller.get();
+		choose(group, R.string.add_type_manual);
+		assertEquals(friends, shadowOf(group).getNextStartedActivityForResult().intent.getLongExtra("groupId", -1));
+
+		rows(group, 1);
+		shadowOf(group).clickMenuItem(MENU_DELETE_MODE);
+		shadowOf(group).clickMenuItem(MENU_SELECT_ALL);
+		shadowOf(group).clickMenuItem(MENU_DELETE);
+		group.finish();
+		choose(group, R.string.delete_types_from_contact_list);
+		assertNull(group.getSupportFragmentManager().findFragmentByTag("progress_dialog"));
 	}
 }

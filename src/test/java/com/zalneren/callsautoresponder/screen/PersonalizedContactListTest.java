@@ -3,6 +3,7 @@ package com.zalneren.callsautoresponder.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 
@@ -136,7 +138,9 @@ public class PersonalizedContactListTest {
 		long groupId = contacts.getAllGroupsIds(true).get(0);
 		contacts.createContactInGroup("Dan", "Roe", "+12025550126", groupId, "me@gmail.com");
 		contacts.createContactInGroup("Eve", "Roe", "+12025550127", groupId, "me@gmail.com");
-		PersonalizedContactList screen = open(3);
+		ActivityController<PersonalizedContactList> controller = Robolectric.buildActivity(PersonalizedContactList.class,
+				new Intent(app, PersonalizedContactList.class).putExtra("status_id", STATUS).putExtra("list_type", 3)).setup();
+		PersonalizedContactList screen = controller.get();
 
 		screen.findViewById(R.id.add_group).performClick();
 		IntentForResult choose = shadowOf(screen).getNextStartedActivityForResult();
@@ -147,6 +151,9 @@ public class PersonalizedContactListTest {
 		assertTrue(chooser.isFinishing());
 		shadowOf(screen).receiveResult(choose.intent, shadowOf(chooser).getResultCode(),
 				shadowOf(chooser).getResultIntent());
+		// A rotation before the contacts service has started leaves no progress that nothing dismisses.
+		controller.recreate();
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("progress_dialog"));
 
 		runContactsService();
 		assertEquals("Dan Roe;Eve Roe;", names(3));

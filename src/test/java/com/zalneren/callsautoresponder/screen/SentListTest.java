@@ -3,6 +3,7 @@ package com.zalneren.callsautoresponder.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,15 +11,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +42,7 @@ import com.zalneren.callsautoresponder.db.SendingMessagesTbl;
 import com.zalneren.callsautoresponder.service.ExportLogsIntentService;
 import com.zalneren.callsautoresponder.service.ProgressListener;
 import com.zalneren.callsautoresponderlib.R;
+import com.zalneren.stubs.contacts.ContactsProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -143,6 +154,31 @@ public class SentListTest {
 				+ ";+15550003=" + app.getString(R.string.sent_process) + ";", seen.toString());
 	}
 
+	/** A recycled row of a recipient with no photo drops the photo of the recipient it showed before. */
+	@Test
+	public void recycledRecipientRowDropsThePreviousPhoto() throws Exception {
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		PhoneTestSupport.contact(app, "Ann", "+15550001");
+		Cursor raw = app.getContentResolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID }, null,
+				null, null);
+		raw.moveToFirst();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		ContentValues photo = new ContentValues();
+		photo.put(Data.RAW_CONTACT_ID, raw.getLong(0));
+		photo.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+		photo.put(Photo.PHOTO, png.toByteArray());
+		app.getContentResolver().insert(Data.CONTENT_URI, photo);
+		raw.close();
+
+		SentList detail = open(new Intent(app, SentList.class).putExtra("profile_id", 5L).putExtra("run_id", 1));
+		ListView recipients = rows(detail, 3);
+		View row = recipients.getAdapter().getView(0, null, recipients);
+		Drawable annPhoto = ((ImageView) row.findViewById(R.id.userpic)).getDrawable();
+		recipients.getAdapter().getView(1, row, recipients);
+		assertNotSame(annPhoto, ((ImageView) row.findViewById(R.id.userpic)).getDrawable());
+	}
+
 	@Test
 	public void resendOfTheRunRequeuesItsFailedRow() throws Exception {
 		SentList summary = open(new Intent(app, SentList.class));
@@ -216,7 +252,7 @@ public class SentListTest {
 	}
 
 	@Test
-	public void exportRejectsBadAndDuplicateFileNames() {
+	public void exportRejectsBadAndDuplicateFileNames() throws Exception {
 		final String[] result = new String[1];
 		ProgressListener listener = new ProgressListener() {
 			public void onProgress(int progress) {
@@ -234,8 +270,14 @@ public class SentListTest {
 		tbl.exportSentLogs("a/b", true, 5, 1, listener);
 		assertEquals(notValid, result[0]);
 
+		// A keyword with a comma and a quote stays one column.
+		int msgId = (int) DbHandler.getInstance(app).getMessagesTbl().insertMessage(1, "Back at 5", 1);
+		tbl.addForSending(5, 1, 2, "Meeting", null, 1, "+15550004", msgId, "stop, \"now\"");
 		tbl.exportSentLogs("run-5.d", true, 5, 1, listener);
 		assertEquals("1:null", result[0]);
+		List<String> lines = Files.readAllLines(new File(Environment.getExternalStorageDirectory(),
+				UiConst.APP_FOLDER_NAME + "/export/stat/run-5.d.csv").toPath(), StandardCharsets.UTF_8);
+		assertTrue(lines.get(4), lines.get(4).endsWith(",+15550004,\"stop, \"\"now\"\"\"," + app.getString(R.string.sent_process)));
 		tbl.exportSentLogs("run-5.d", true, 5, 1, listener);
 		assertEquals("2:" + app.getString(R.string.export_logs_file_name_duplicate), result[0]);
 	}

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -80,6 +81,39 @@ public class SetProfileTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getAdapter().getCount());
 		controller.pause().stop().destroy();
+	}
+
+	/**
+	 * On a later tab, a refresh shows its new profile, and "select all" in delete mode takes that
+	 * tab's profiles.
+	 */
+	@Test
+	public void aLaterTabIsRefreshedAndSelectAllTakesItsProfiles() {
+		SettingsHandler settings = SettingsHandler.getInstance(app);
+		settings.saveInSettings("first_run", false, true);
+		settings.saveInSettings("has_keywords", true, true);
+		settings.saveInSettings("is_sender", true, true);
+		settings.saveInSettings("has_subscription", true, true);
+		DbHandler db = DbHandler.getInstance(app);
+		int responder = LifeTestSupport.profile(app, db.getProfilersTbl().getDefaultProfileStatusId(), 1,
+				minutesFromNow(60), minutesFromNow(90)).getId();
+		SetProfile screen = Robolectric.buildActivity(SetProfile.class).setup().get();
+		ViewPager pager = (ViewPager) screen.findViewById(R.id.viewpager);
+		pager.setCurrentItem(3, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		int offerStatus = (int) db.getStatusesTbl().createNewStatus("Offer", 4);
+		int offer = LifeTestSupport.profile(app, offerStatus, 4, minutesFromNow(60), minutesFromNow(90)).getId();
+		SetProfile.refreshScreen();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) ((SetProfile.ViewPagerAdapter) pager.getAdapter()).getItem(3).getView()
+				.findViewById(R.id.profiles_list);
+		assertEquals(1, list.getAdapter().getCount());
+
+		shadowOf(screen).clickMenuItem(1);
+		shadowOf(screen).clickMenuItem(3);
+		shadowOf(screen).clickMenuItem(2);
+		assertNull(db.getProfile(offer, false));
+		assertNotNull(db.getProfile(responder, false));
 	}
 
 	/**

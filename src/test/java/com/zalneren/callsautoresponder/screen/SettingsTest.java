@@ -152,6 +152,16 @@ public class SettingsTest {
 		assertEquals("In a meeting", reply(StatusHandler.ACTION_ON_SMS, "+12025550140"));
 	}
 
+	/** With no stored row yet (the settings came from the older ones), a first save still hands on the old flags. */
+	@Test
+	public void firstSaveWithNoStoredRowHandsOnTheOlderSettings() {
+		db.getDb().delete("settings", null, null);
+		Settings screen = open(null);
+		clearStartedServices(app);
+		click(screen, R.id.btn_save);
+		assertEquals(StatusHandler.ACTION_UPDATE_SETTINGS, shadowOf(app).getNextStartedService().getAction());
+	}
+
 	@Test
 	public void profileRulesOverrideSharedOnesAndKeepTheStoredApn() {
 		new APNHelper.Apn("http://kept/mms", "", "").saveInSettings(settings);

@@ -85,6 +85,8 @@ public class SubscriptionTest {
 		Intent browser = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://example.com/privacy", browser.getDataString());
+		validate(screen, "https://example.com/privacy");
+		assertEquals("https://example.com/privacy", shadowOf(screen).getNextStartedActivity().getDataString());
 	}
 
 	private void validate(Subscription screen, String link) {

@@ -29,19 +29,35 @@ public class ChooseAddContactTypeDialog extends DialogFragment {
     private String accountName, accountType;
     private long groupId;
     
-    public ChooseAddContactTypeDialog(Context context, String accName, String accType, long group) {
+    /**
+     * The framework recreates the dialog with this constructor; the account and group come back
+     * from the arguments.
+     */
+    public ChooseAddContactTypeDialog() {
+    }
 
-        accountName = accName;
-        accountType = accType;
-        groupId = group;
+    public ChooseAddContactTypeDialog(Context context, String accName, String accType, long group) {
+        Bundle args = new Bundle();
+        args.putString("accountName", accName);
+        args.putString("accountType", accType);
+        args.putLong("groupId", group);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        accountName = getArguments().getString("accountName");
+        accountType = getArguments().getString("accountType");
+        groupId = getArguments().getLong("groupId");
 
         // The tapped entry is matched by its text against the three label strings. Each entry of
         // this array must therefore equal one of them exactly; an entry that matches none does
         // nothing when tapped.
-        addContactsTypes = context.getResources().getStringArray(R.array.add_contacts_types);
-        typePickFromContacts = context.getResources().getString(R.string.add_type_pick);
-        typeAddManually = context.getResources().getString(R.string.add_type_manual);
-        typeImport = context.getResources().getString(R.string.add_type_import);        
+        addContactsTypes = getResources().getStringArray(R.array.add_contacts_types);
+        typePickFromContacts = getResources().getString(R.string.add_type_pick);
+        typeAddManually = getResources().getString(R.string.add_type_manual);
+        typeImport = getResources().getString(R.string.add_type_import);        
     }
 
     @Override

@@ -20,17 +20,29 @@ public class ProgressDialogFragment extends DialogFragment {
     private int mTitle;
     private int mMessage;
     
+    /**
+     * The framework recreates the dialog with this constructor; the values come back from the
+     * arguments.
+     */
+    public ProgressDialogFragment() {
+    }
+
     public ProgressDialogFragment(int type, int title, int message) {
         if (Log.IS_LOG)
             Log.i(TAG,  "ProgressDialogFragment type=" + type);
-        mType = type;
-        mTitle = title;
-        mMessage = message;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        args.putInt("title", title);
+        args.putInt("message", message);
+        setArguments(args);
     }
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mType = getArguments().getInt("type");
+        mTitle = getArguments().getInt("title");
+        mMessage = getArguments().getInt("message");
         // Back and outside touches cannot close it; the caller must dismiss it.
         setCancelable(false);
     }
