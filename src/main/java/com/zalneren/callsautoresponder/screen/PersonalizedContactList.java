@@ -195,11 +195,13 @@ public class PersonalizedContactList extends ListSelectedActivity {
 	super.onResume();
 	// A screen recreated while contacts are added to its list waits for them itself, since the
 	// listener set before belongs to the screen that is gone; a progress restored after they
-	// were added is dismissed.
-	if (AddContactGroupIntentService.getProcessType() == AddContactGroupIntentService.TYPE_ADD_CONTACTS_TO_STATUS_LIST) {
-	    waitForContactsService();
-	} else if (mProgressDialog == null) {
-	    dismissProgressDialog();
+	// were added is dismissed. A screen already waiting keeps its own progress.
+	if (mProgressDialog == null) {
+	    if (AddContactGroupIntentService.getProcessType() == AddContactGroupIntentService.TYPE_ADD_CONTACTS_TO_STATUS_LIST) {
+		waitForContactsService();
+	    } else {
+		dismissProgressDialog();
+	    }
 	}
 	// The keyboard is closed 300 ms after resume, not at once. It uses the editor's window token.
 	mHandler.postDelayed(new Runnable() {
