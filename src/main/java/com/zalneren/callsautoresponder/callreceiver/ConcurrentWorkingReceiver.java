@@ -3,6 +3,7 @@ package com.zalneren.callsautoresponder.callreceiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 
 import com.zalneren.callsautoresponder.data.UiConst;
@@ -32,8 +33,8 @@ public class ConcurrentWorkingReceiver extends BroadcastReceiver {
 		}
 		if (type == 30) {
 			RingerVolumeControl ringerVolumeControl = RingerVolumeControl.getInstance(context);
-			int ringVolume = ringerVolumeControl.getSavedVolume(2);
-			int notifVolume = ringerVolumeControl.getSavedVolume(5);
+			int ringVolume = ringerVolumeControl.getSavedVolume(AudioManager.STREAM_RING);
+			int notifVolume = ringerVolumeControl.getSavedVolume(AudioManager.STREAM_NOTIFICATION);
 			if (ringVolume >= 0 || notifVolume >= 0) {
 				Bundle result = getResultExtras(true);
 				result.putInt("ring_volume", ringVolume);

@@ -3,6 +3,8 @@ package com.zalneren.callsautoresponder.callreceiver;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.IBinder;
 
 import com.zalneren.utils.Log;
@@ -52,7 +54,8 @@ public class MediaService extends Service {
 		if (Log.IS_LOG) Log.i(TAG, "onStartCommand action=" + action);
 		if (ACTION_PLAY.equals(action)) {
 			RingerVolumeControl.getInstance(this).playNotification(this,
-					intent.getIntExtra("stream", 2), intent.getIntExtra("ringtone_type", 1),
+					intent.getIntExtra("stream", AudioManager.STREAM_RING),
+					intent.getIntExtra("ringtone_type", RingtoneManager.TYPE_RINGTONE),
 					intent.getBooleanExtra("loop", false));
 		} else if (ACTION_VIBRATE.equals(action)) {
 			VibrationControl.getInstance(this).vibrate(this, intent.getBooleanExtra("loop", false));

@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Process;
@@ -312,7 +314,7 @@ public class StatusHandler extends IntentService {
             if(hasWorking) {
                 hasKeywords = onKeywordSmsAction(phoneNumber, msgText);
                 if(!hasKeywords && settData.needSilentKeyword) {
-                    MediaService.startMediaPlayer(_context, 5, 2, false);
+                    MediaService.startMediaPlayer(_context, AudioManager.STREAM_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION, false);
                 }
             } else {
                 // Subscribe and unsubscribe keywords work with no keyword profile running.
@@ -527,7 +529,7 @@ public class StatusHandler extends IntentService {
         }
         settData = dbHandler.getSettingsTbl().getData(profileId);
         if (settData == null) {
-            settData = dbHandler.getSettingsTbl().getData(-10L);
+            settData = dbHandler.getSettingsTbl().getData(DbHandler.SHARED_SETTINGS_PROFILE_ID);
             if (Log.IS_LOG) {
             	Log.i(TAG, "updateSettData for default profile.");
             }
@@ -835,7 +837,7 @@ public class StatusHandler extends IntentService {
             // The next run is looked up from one minute after now. For example, a profile that
             // finished at 10:00:00 is looked up from 10:01:00.
             long[] startEndTimes = Utils.getProfileNextRunTime(profile, System.currentTimeMillis()
-                    + 60000L);
+                    + UiConst.MIN_TO_MILISEC);
             profile.setStartAndEnd(startEndTimes);
             // For status type 2 the new start time is also saved in the database, so that later
             // reads of the profile see it.
@@ -966,13 +968,13 @@ public class StatusHandler extends IntentService {
         if (forseNotifVolume > 0) {
             notifVolume = forseNotifVolume;
             ringerVolumeControl.saveVolume(_context,
-                    5, notifVolume);
+                    AudioManager.STREAM_NOTIFICATION, notifVolume);
         } else {
             notifVolume = ringerVolumeControl.getVolumeAndSave(_context,
-                    5);   
+                    AudioManager.STREAM_NOTIFICATION);   
         }
         ringerVolumeControl.setSilenceVolume(_context,
-                5, notifVolume);
+                AudioManager.STREAM_NOTIFICATION, notifVolume);
     }
 
     /**
@@ -992,16 +994,16 @@ public class StatusHandler extends IntentService {
             ringerVolume = forseRingerVolume;
             notifVolume = forseNotifVolume;
             ringerVolumeControl.saveVolume(_context,
-                    2, ringerVolume);
+                    AudioManager.STREAM_RING, ringerVolume);
             ringerVolumeControl.saveVolume(_context,
-                    5, notifVolume);
+                    AudioManager.STREAM_NOTIFICATION, notifVolume);
             vibrationControl.saveForceModeBeforeChanges(forceRingerMode);
         } else {
             ringerVolume = ringerVolumeControl.getVolumeAndSave(_context,
-                    2);
+                    AudioManager.STREAM_RING);
             
             notifVolume = ringerVolumeControl.getVolumeAndSave(_context,
-                    5);
+                    AudioManager.STREAM_NOTIFICATION);
             vibrationControl.saveModeBeforeChanges();
         }
 
@@ -1012,9 +1014,9 @@ public class StatusHandler extends IntentService {
         
         if (needSilentMode(settData.needSilent, settData.needVibrateOff)) {
             ringerVolumeControl.setSilenceVolume(_context,
-                    2, ringerVolume);
+                    AudioManager.STREAM_RING, ringerVolume);
             ringerVolumeControl.setSilenceVolume(_context,
-                    5, notifVolume);
+                    AudioManager.STREAM_NOTIFICATION, notifVolume);
         }
 
         if (settData.needVibrateOff) {
@@ -1053,12 +1055,12 @@ public class StatusHandler extends IntentService {
         intent.putExtra("time", time);
         int rqcode;
         if (type == 2) {
-            rqcode = 5000;
+            rqcode = UiConst.ALARM_RQCODE_RUN;
         } else {
             if (turn_on) {
-                rqcode = 1000;
+                rqcode = UiConst.ALARM_RQCODE_START;
             } else {
-                rqcode = 2000;
+                rqcode = UiConst.ALARM_RQCODE_STOP;
             }
         }
         rqcode += profile_id;
@@ -1188,11 +1190,11 @@ public class StatusHandler extends IntentService {
         	Log.i(TAG, "interraptAlarmManager");
         }
         PendingIntent startPendingIntent = PendingIntent.getBroadcast(context,
-                (1000 + profileId),
+                (UiConst.ALARM_RQCODE_START + profileId),
                 new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context,
-                (2000 + profileId),
+                (UiConst.ALARM_RQCODE_STOP + profileId),
                 new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -1215,8 +1217,8 @@ public class StatusHandler extends IntentService {
             	Log.i(TAG, "---- isNumberInEmergencyList TRUE");
             }
             if (settData != null && settData.needSilent) {
-                MediaService.startMediaPlayer(_context, 2,
-                        1, true);
+                MediaService.startMediaPlayer(_context, AudioManager.STREAM_RING,
+                        RingtoneManager.TYPE_RINGTONE, true);
             }
             if (settData != null && settData.needVibrateOff) {
                 MediaService.startVibrate(_context, true);
@@ -1226,8 +1228,8 @@ public class StatusHandler extends IntentService {
             	Log.i(TAG, "---- isNumberInEmergencyList FALSE");
             }
             if (settData != null && !settData.needSilent && settData.needVibrateOff) {
-                MediaService.startMediaPlayer(_context, 2,
-                        1, true);
+                MediaService.startMediaPlayer(_context, AudioManager.STREAM_RING,
+                        RingtoneManager.TYPE_RINGTONE, true);
             }
         }
     }
@@ -1498,7 +1500,7 @@ public class StatusHandler extends IntentService {
     private SettingsHandler.Data getSettDataOrDefault(long profileId) {
         SettingsHandler.Data sData = dbHandler.getSettingsTbl().getData(profileId);
         if(sData == null) {
-            sData = dbHandler.getSettingsTbl().getData(-10L); 
+            sData = dbHandler.getSettingsTbl().getData(DbHandler.SHARED_SETTINGS_PROFILE_ID); 
         }
         return sData;
     }
@@ -1536,8 +1538,8 @@ public class StatusHandler extends IntentService {
 
         if (isNumberInEmergencyList(phoneNumber)) {
             if (settData.needSilent) {
-                MediaService.startMediaPlayer(_context, 5,
-                        2, false);
+                MediaService.startMediaPlayer(_context, AudioManager.STREAM_NOTIFICATION,
+                        RingtoneManager.TYPE_NOTIFICATION, false);
             }
             if (settData.needVibrateOff) {
                 MediaService.startVibrate(_context, false);
@@ -1766,7 +1768,7 @@ public class StatusHandler extends IntentService {
             }
 
             long diff = (System.currentTimeMillis() - respondedTime.longValue());
-            if (diff < (60000 * minDiff)) {
+            if (diff < (UiConst.MIN_TO_MILISEC * minDiff)) {
                 respondedInMinTimeDiff = true;
             }
             if (Log.IS_LOG) {
@@ -1941,14 +1943,14 @@ public class StatusHandler extends IntentService {
         }
 
         if (needSilentMode(needSilent, needVibrateOff)) {
-            ringerVolumeControl.restoreVolume(context, 2);
-            ringerVolumeControl.restoreVolume(context, 5);
+            ringerVolumeControl.restoreVolume(context, AudioManager.STREAM_RING);
+            ringerVolumeControl.restoreVolume(context, AudioManager.STREAM_NOTIFICATION);
         }
     }
 
     private void restoreSmsNotifitaction(Context context) {
         if(settData.needSilentKeyword) {
-            ringerVolumeControl.restoreVolume(context, 5);
+            ringerVolumeControl.restoreVolume(context, AudioManager.STREAM_NOTIFICATION);
         }
     }
 
@@ -2396,7 +2398,7 @@ public class StatusHandler extends IntentService {
             // equals ignores the time field, so the age is checked separately. Example: the same
             // ring for the same number 3000 ms after the last one is dropped, and at 6000 ms it is
             // handled again.
-            if (lastState.equals(newState) && timeDiff < 5000) {
+            if (lastState.equals(newState) && timeDiff < UiConst.SAME_CALL_ACTION_DIFF) {
                 if (Log.IS_LOG) {
                 	Log.i(TAG, "isDuplicateAction true -> no action");
                 }
