@@ -15,6 +15,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.google.android.mms.pdu.PduHeaders;
 import com.zalneren.callsautoresponder.db.SendingMmsContentProvider;
 import com.zalneren.utils.Log;
 
@@ -29,7 +30,7 @@ public class MmsTransactionService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		long id = intent == null ? -1 : intent.getLongExtra("messageId", -1);
-		if (id < 0 || intent.getIntExtra("TransactionType", -1) != 128) {
+		if (id < 0 || intent.getIntExtra("TransactionType", -1) != PduHeaders.MESSAGE_TYPE_SEND_REQ) {
 			return;
 		}
 		Cursor cursor = getContentResolver().query(ContentUris.withAppendedId(SendingMmsContentProvider.CONTENT_URI, id),

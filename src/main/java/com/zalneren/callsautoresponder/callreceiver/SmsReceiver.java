@@ -31,7 +31,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		String format = extras.getString("format");
 		LinkedHashMap<String, StringBuilder> texts = new LinkedHashMap<String, StringBuilder>();
 		for (Object pdu : pdus) {
-			SmsMessage sms = Build.VERSION.SDK_INT >= 23 ? SmsMessage.createFromPdu((byte[]) pdu, format)
+			SmsMessage sms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? SmsMessage.createFromPdu((byte[]) pdu, format)
 					: SmsMessage.createFromPdu((byte[]) pdu);
 			if (sms == null) {
 				continue;

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.service.DynamicMenuService;
 import com.zalneren.callsautoresponder.service.UpdateService;
 import com.zalneren.utils.Log;
@@ -72,10 +73,10 @@ public class UpdateReceiver extends BroadcastReceiver {
 
         switch (type) {
             case DYNAMIC_MENU_UPDATE_TYPE:
-                rq_code = 3000;
+                rq_code = UiConst.ALARM_RQCODE_UPDATE_MENU;
                 break;
             case APP_UPDATE_TYPE:
-                rq_code = 4000;
+                rq_code = UiConst.ALARM_RQCODE_UPDATE_APP;
                 break;
             default:
                 break;

@@ -3,6 +3,7 @@ package com.zalneren.callsautoresponder.response;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.mms.pdu.PduHeaders;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
 import com.zalneren.utils.PriorityIntentService;
@@ -60,7 +61,7 @@ public class SendMmsService extends PriorityIntentService {
 			Intent sendMMSIntent = new Intent(_context, sendMmsClass);
 			sendMMSIntent.putExtra(SENDING_MESSAGE_ID, sendingId);
 			// MMS send request transaction type
-			sendMMSIntent.putExtra(TRANSACTION_TYPE, 128);
+			sendMMSIntent.putExtra(TRANSACTION_TYPE, PduHeaders.MESSAGE_TYPE_SEND_REQ);
 			sendMMSIntent.setAction(ACTION_SEND);
 			
 			if (Log.IS_LOG) {

@@ -28,8 +28,8 @@ import java.util.List;
 
 /**
  * Sends one queued row from the sending-messages table as SMS and splits long text into a
- * multipart send. Every failure path writes updateMessageStatus(id, 3, 1) and then calls
- * finishSending.
+ * multipart send. Every failure path writes updateMessageStatus(id, STATUS_ERROR,
+ * MESSAGE_ERROR_SEND_FAILED) and then calls finishSending.
  */
 public class SendSmsService extends PriorityIntentService {
 
@@ -91,7 +91,7 @@ public class SendSmsService extends PriorityIntentService {
     
 
 	/**
-	 * A row is sent only when its status is 1. A missing row or any other status returns without
+	 * A row is sent only when its status is STATUS_INSERTED. A missing row or any other status returns without
 	 * touching the table; a row whose profile is gone is marked failed. After a send attempt the
 	 * thread sleeps getSmsSentInterval() (3000 ms) to space out queued sends. The early returns
 	 * skip that pause.
@@ -104,7 +104,7 @@ public class SendSmsService extends PriorityIntentService {
 		}
 
 		SendingMmsMessage sendingMsgObj = dbHandler.getSendingMessagesTbl().getSendingMmsMessageById(sendingId);
-		if (sendingMsgObj != null && sendingMsgObj.getStatus() == 1) {
+		if (sendingMsgObj != null && sendingMsgObj.getStatus() == SendingMmsMessage.STATUS_INSERTED) {
 			if(Log.IS_LOG){
 				Log.i(TAG, "sendSms " + sendingMsgObj.toString());
 			}
@@ -175,8 +175,8 @@ public class SendSmsService extends PriorityIntentService {
 						}
 
 						dbHandler.getSendingMessagesTbl().updateMessageStatus((int) sendingId, 
-								3, 
-								1);
+								SendingMmsMessage.STATUS_ERROR, 
+								SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED);
 						
 						ResponseHadler.finishSending(_context, sendingMsgObj);
 					}
@@ -195,8 +195,8 @@ public class SendSmsService extends PriorityIntentService {
 						}
 
 						dbHandler.getSendingMessagesTbl().updateMessageStatus((int) sendingId, 
-								3, 
-								1);
+								SendingMmsMessage.STATUS_ERROR, 
+								SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED);
 						
 						ResponseHadler.finishSending(_context, sendingMsgObj);
 					}
@@ -240,7 +240,7 @@ public class SendSmsService extends PriorityIntentService {
 		
 		// Choosing a SIM by number needs API 22. On older releases, or with a null or empty
 		// fromNumber, the default manager is used.
-		return Build.VERSION.SDK_INT >= 22 && TextUtils.isEmpty(fromNumber) == false ? 
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && TextUtils.isEmpty(fromNumber) == false ? 
 				getSmsManagerByPhoneNumber(fromNumber) : 
 				SmsManager.getDefault();
 	}
@@ -249,7 +249,7 @@ public class SendSmsService extends PriorityIntentService {
 	/*
 	 * subscriptionId - Subscription ID for Message sending
 	 * */
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private SmsManager getSmsManagerByPhoneNumber(String fromNumber){   
 		int subscriptionId = getSubscriptionId(fromNumber);
 
@@ -262,7 +262,7 @@ public class SendSmsService extends PriorityIntentService {
      * Get subscription id for Phone Number
      */
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private int getSubscriptionId(String fromNumber) {
             SubscriptionManager subscriptionManager = SubscriptionManager.from(getApplicationContext());
             List<SubscriptionInfo>subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
@@ -304,12 +304,10 @@ public class SendSmsService extends PriorityIntentService {
 		Intent sentIntent = new Intent(ACTION_SMS_SENT);
     	sentIntent.putExtra("messageid", sendingId);
         
-        PendingIntent sentPI = PendingIntent.getBroadcast(context, 
+        return PendingIntent.getBroadcast(context, 
         		String.valueOf(sendingId).hashCode(), 
         		sentIntent,
         		PendingIntent.FLAG_ONE_SHOT);
-        
-        return sentPI;
 	}
     
     
@@ -320,8 +318,8 @@ public class SendSmsService extends PriorityIntentService {
     	
     	//Set error on message
 		dbHandler.getSendingMessagesTbl().updateMessageStatus((int) sendingId, 
-				3,
-				1);
+				SendingMmsMessage.STATUS_ERROR,
+				SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED);
 		
 		// The row is re-read after the update, so finishSending receives the stored failed status.
 		SendingMmsMessage sendingMsgObj = dbHandler.getSendingMessagesTbl().getSendingMmsMessageById(sendingId);
@@ -373,12 +371,10 @@ public class SendSmsService extends PriorityIntentService {
         
         // The request code is built from "id_part", such as "42_0" and "42_1", so each part gets a
         // separate PendingIntent.
-        PendingIntent sentPI = PendingIntent.getBroadcast(context, 
-        		new String(sendingId + "_" + i).hashCode(),
+        return PendingIntent.getBroadcast(context, 
+        		(sendingId + "_" + i).hashCode(),
         		sentIntent, 
         		PendingIntent.FLAG_ONE_SHOT);
-        
-        return sentPI;
     }
     
     
