@@ -82,7 +82,7 @@ public class SendingMessagesTbl {
 	public static final String WHERE_PROFILE_AND_RUN_ID_AND_STATUS = COLUMN_PROFILE_ID + "=? AND " + COLUMN_RUN_ID
 			+ "=? AND " + COLUMN_STATUS + "=?";
 	public static final String WHERE_PROFILE_AND_RUN_ID_NOT_FINISHED = COLUMN_PROFILE_ID + "=? AND " + COLUMN_RUN_ID
-			+ "=? AND " + COLUMN_ERROR_TYPE + "=" + -1;
+			+ "=? AND " + COLUMN_ERROR_TYPE + "=" + SendingMmsMessage.MESSAGE_ERROR_NOT_SENT_YET;
 	private static final String WHERE_STATUS_PROFILE_AND_RUN_ID = COLUMN_STATUS + "=? AND " + COLUMN_ERROR_TYPE
 			+ "=? AND " + COLUMN_PROFILE_ID + "=? AND " + COLUMN_RUN_ID + "=?";
 
@@ -162,15 +162,15 @@ public class SendingMessagesTbl {
 			Log.i(TAG, "getSendingMmsMessages for id=" + sendingMessageId);
 		return _database.query(TABLE_NAME, COLUMNS_ALL,// columns
 				WHERE_ID_AND_STATUS, new String[] { String.valueOf(sendingMessageId),
-						String.valueOf(1) }, null, null, null, null);
+						String.valueOf(SendingMmsMessage.STATUS_INSERTED) }, null, null, null, null);
 	}
 
 	public Cursor getSendingMessages(String[] columns, long profileId, int runId) {
 		if (Log.IS_LOG)
 			Log.i(TAG, "getSendingMessages profileId=" + profileId + " runId=" + runId);
 		// Selects rows still queued, with status 1 and error_type -1, for one profile run.
-		String[] whereArgs = new String[] { String.valueOf(1),
-				String.valueOf(-1), String.valueOf(profileId), String.valueOf(runId) };
+		String[] whereArgs = new String[] { String.valueOf(SendingMmsMessage.STATUS_INSERTED),
+				String.valueOf(SendingMmsMessage.MESSAGE_ERROR_NOT_SENT_YET), String.valueOf(profileId), String.valueOf(runId) };
 		return _database.query(TABLE_NAME, columns, WHERE_STATUS_PROFILE_AND_RUN_ID, whereArgs, null, null, null,
 				null);
 	}
@@ -181,7 +181,7 @@ public class SendingMessagesTbl {
 		
 		// The id is a long, so only digits are concatenated into the SQL.
 		StringBuilder whereClause = new StringBuilder( COLUMN_ERROR_TYPE + " = " 
-				+ -1 + " AND " + COLUMN_ID + " = " + id);
+				+ SendingMmsMessage.MESSAGE_ERROR_NOT_SENT_YET + " AND " + COLUMN_ID + " = " + id);
 		if (Log.IS_LOG)
 			Log.i(TAG, "whereClause : " + whereClause.toString());
 		
@@ -208,7 +208,7 @@ public class SendingMessagesTbl {
 			}
 		}
 		return _database.query(TABLE_NAME, null, // columns
-				COLUMN_ERROR_TYPE + " = " + -1 + " AND " + COLUMN_RETRY_INDEX + " <= "
+				COLUMN_ERROR_TYPE + " = " + SendingMmsMessage.MESSAGE_ERROR_NOT_SENT_YET + " AND " + COLUMN_RETRY_INDEX + " <= "
 						+ retryLimit, null, null, null, COLUMN_DUE_TIME, limit);
 	}
 
@@ -219,8 +219,8 @@ public class SendingMessagesTbl {
 	public void setResendErrorMessages(long profileId, int runId) {
 		if (Log.IS_LOG)
 			Log.i(TAG, "setResendErrorMessages profileId=" + profileId + " runId=" + runId);
-		String[] whereArgs = new String[] { String.valueOf(3),
-				String.valueOf(1), String.valueOf(profileId), String.valueOf(runId) };
+		String[] whereArgs = new String[] { String.valueOf(SendingMmsMessage.STATUS_ERROR),
+				String.valueOf(SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED), String.valueOf(profileId), String.valueOf(runId) };
 		printTbl("before setResendErrorMessages");
 		try {
 			ContentValues values = getResentContentValues();
@@ -258,9 +258,9 @@ public class SendingMessagesTbl {
 	private ContentValues getResentContentValues() {
 		ContentValues values = new ContentValues();
 		values.put(COLUMN_RETRY_INDEX, FIRST_RETRY_INDEX);
-		values.put(COLUMN_STATUS, 1);
+		values.put(COLUMN_STATUS, SendingMmsMessage.STATUS_INSERTED);
 		values.put(COLUMN_DUE_TIME, System.currentTimeMillis());
-		values.put(COLUMN_ERROR_TYPE, -1);
+		values.put(COLUMN_ERROR_TYPE, SendingMmsMessage.MESSAGE_ERROR_NOT_SENT_YET);
 		return values;
 	}
 
@@ -272,8 +272,8 @@ public class SendingMessagesTbl {
 		Cursor cursor = null;
 		ArrayList<Long> senderMessagedIds = new ArrayList<Long>();
 
-		String[] whereArgs = new String[] { String.valueOf(3),
-				String.valueOf(1), String.valueOf(profileId), String.valueOf(runId) };
+		String[] whereArgs = new String[] { String.valueOf(SendingMmsMessage.STATUS_ERROR),
+				String.valueOf(SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED), String.valueOf(profileId), String.valueOf(runId) };
 		try {
 			cursor = _database.query(TABLE_NAME, COLUMNS_ID_ONLY, // columns
 					WHERE_STATUS_PROFILE_AND_RUN_ID, whereArgs, null, null, null);
@@ -324,9 +324,9 @@ public class SendingMessagesTbl {
 				// needs only error_type 1. Any other type is never an error but still cancels
 				// earlier errors for its number.
 				if (type == 2) {
-					isError = (status == 3) && (errorType == 1);
+					isError = (status == SendingMmsMessage.STATUS_ERROR) && (errorType == SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED);
 				} else if (type == 1) {
-					isError = (errorType == 1);
+					isError = (errorType == SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED);
 				}
 				if (Log.IS_LOG)
 					Log.i(TAG, "next sent message type=" + type + " number=" + number + " status=" + status
@@ -367,10 +367,10 @@ public class SendingMessagesTbl {
 			Log.i(TAG, "setNotFinishedSentMessagesToError profile=" + profileId + " runId=" + runId);
 
 		String[] args = new String[] { String.valueOf(profileId), String.valueOf(runId),
-				String.valueOf(1) };
+				String.valueOf(SendingMmsMessage.STATUS_INSERTED) };
 		ContentValues values = new ContentValues();
-		values.put(COLUMN_STATUS, 3);
-		values.put(COLUMN_ERROR_TYPE, 1);
+		values.put(COLUMN_STATUS, SendingMmsMessage.STATUS_ERROR);
+		values.put(COLUMN_ERROR_TYPE, SendingMmsMessage.MESSAGE_ERROR_SEND_FAILED);
 		values.put(COLUMN_DUE_TIME, System.currentTimeMillis());
 		int count = _database.update(TABLE_NAME, values, WHERE_PROFILE_AND_RUN_ID_AND_STATUS, args);
 		if (Log.IS_LOG)
@@ -463,11 +463,11 @@ public class SendingMessagesTbl {
 			values.put(COLUMN_SEND_TYPE, type);
 			values.put(COLUMN_MESSAGE_ID, message_id);
 			values.put(COLUMN_RETRY_INDEX, FIRST_RETRY_INDEX);
-			values.put(COLUMN_STATUS, 1);
+			values.put(COLUMN_STATUS, SendingMmsMessage.STATUS_INSERTED);
 			// due_time starts equal to sending_time but is rewritten on every status change, while
 			// sending_time keeps the time the row was queued.
 			values.put(COLUMN_DUE_TIME, System.currentTimeMillis());
-			values.put(COLUMN_ERROR_TYPE, -1);
+			values.put(COLUMN_ERROR_TYPE, SendingMmsMessage.MESSAGE_ERROR_NOT_SENT_YET);
 			values.put(COLUMN_RUN_ID, runId);
 			values.put(COLUMN_SENDING_TIME, System.currentTimeMillis());
 			values.put(COLUMN_STATUS_NAME, statusName);
@@ -682,7 +682,7 @@ public class SendingMessagesTbl {
 			cursor = _database.query(TABLE_NAME, COLUMNS_ALL, WHERE_ID, new String[] { String.valueOf(id) }, null,
 					null, null);
 			if (cursor != null && cursor.moveToFirst()) {
-				return cursor.getInt(8);
+				return cursor.getInt(INDEX_ALL_ERROR_TYPE);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "getNotFinishedSentMessagesCount exception: " + e.getMessage(), e);
@@ -828,7 +828,7 @@ public class SendingMessagesTbl {
 		}
 
 		StringBuffer fullFileName = new StringBuffer(fileName);
-		fullFileName.append(".").append("csv");
+		fullFileName.append(UiConst.DOT).append(UiConst.CSV_EXT);
 		try {
 			// The check runs after ".csv" is appended, so the class must allow '.'. In Java,
 			// [a-zA-Z0-9[.][_][-]] is a union of letters, digits, '.', '_' and '-'. "report_1"
@@ -849,11 +849,11 @@ public class SendingMessagesTbl {
 		FileOutputStream sdCardDBFileOutputStream = null;
 		File sdCardReportFile = null;
 		try {
-			File applicationFolder = FileUtils.getApplicationFolder("export/stat", -1);
+			File applicationFolder = FileUtils.getApplicationFolder(UiConst.EXPORT_LOG_FILES_DIR, -1);
 			if (Log.IS_LOG)
 				Log.i(TAG, "output directory path=" + (applicationFolder == null ? "null" : applicationFolder.getPath()));
 			// Falls back to a fixed path when the application folder cannot be obtained.
-			File externalStorage = applicationFolder == null ? new File("/mnt/sdcard") : applicationFolder;
+			File externalStorage = applicationFolder == null ? new File(UiConst.SDCARD_DIR) : applicationFolder;
 			sdCardReportFile = new File(externalStorage, fullFileName.toString());
 			// An existing file is never overwritten. A file left behind by an earlier failed
 			// export also blocks reuse of the same name.
@@ -940,10 +940,10 @@ public class SendingMessagesTbl {
 	 * change together with it.
 	 */
 	private void getDitailsLogData(Cursor cursor, StringBuilder buf, SimpleDateFormat sdf) {
-		long startTime = cursor.getLong(3);
-		String phoneNumber = cursor.getString(6);
-		int sendingStatus = cursor.getInt(4);
-		String keyword = cursor.getString(8);
+		long startTime = cursor.getLong(SentListContentProvider.INDEX_DETAILS_SENDING_TIME);
+		String phoneNumber = cursor.getString(SentListContentProvider.INDEX_DETAILS_CONT_NUMBER);
+		int sendingStatus = cursor.getInt(SentListContentProvider.INDEX_DETAILS_STATUS);
+		String keyword = cursor.getString(SentListContentProvider.INDEX_DETAILS_KEYWORDS);
 		String displayName = ContactsHandler.getInstance(_context).getContactDisplayNameByPhoneNumber(phoneNumber);
 
 		// {datetime},{contact name},{phone number},{keyword},{status}. A name or keyword with a
@@ -964,22 +964,22 @@ public class SendingMessagesTbl {
 	 * like the details' fields.
 	 */
 	protected void getGeneralLogData(Cursor cursor, StringBuilder buf, SimpleDateFormat sdf) {
-		buf.append(ContactsHandler.csvField(cursor.getString(2))).append(",");
-		long startTime = cursor.getLong(8);
-		long endTime = cursor.getLong(9);
+		buf.append(ContactsHandler.csvField(cursor.getString(SentListContentProvider.INDEX_PROFILE_NAME))).append(",");
+		long startTime = cursor.getLong(SentListContentProvider.INDEX_START_TIME);
+		long endTime = cursor.getLong(SentListContentProvider.INDEX_END_TIME);
 		buf.append(sdf.format(new Date(startTime))).append(",");
 		buf.append(sdf.format(new Date(endTime))).append(",");
-		String sent = cursor.getString(6);
+		String sent = cursor.getString(SentListContentProvider.INDEX_SENT_COUNT);
 		if (sent == null)
-			sent = "" + 0;
+			sent = "0";
 		buf.append(sent).append(",");
-		String error = cursor.getString(7);
+		String error = cursor.getString(SentListContentProvider.INDEX_ERROR_COUNT);
 		if (error == null)
-			error = "" + 0;
+			error = "0";
 		buf.append(error).append(",");
-		String sending = cursor.getString(5);
+		String sending = cursor.getString(SentListContentProvider.INDEX_SENDING_COUNT);
 		if (sending == null)
-			sending = "" + 0;
+			sending = "0";
 		buf.append(sending);
 	}
 
@@ -1010,13 +1010,13 @@ public class SendingMessagesTbl {
 		fileName.append(File.separator);
 		if (isDetails) {
 			fileName.append(profile.getStatus().getName());
-			fileName.append("_details_");
+			fileName.append(UiConst.REPORT_DITAILS_FILE_NAME);
 		} else {
-			fileName.append("report_");
+			fileName.append(UiConst.REPORT_FILE_NAME);
 		}
 		fileName.append(UiUtils.getNowFileExtDate());
-		fileName.append(".");
-		fileName.append("csv");
+		fileName.append(UiConst.DOT);
+		fileName.append(UiConst.CSV_EXT);
 
 		String s;
 		try {

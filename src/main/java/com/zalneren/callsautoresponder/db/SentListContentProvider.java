@@ -8,6 +8,7 @@ import android.database.SQLException;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.zalneren.callsautoresponder.data.SendingMmsMessage;
 import com.zalneren.utils.Log;
 
 public class SentListContentProvider extends ContentProvider {
@@ -43,57 +44,57 @@ public class SentListContentProvider extends ContentProvider {
 
     private static final UriMatcher sUriMatcher;
 
-    public static final String GENERAL_SQL = "select s." + "_id" + " as _id" +
-            ", s." + "profile_id" + ", s." + "status_name" +
-            ", s." + "run_id" + ", s." + "sending_time" +
-            ", ( select count(s1." + "status" + ") from " + "sending_mms_v2" + " s1 " +
-            "where s1." + "status" + "=" + 1 + " and s1." + "profile_id" + " = s." + "profile_id" +
-            " and s1." + "run_id" + " = s." + "run_id" +
-            " group by s1." + "profile_id" + ", s1." + "run_id" + ", s1." + "status" + " ) as count_1" +
-            ", ( select count(s2." + "status" + ") from " + "sending_mms_v2" + " s2 " +
-            "where s2." + "status" + "=" + 2 + " and s2." + "profile_id" + " = s." + "profile_id" +
-            " and s2." + "run_id" + " = s." + "run_id" +
-            " group by s2." + "profile_id" + ", s2." + "run_id" + ", s2." + "status" + " ) as count_2" +
-            ", ( select count(s3." + "status" + ") from " + "sending_mms_v2" + " s3 " +
-            "where s3." + "status" + "=" + 3 + " and s3." + "profile_id" + " = s." + "profile_id" +
-            " and s3." + "run_id" + " = s." + "run_id" +
-            " group by s3." + "profile_id" + ", s3." + "run_id" + ", s3." + "status" + " ) as count_3 " +
-            "from " + "sending_mms_v2" + " s ";
-    public static final String GENERAL_SQL2 = " group by s." + "profile_id" + ", s." + "run_id" + " order by s." + "sending_time" + " desc";
+    public static final String GENERAL_SQL = "select s." + SendingMessagesTbl.COLUMN_ID + " as _id" +
+            ", s." + SendingMessagesTbl.COLUMN_PROFILE_ID + ", s." + SendingMessagesTbl.COLUMN_STATUS_NAME +
+            ", s." + SendingMessagesTbl.COLUMN_RUN_ID + ", s." + SendingMessagesTbl.COLUMN_SENDING_TIME +
+            ", ( select count(s1." + SendingMessagesTbl.COLUMN_STATUS + ") from " + SendingMessagesTbl.TABLE_NAME + " s1 " +
+            "where s1." + SendingMessagesTbl.COLUMN_STATUS + "=" + SendingMmsMessage.STATUS_INSERTED + " and s1." + SendingMessagesTbl.COLUMN_PROFILE_ID + " = s." + SendingMessagesTbl.COLUMN_PROFILE_ID +
+            " and s1." + SendingMessagesTbl.COLUMN_RUN_ID + " = s." + SendingMessagesTbl.COLUMN_RUN_ID +
+            " group by s1." + SendingMessagesTbl.COLUMN_PROFILE_ID + ", s1." + SendingMessagesTbl.COLUMN_RUN_ID + ", s1." + SendingMessagesTbl.COLUMN_STATUS + " ) as count_1" +
+            ", ( select count(s2." + SendingMessagesTbl.COLUMN_STATUS + ") from " + SendingMessagesTbl.TABLE_NAME + " s2 " +
+            "where s2." + SendingMessagesTbl.COLUMN_STATUS + "=" + SendingMmsMessage.STATUS_SUCESSFULL + " and s2." + SendingMessagesTbl.COLUMN_PROFILE_ID + " = s." + SendingMessagesTbl.COLUMN_PROFILE_ID +
+            " and s2." + SendingMessagesTbl.COLUMN_RUN_ID + " = s." + SendingMessagesTbl.COLUMN_RUN_ID +
+            " group by s2." + SendingMessagesTbl.COLUMN_PROFILE_ID + ", s2." + SendingMessagesTbl.COLUMN_RUN_ID + ", s2." + SendingMessagesTbl.COLUMN_STATUS + " ) as count_2" +
+            ", ( select count(s3." + SendingMessagesTbl.COLUMN_STATUS + ") from " + SendingMessagesTbl.TABLE_NAME + " s3 " +
+            "where s3." + SendingMessagesTbl.COLUMN_STATUS + "=" + SendingMmsMessage.STATUS_ERROR + " and s3." + SendingMessagesTbl.COLUMN_PROFILE_ID + " = s." + SendingMessagesTbl.COLUMN_PROFILE_ID +
+            " and s3." + SendingMessagesTbl.COLUMN_RUN_ID + " = s." + SendingMessagesTbl.COLUMN_RUN_ID +
+            " group by s3." + SendingMessagesTbl.COLUMN_PROFILE_ID + ", s3." + SendingMessagesTbl.COLUMN_RUN_ID + ", s3." + SendingMessagesTbl.COLUMN_STATUS + " ) as count_3 " +
+            "from " + SendingMessagesTbl.TABLE_NAME + " s ";
+    public static final String GENERAL_SQL2 = " group by s." + SendingMessagesTbl.COLUMN_PROFILE_ID + ", s." + SendingMessagesTbl.COLUMN_RUN_ID + " order by s." + SendingMessagesTbl.COLUMN_SENDING_TIME + " desc";
 
-    public static final String GENERAL_LOG_SQL = "select s." + "_id" + " as _id" +
-            ", s." + "profile_id" + ", s." + "status_name" +
-            ", s." + "run_id" + ", s." + "sending_time" +
-            ", ( select count(s1." + "status" + ") from " + "sending_mms_v2" + " s1 " +
-            "where s1." + "status" + "=" + 1 + " and s1." + "profile_id" + " = s." + "profile_id" +
-            " and s1." + "run_id" + " = s." + "run_id" +
-            " group by s1." + "profile_id" + ", s1." + "run_id" + ", s1." + "status" + " ) as count_1" +
-            ", ( select count(s2." + "status" + ") from " + "sending_mms_v2" + " s2 " +
-            "where s2." + "status" + "=" + 2 + " and s2." + "profile_id" + " = s." + "profile_id" +
-            " and s2." + "run_id" + " = s." + "run_id" +
-            " group by s2." + "profile_id" + ", s2." + "run_id" + ", s2." + "status" + " ) as count_2" +
-            ", ( select count(s3." + "status" + ") from " + "sending_mms_v2" + " s3 " +
-            "where s3." + "status" + "=" + 3 + " and s3." + "profile_id" + " = s." + "profile_id" +
-            " and s3." + "run_id" + " = s." + "run_id" +
-            " group by s3." + "profile_id" + ", s3." + "run_id" + ", s3." + "status" + " ) as count_3, " +
-            "min(s." + "sending_time" + ") as start_time, " +
-            "max(s." + "sending_time" + ") as end_time " +
-            "from " + "sending_mms_v2" + " s " +
-            " group by s." + "profile_id" + ", s." + "run_id" + " order by s." + "sending_time" + " desc";
+    public static final String GENERAL_LOG_SQL = "select s." + SendingMessagesTbl.COLUMN_ID + " as _id" +
+            ", s." + SendingMessagesTbl.COLUMN_PROFILE_ID + ", s." + SendingMessagesTbl.COLUMN_STATUS_NAME +
+            ", s." + SendingMessagesTbl.COLUMN_RUN_ID + ", s." + SendingMessagesTbl.COLUMN_SENDING_TIME +
+            ", ( select count(s1." + SendingMessagesTbl.COLUMN_STATUS + ") from " + SendingMessagesTbl.TABLE_NAME + " s1 " +
+            "where s1." + SendingMessagesTbl.COLUMN_STATUS + "=" + SendingMmsMessage.STATUS_INSERTED + " and s1." + SendingMessagesTbl.COLUMN_PROFILE_ID + " = s." + SendingMessagesTbl.COLUMN_PROFILE_ID +
+            " and s1." + SendingMessagesTbl.COLUMN_RUN_ID + " = s." + SendingMessagesTbl.COLUMN_RUN_ID +
+            " group by s1." + SendingMessagesTbl.COLUMN_PROFILE_ID + ", s1." + SendingMessagesTbl.COLUMN_RUN_ID + ", s1." + SendingMessagesTbl.COLUMN_STATUS + " ) as count_1" +
+            ", ( select count(s2." + SendingMessagesTbl.COLUMN_STATUS + ") from " + SendingMessagesTbl.TABLE_NAME + " s2 " +
+            "where s2." + SendingMessagesTbl.COLUMN_STATUS + "=" + SendingMmsMessage.STATUS_SUCESSFULL + " and s2." + SendingMessagesTbl.COLUMN_PROFILE_ID + " = s." + SendingMessagesTbl.COLUMN_PROFILE_ID +
+            " and s2." + SendingMessagesTbl.COLUMN_RUN_ID + " = s." + SendingMessagesTbl.COLUMN_RUN_ID +
+            " group by s2." + SendingMessagesTbl.COLUMN_PROFILE_ID + ", s2." + SendingMessagesTbl.COLUMN_RUN_ID + ", s2." + SendingMessagesTbl.COLUMN_STATUS + " ) as count_2" +
+            ", ( select count(s3." + SendingMessagesTbl.COLUMN_STATUS + ") from " + SendingMessagesTbl.TABLE_NAME + " s3 " +
+            "where s3." + SendingMessagesTbl.COLUMN_STATUS + "=" + SendingMmsMessage.STATUS_ERROR + " and s3." + SendingMessagesTbl.COLUMN_PROFILE_ID + " = s." + SendingMessagesTbl.COLUMN_PROFILE_ID +
+            " and s3." + SendingMessagesTbl.COLUMN_RUN_ID + " = s." + SendingMessagesTbl.COLUMN_RUN_ID +
+            " group by s3." + SendingMessagesTbl.COLUMN_PROFILE_ID + ", s3." + SendingMessagesTbl.COLUMN_RUN_ID + ", s3." + SendingMessagesTbl.COLUMN_STATUS + " ) as count_3, " +
+            "min(s." + SendingMessagesTbl.COLUMN_SENDING_TIME + ") as start_time, " +
+            "max(s." + SendingMessagesTbl.COLUMN_SENDING_TIME + ") as end_time " +
+            "from " + SendingMessagesTbl.TABLE_NAME + " s " +
+            " group by s." + SendingMessagesTbl.COLUMN_PROFILE_ID + ", s." + SendingMessagesTbl.COLUMN_RUN_ID + " order by s." + SendingMessagesTbl.COLUMN_SENDING_TIME + " desc";
 
     public static final String DETAILS_SQL = "select " +
-            "_id" + ", " +
-            "profile_id" + ", " +
-            "run_id" + ", " +
-            "sending_time" + ", " +
-            "status" + ", " +
-            "lookup" + ", " +
-            "phone_number" + ", " +
-            "message" + ", " +
-            "keywords" + " from " +
-            "sending_mms_v2" + " where " +
-            "profile_id" + "=? AND " +
-            "run_id" + "=?";
+            SendingMessagesTbl.COLUMN_ID + ", " +
+            SendingMessagesTbl.COLUMN_PROFILE_ID + ", " +
+            SendingMessagesTbl.COLUMN_RUN_ID + ", " +
+            SendingMessagesTbl.COLUMN_SENDING_TIME + ", " +
+            SendingMessagesTbl.COLUMN_STATUS + ", " +
+            SendingMessagesTbl.COLUMN_CONTACT_LOOKUP + ", " +
+            SendingMessagesTbl.COLUMN_CONTACT_NUMBER + ", " +
+            SendingMessagesTbl.COLUMN_MESSAGE_ID + ", " +
+            SendingMessagesTbl.COLUMN_KEYWORDS + " from " +
+            SendingMessagesTbl.TABLE_NAME + " where " +
+            SendingMessagesTbl.COLUMN_PROFILE_ID + "=? AND " +
+            SendingMessagesTbl.COLUMN_RUN_ID + "=?";
 
     public static final Uri CONTENT_URI = Uri.parse(contentProviderURL);
     public static final Uri CONTENT_DETAILS_URI = Uri.parse(contentDetailsProviderURL);
