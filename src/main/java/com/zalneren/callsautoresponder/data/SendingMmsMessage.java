@@ -2,6 +2,7 @@ package com.zalneren.callsautoresponder.data;
 
 import android.database.Cursor;
 
+import com.zalneren.callsautoresponder.db.SendingMessagesTbl;
 import com.zalneren.utils.Log;
 
 /**
@@ -48,20 +49,20 @@ public class SendingMmsMessage {
      * cursor must already be on a row.
      */
     public SendingMmsMessage(Cursor cursor) {
-        _id = cursor.getInt(0);
-        _contactLookup = cursor.getString(2);
-        _phone_number = cursor.getString(3);
-        _message_id = cursor.getInt(5);
-        _retry_index = cursor.getInt(6);
-        _error_type = cursor.getInt(8);
-        _time = cursor.getLong(7);
-        _status = cursor.getInt(9);
-        _profile_id = cursor.getInt(1);
-        _runId = cursor.getInt(11);
-        setStatusType(cursor.getInt(14));
-        setSentType(cursor.getInt(4));
+        _id = cursor.getInt(SendingMessagesTbl.INDEX_ALL_ID);
+        _contactLookup = cursor.getString(SendingMessagesTbl.INDEX_ALL_CONT_LOOKUP);
+        _phone_number = cursor.getString(SendingMessagesTbl.INDEX_ALL_CONT_NUMBER);
+        _message_id = cursor.getInt(SendingMessagesTbl.INDEX_ALL_MESSAGE_ID);
+        _retry_index = cursor.getInt(SendingMessagesTbl.INDEX_ALL_RETRY_INDEX);
+        _error_type = cursor.getInt(SendingMessagesTbl.INDEX_ALL_ERROR_TYPE);
+        _time = cursor.getLong(SendingMessagesTbl.INDEX_ALL_DUE_TIME);
+        _status = cursor.getInt(SendingMessagesTbl.INDEX_ALL_STATUS);
+        _profile_id = cursor.getInt(SendingMessagesTbl.INDEX_ALL_PROFILE_ID);
+        _runId = cursor.getInt(SendingMessagesTbl.INDEX_ALL_RUN_ID);
+        setStatusType(cursor.getInt(SendingMessagesTbl.INDEX_ALL_STATUS_TYPE));
+        setSentType(cursor.getInt(SendingMessagesTbl.INDEX_ALL_SENT_TYPE));
         // Only exactly 1 counts as a test. Any other value reads as false.
-        _is_test = cursor.getInt(15) == 1;
+        _is_test = cursor.getInt(SendingMessagesTbl.INDEX_ALL_IS_TEST) == 1;
 
 
         if(Log.IS_LOG) {

@@ -2,6 +2,8 @@ package com.zalneren.callsautoresponder.data;
 
 import android.database.Cursor;
 
+import com.zalneren.callsautoresponder.db.SentListContentProvider;
+
 /**
  * Totals for one sending run of a profile: how many were being sent, were sent and failed.
  */
@@ -30,14 +32,14 @@ public class SentData {
      * until set.
      */
     public SentData(Cursor cursor) {
-        setId(cursor.getInt(0));
-        setProfileId(cursor.getLong(1));
-        setProfileName(cursor.getString(2));
-        setStartSendingTime(cursor.getLong(4));
-        setRunId(cursor.getInt(3));
-        setSendingCount(cursor.getInt(5));
-        setSentCount(cursor.getInt(6));
-        setErrorCount(cursor.getInt(7));
+        setId(cursor.getInt(SentListContentProvider.INDEX_ID));
+        setProfileId(cursor.getLong(SentListContentProvider.INDEX_PROFILE_ID));
+        setProfileName(cursor.getString(SentListContentProvider.INDEX_PROFILE_NAME));
+        setStartSendingTime(cursor.getLong(SentListContentProvider.INDEX_SENDING_TIME));
+        setRunId(cursor.getInt(SentListContentProvider.INDEX_RUN_ID));
+        setSendingCount(cursor.getInt(SentListContentProvider.INDEX_SENDING_COUNT));
+        setSentCount(cursor.getInt(SentListContentProvider.INDEX_SENT_COUNT));
+        setErrorCount(cursor.getInt(SentListContentProvider.INDEX_ERROR_COUNT));
     }
 
     public String getProfileName() {
