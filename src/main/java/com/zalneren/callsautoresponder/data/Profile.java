@@ -25,7 +25,7 @@ public class Profile {
     /**
      * One flag per day slot, indexed by IND_REPEAT_ON_0 to IND_REPEAT_ON_6 (REPEAT_ON_COUNT = 7).
      */
-    private boolean _repeatOn[] = new boolean[7];
+    private boolean _repeatOn[] = new boolean[REPEAT_ON_COUNT];
     private boolean _repeatMonthly;
     private boolean _repeatYearly;
     private int _senderType;

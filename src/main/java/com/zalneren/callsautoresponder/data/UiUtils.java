@@ -64,7 +64,7 @@ public class UiUtils {
 			final TextView[] daysOfWeeks, boolean isWorking){
 		if(weekly != null) weekly.setChecked(status.getRepeateWeekly());
 		
-		for(int i=0; i < 7; i++){
+		for(int i=0; i < Profile.REPEAT_ON_COUNT; i++){
 			setDayOfWeekRepeated(daysOfWeeks, i, status.getRepeatByDay(i), isWorking);
 		}
 	}
@@ -85,7 +85,7 @@ public class UiUtils {
 	}
 	
 	public void cleanDayOfWeekRepeated(final TextView[] daysOfWeeks){
-		for(int i = 0; i < 7; i++){
+		for(int i = 0; i < Profile.REPEAT_ON_COUNT; i++){
 			setDayOfWeekRepeated(daysOfWeeks, i, false, false);
 		}
 		
@@ -153,9 +153,9 @@ public class UiUtils {
 	//status 3 - error, 1 - in process, other - sent
 	public static void setStatusText(final TextView statusTxtView, final int status){
 		int strId = R.string.sent_ok;
-		if(status == 3){
+		if(status == SendingMmsMessage.STATUS_ERROR){
 			strId = R.string.sent_err;
-		} else if(status == 1){
+		} else if(status == SendingMmsMessage.STATUS_INSERTED){
 			strId = R.string.sent_process;
 		}
 		
@@ -167,9 +167,9 @@ public class UiUtils {
 	 */
 	public static String getSendingStatusText(Context context, final int status){
 		int strId = R.string.sent_ok;
-		if(status == 3){
+		if(status == SendingMmsMessage.STATUS_ERROR){
 			strId = R.string.sent_err;
-		} else if(status == 1){
+		} else if(status == SendingMmsMessage.STATUS_INSERTED){
 			strId = R.string.sent_process;
 		}
 		

@@ -93,9 +93,8 @@ public class AddContactGroupIntentService extends IntentService {
         resultIntent.putExtra("groupId", groupId);
         resultIntent.putExtra("groupName", groupName);
         resultIntent.putExtra("accountName", accountName);
-        // The two flags are distinct bits, so + gives the same value as |. A tap opens
-        // GroupContactsActivity in a fresh task, with the group taken from the extras.
-        resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // A tap opens GroupContactsActivity in a fresh task, with the group taken from the extras.
+        resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(resultPendingIntent);
@@ -220,7 +219,7 @@ public class AddContactGroupIntentService extends IntentService {
         // A null or empty array starts no service.
         if(contactsLookups != null && contactsLookups.length != 0) {
             if (Log.IS_LOG)
-                Log.i(TAG,  "AdsConfigurationUpdateService.insertContactsToStatusList status_id=" + status_id + 
+                Log.i(TAG,  "insertContactsToStatusList status_id=" + status_id + 
                         " list_type=" + list_type + " contactsIds length=" + contactsLookups.length);
             
             Intent intent = new Intent(context, AddContactGroupIntentService.class);
@@ -232,7 +231,7 @@ public class AddContactGroupIntentService extends IntentService {
             context.startService(intent);
         } else {
             if (Log.IS_LOG)
-                Log.i(TAG,  "AdsConfigurationUpdateService.insertContactsToStatusList for EMPTY contacts list. Return.");
+                Log.i(TAG,  "insertContactsToStatusList for EMPTY contacts list. Return.");
         }
 
     }
@@ -241,7 +240,7 @@ public class AddContactGroupIntentService extends IntentService {
         // A null or empty array starts no service.
         if(rawContactsIds != null && rawContactsIds.length != 0) {
             if (Log.IS_LOG)
-                Log.i(TAG,  "AdsConfigurationUpdateService.loadContactsToGroup group_id=" + group_id +  
+                Log.i(TAG,  "loadContactsToGroup group_id=" + group_id +  
                         " contactsIds length=" + rawContactsIds.length);
             
             Intent intent = new Intent(context, AddContactGroupIntentService.class);
@@ -254,7 +253,7 @@ public class AddContactGroupIntentService extends IntentService {
             
         } else {
             if (Log.IS_LOG)
-                Log.i(TAG,  "AdsConfigurationUpdateService.loadContactsToGroup for EMPTY contacts list. Return.");
+                Log.i(TAG,  "loadContactsToGroup for EMPTY contacts list. Return.");
         }
     }       
 
@@ -262,7 +261,7 @@ public class AddContactGroupIntentService extends IntentService {
     public static void loadContactsFromGroup(Context context, long group_id, 
             String groupName, String accountName, int status_id, int list_type) {
         if (Log.IS_LOG)
-            Log.i(TAG,  "AdsConfigurationUpdateService.loadAdsConfiguration status_id=" + status_id + " list_type=" + list_type);
+            Log.i(TAG,  "loadContactsFromGroup status_id=" + status_id + " list_type=" + list_type);
         
         Intent intent = new Intent(context, AddContactGroupIntentService.class);
         intent.setAction(ACTION_LOAD_CONTACTS);
@@ -279,7 +278,7 @@ public class AddContactGroupIntentService extends IntentService {
      */
     public static void importContactsToGroup(Context context, String accountName, long group_id, String groupName, Uri fileUri) {
         if (Log.IS_LOG)
-            Log.i(TAG,  "AdsConfigurationUpdateService.importContactsToGroup group_id=" + group_id  + " fileUri=" + fileUri.toString());
+            Log.i(TAG,  "importContactsToGroup group_id=" + group_id  + " fileUri=" + fileUri.toString());
         
         Intent intent = new Intent(context, AddContactGroupIntentService.class);
         intent.setAction(ACTION_IMPORT_CONTACTS_TO_GROUP);
@@ -292,7 +291,7 @@ public class AddContactGroupIntentService extends IntentService {
 
     public static void exportGroupContacts(Context context, long group_id, String groupName, String accountName) {
         if (Log.IS_LOG)
-            Log.i(TAG,  "AdsConfigurationUpdateService.exportGroupContacts group_id=" + group_id);
+            Log.i(TAG,  "exportGroupContacts group_id=" + group_id);
         Intent intent = new Intent(context, AddContactGroupIntentService.class);
         intent.setAction(ACTION_EXPORT_GROUP_CONTACTS);
         intent.putExtra(GROUP_ID, group_id);
@@ -322,8 +321,7 @@ public class AddContactGroupIntentService extends IntentService {
 
         @Override
         public void onProgress(int persent) {
-            int tmp = processPercent * persent / 100;
-            final int fullProcessPersent = mStart + tmp;
+            final int fullProcessPersent = mStart + processPercent * persent / 100;
             if (Log.IS_LOG)
                 Log.i(TAG,  "ProgressListener onProgress persent=" + persent + " fullProcessPersent=" + fullProcessPersent);
             notifyUiProgressListener(fullProcessPersent);
