@@ -138,7 +138,7 @@ public class Log {
 			if (context != null) {
 				boolean send_by_wifi = _settings.getBooleanFromSettings("send_log_by_wifi",
 						UiConst.SEND_LOG_BY_WIFI);
-				String user_name = _settings.getStringFromSettings("debug_user_name", "Unknown");
+				String user_name = _settings.getStringFromSettings("debug_user_name", UiConst.USER_NAME_DEFAULT);
 				// When the wifi-only setting is off, logs are sent over any connection.
 				if (!send_by_wifi || isWifiConnection()) {
 					ServerRequestService.sendLogToServer(context, user_name, tag + ": " + msg);
