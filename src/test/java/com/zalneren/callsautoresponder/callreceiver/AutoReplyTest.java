@@ -57,7 +57,7 @@ public class AutoReplyTest {
 		PhoneTestSupport.installSmsService();
 		db = DbHandler.getInstance(app);
 		statusId = newStatus(1, "In a meeting", "");
-		profileId = LifeTestSupport.workingProfile(app, statusId, 1);
+		profileId = LifecycleTestSupport.workingProfile(app, statusId, 1);
 		SettingsHandler.getInstance(app).saveInSettings("current_profile_id", profileId, true);
 		settings = new SettingsHandler.Data();
 		saveSettings();
@@ -197,7 +197,7 @@ public class AutoReplyTest {
 	public void keywordSmsGetsKeywordReply() throws Exception {
 		SettingsHandler.getInstance(app).saveInSettings("current_profile_id", -1, true);
 		SettingsHandler.getInstance(app).saveInSettings("has_keywords", true, true);
-		LifeTestSupport.workingProfile(app, newStatus(3, "Prices: see site", "PRICE, info"), 3);
+		LifecycleTestSupport.workingProfile(app, newStatus(3, "Prices: see site", "PRICE, info"), 3);
 
 		StatusHandler.smsAction(app, "+12025550104", " Info ");
 		runServices();
@@ -212,7 +212,7 @@ public class AutoReplyTest {
 		int senderStatus = newStatus(2, "Party at 8", "");
 		db.getContactListsTbl().insertContactToList(senderStatus, 3, contact(app, "Ann", "+12025550111"), "Ann");
 		db.getContactListsTbl().insertContactToList(senderStatus, 3, contact(app, "Bob", "+12025550112"), "Bob");
-		int senderProfile = LifeTestSupport.workingProfile(app, senderStatus, 2);
+		int senderProfile = LifecycleTestSupport.workingProfile(app, senderStatus, 2);
 
 		SenderService.startSending(app, senderProfile, System.currentTimeMillis(), "");
 		runServices();

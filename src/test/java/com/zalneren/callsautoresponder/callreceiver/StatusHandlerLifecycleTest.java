@@ -1,6 +1,6 @@
 package com.zalneren.callsautoresponder.callreceiver;
 
-import static com.zalneren.callsautoresponder.callreceiver.LifeTestSupport.minutesFromNow;
+import static com.zalneren.callsautoresponder.callreceiver.LifecycleTestSupport.minutesFromNow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,7 +66,7 @@ public class StatusHandlerLifecycleTest {
 	private void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
 		alarms.fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
-		LifeTestSupport.runStatusHandler(app);
+		LifecycleTestSupport.runStatusHandler(app);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class StatusHandlerLifecycleTest {
 	@Test
 	public void alarmsTurnTheResponderOnAndOffAndTheRingerFollows() throws Exception {
 		long end = minutesFromNow(120);
-		Profile profile = LifeTestSupport.profile(app, statusId, 1, minutesFromNow(60), end);
+		Profile profile = LifecycleTestSupport.profile(app, statusId, 1, minutesFromNow(60), end);
 		profile.setHasAlarm(true);
 		profile.setIsActive(true);
 		db.getProfilersTbl().save(app, profile);
@@ -86,7 +86,7 @@ public class StatusHandlerLifecycleTest {
 		db.getSettingsTbl().save(profile.getId(), settings);
 
 		StatusHandler.activateProfile(app, profile.getId());
-		LifeTestSupport.runStatusHandler(app);
+		LifecycleTestSupport.runStatusHandler(app);
 		ShadowAlarmManager.ScheduledAlarm on = alarmAt(minutesFromNow(60));
 		ShadowAlarmManager.ScheduledAlarm off = alarmAt(end);
 		assertTrue(shadowOf(on.operation).getSavedIntent().getBooleanExtra("turn_on", false));
@@ -95,7 +95,7 @@ public class StatusHandlerLifecycleTest {
 		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
 
 		// the start has come: the profile's window now holds the present
-		LifeTestSupport.setWindow(profile, minutesFromNow(0), end);
+		LifecycleTestSupport.setWindow(profile, minutesFromNow(0), end);
 		db.getProfilersTbl().save(app, profile);
 		fire(on);
 		assertEquals(profile.getId(), StatusHandler.getCurrentRespProfileId(app));
@@ -124,12 +124,12 @@ public class StatusHandlerLifecycleTest {
 	 */
 	@Test
 	public void bootStartsTheActiveResponderAgain() throws Exception {
-		Profile profile = LifeTestSupport.profile(app, statusId, 1, minutesFromNow(-10), minutesFromNow(50));
+		Profile profile = LifecycleTestSupport.profile(app, statusId, 1, minutesFromNow(-10), minutesFromNow(50));
 		db.getProfilersTbl().setActive(profile.getId(), true);
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(StatusHandler.ACTION_REFRESH_ALL, LifeTestSupport.runStatusHandler(app).getAction());
+		assertEquals(StatusHandler.ACTION_REFRESH_ALL, LifecycleTestSupport.runStatusHandler(app).getAction());
 		assertEquals(profile.getId(), StatusHandler.getCurrentRespProfileId(app));
 		assertNotNull(alarmAt(minutesFromNow(50)));
 	}
@@ -140,25 +140,25 @@ public class StatusHandlerLifecycleTest {
 	 */
 	@Test
 	public void anotherResponderStartingStopsThisOneAndLeavesTheRinger() throws Exception {
-		Profile profile = LifeTestSupport.profile(app, statusId, 1, minutesFromNow(-10), minutesFromNow(50));
+		Profile profile = LifecycleTestSupport.profile(app, statusId, 1, minutesFromNow(-10), minutesFromNow(50));
 		db.getProfilersTbl().setActive(profile.getId(), true);
 		SettingsHandler.Data settings = new SettingsHandler.Data();
 		settings.needSilent = true;
 		db.getSettingsTbl().save(profile.getId(), settings);
 		StatusHandler.activateProfile(app, profile.getId());
-		LifeTestSupport.runStatusHandler(app);
+		LifecycleTestSupport.runStatusHandler(app);
 		assertEquals(profile.getId(), StatusHandler.getCurrentRespProfileId(app));
 
 		app.sendBroadcast(new Intent("com.zalneren.responder.concurrent")
 				.putExtra(UiConst.CONCURRENT_PACKAGE, "com.example.other").putExtra(UiConst.CONCURRENT_TYPE, 10));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(StatusHandler.ACTION_STOP_WORKING_NO_RING_ACT, LifeTestSupport.runStatusHandler(app).getAction());
+		assertEquals(StatusHandler.ACTION_STOP_WORKING_NO_RING_ACT, LifecycleTestSupport.runStatusHandler(app).getAction());
 		assertEquals(-1, StatusHandler.getCurrentRespProfileId(app));
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
 
 		SettingsHandler.getInstance(app).saveInSettings("current_profile_id", 999, true);
 		StatusHandler.updateProfile(app, 999);
-		LifeTestSupport.runStatusHandler(app);
+		LifecycleTestSupport.runStatusHandler(app);
 	}
 
 	/** The service's own threads end with it. */
@@ -182,11 +182,11 @@ public class StatusHandlerLifecycleTest {
 	public void senderIsScheduledForItsDate() throws Exception {
 		int senderStatus = (int) db.getStatusesTbl().createNewStatus("Invite", 2);
 		long start = minutesFromNow(3 * 24 * 60);
-		Profile profile = LifeTestSupport.profile(app, senderStatus, 2, start, start);
+		Profile profile = LifecycleTestSupport.profile(app, senderStatus, 2, start, start);
 		db.getProfilersTbl().setActive(profile.getId(), true);
 
 		StatusHandler.activateProfile(app, profile.getId());
-		LifeTestSupport.runStatusHandler(app);
+		LifecycleTestSupport.runStatusHandler(app);
 		ShadowAlarmManager.ScheduledAlarm alarm = alarmAt(start);
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(profile.getId(), fired.getIntExtra("profile_id", -1));

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import com.zalneren.callsautoresponder.callreceiver.LifeTestSupport;
+import com.zalneren.callsautoresponder.callreceiver.LifecycleTestSupport;
 import com.zalneren.callsautoresponder.callreceiver.PhoneTestSupport;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
@@ -38,7 +38,7 @@ public class SubscriptionHandlerTest {
 		int status = (int) db.getStatusesTbl().createNewStatus("Prices", 3);
 		int msgId = (int) db.getMessagesTbl().insertMessage(1, "Prices: see site", status);
 		db.getStatusesTbl().updateStatus(status, "Prices", msgId, "PRICE", news, true, true, false, false, true);
-		db.getSettingsTbl().save(LifeTestSupport.workingProfile(app, status, 3), new SettingsHandler.Data());
+		db.getSettingsTbl().save(LifecycleTestSupport.workingProfile(app, status, 3), new SettingsHandler.Data());
 
 		StatusHandler.smsAction(app, "+12025550104", "price");
 		ArrayList<ShadowSmsManager.TextSmsParams> sent = new ArrayList<ShadowSmsManager.TextSmsParams>();

@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.zalneren.callsautoresponder.callreceiver.LifeTestSupport;
+import com.zalneren.callsautoresponder.callreceiver.LifecycleTestSupport;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.Attachment;
 import com.zalneren.callsautoresponder.data.Message;
@@ -320,7 +320,7 @@ public class EditStatusTest {
 		findEditText(dialog().getWindow().getDecorView()).setText("5551234");
 		press(DialogInterface.BUTTON_POSITIVE);
 
-		Intent sent = LifeTestSupport.runStatusHandler(app);
+		Intent sent = LifecycleTestSupport.runStatusHandler(app);
 		assertEquals(StatusHandler.ACTION_SEND_TEST, sent.getAction());
 		assertEquals(statusId, sent.getIntExtra("status_id", -1));
 		Cursor row = db.getDb().query("sending_mms_v2", new String[] { "is_test_message" }, "phone_number=?",

@@ -1,6 +1,6 @@
 package com.zalneren.callsautoresponder.screen;
 
-import static com.zalneren.callsautoresponder.callreceiver.LifeTestSupport.minutesFromNow;
+import static com.zalneren.callsautoresponder.callreceiver.LifecycleTestSupport.minutesFromNow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalneren.callsautoresponder.callreceiver.LifeTestSupport;
+import com.zalneren.callsautoresponder.callreceiver.LifecycleTestSupport;
 import com.zalneren.callsautoresponder.data.MenuData;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.UiConst;
@@ -48,8 +48,8 @@ public class SetProfileTest {
 		SettingsHandler.getInstance(app).saveInSettings("first_run", false, true);
 		DbHandler db = DbHandler.getInstance(app);
 		int statusId = db.getProfilersTbl().getDefaultProfileStatusId();
-		int first = LifeTestSupport.profile(app, statusId, 1, minutesFromNow(60), minutesFromNow(90)).getId();
-		int second = LifeTestSupport.profile(app, statusId, 1, minutesFromNow(120), minutesFromNow(150)).getId();
+		int first = LifecycleTestSupport.profile(app, statusId, 1, minutesFromNow(60), minutesFromNow(90)).getId();
+		int second = LifecycleTestSupport.profile(app, statusId, 1, minutesFromNow(120), minutesFromNow(150)).getId();
 		ActivityController<SetProfile> controller = Robolectric.buildActivity(SetProfile.class).setup();
 		SetProfile screen = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -95,14 +95,14 @@ public class SetProfileTest {
 		settings.saveInSettings("is_sender", true, true);
 		settings.saveInSettings("has_subscription", true, true);
 		DbHandler db = DbHandler.getInstance(app);
-		int responder = LifeTestSupport.profile(app, db.getProfilersTbl().getDefaultProfileStatusId(), 1,
+		int responder = LifecycleTestSupport.profile(app, db.getProfilersTbl().getDefaultProfileStatusId(), 1,
 				minutesFromNow(60), minutesFromNow(90)).getId();
 		SetProfile screen = Robolectric.buildActivity(SetProfile.class).setup().get();
 		ViewPager pager = (ViewPager) screen.findViewById(R.id.viewpager);
 		pager.setCurrentItem(3, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		int offerStatus = (int) db.getStatusesTbl().createNewStatus("Offer", 4);
-		int offer = LifeTestSupport.profile(app, offerStatus, 4, minutesFromNow(60), minutesFromNow(90)).getId();
+		int offer = LifecycleTestSupport.profile(app, offerStatus, 4, minutesFromNow(60), minutesFromNow(90)).getId();
 		SetProfile.refreshScreen();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) ((SetProfile.ViewPagerAdapter) pager.getAdapter()).getItem(3).getView()

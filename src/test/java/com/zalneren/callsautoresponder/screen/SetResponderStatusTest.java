@@ -19,7 +19,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalneren.callsautoresponder.callreceiver.LifeTestSupport;
+import com.zalneren.callsautoresponder.callreceiver.LifecycleTestSupport;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
@@ -54,7 +54,7 @@ public class SetResponderStatusTest {
 
 	private static Calendar at(int minutes) {
 		Calendar time = Calendar.getInstance();
-		time.setTimeInMillis(LifeTestSupport.minutesFromNow(minutes));
+		time.setTimeInMillis(LifecycleTestSupport.minutesFromNow(minutes));
 		return time;
 	}
 
@@ -111,7 +111,7 @@ public class SetResponderStatusTest {
 
 		assertTrue(SettingsHandler.getInstance(app).getBooleanFromSettings("dont_show_set_status_reminder", false));
 		assertTrue(db.getProfile(profileId, false).getIsActive());
-		LifeTestSupport.runStatusHandler(app);
+		LifecycleTestSupport.runStatusHandler(app);
 		assertEquals(profileId, StatusHandler.getCurrentRespProfileId(app));
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
 		boolean endAlarm = false;

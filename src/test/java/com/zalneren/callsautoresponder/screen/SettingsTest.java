@@ -25,7 +25,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.zalneren.callsautoresponder.callreceiver.LifeTestSupport;
+import com.zalneren.callsautoresponder.callreceiver.LifecycleTestSupport;
 import com.zalneren.callsautoresponder.callreceiver.PhoneTestSupport;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
@@ -62,8 +62,8 @@ public class SettingsTest {
 		int statusId = (int) db.getStatusesTbl().createNewStatus("Meeting", 1);
 		int msgId = (int) db.getMessagesTbl().insertMessage(1, "In a meeting", statusId);
 		db.getStatusesTbl().updateStatus(statusId, "Meeting", msgId, "", -1, false, false, false, false, false);
-		profileId = LifeTestSupport.profile(app, statusId, 1, LifeTestSupport.minutesFromNow(-10),
-				LifeTestSupport.minutesFromNow(50)).getId();
+		profileId = LifecycleTestSupport.profile(app, statusId, 1, LifecycleTestSupport.minutesFromNow(-10),
+				LifecycleTestSupport.minutesFromNow(50)).getId();
 		db.getProfilersTbl().setActive(profileId, true);
 		db.getProfilersTbl().setWorking(profileId, true);
 		settings.saveInSettings("current_profile_id", profileId, true);
@@ -143,7 +143,7 @@ public class SettingsTest {
 		Intent update = shadowOf(app).getNextStartedService();
 		assertEquals(StatusHandler.ACTION_UPDATE_SETTINGS, update.getAction());
 		assertFalse(update.getBooleanExtra("need_silent", true));
-		LifeTestSupport.handle(update);
+		LifecycleTestSupport.handle(update);
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
 
 		assertNull(reply(StatusHandler.ACTION_ON_MISSED_CALL, "+12025550140"));

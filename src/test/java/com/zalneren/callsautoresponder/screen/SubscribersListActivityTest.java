@@ -13,7 +13,7 @@ import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalneren.callsautoresponder.callreceiver.LifeTestSupport;
+import com.zalneren.callsautoresponder.callreceiver.LifecycleTestSupport;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
@@ -45,7 +45,7 @@ public class SubscribersListActivityTest {
 
 	private static void sms(Application app, String number, String text) throws Exception {
 		StatusHandler.smsAction(app, number, text);
-		LifeTestSupport.runStatusHandler(app);
+		LifecycleTestSupport.runStatusHandler(app);
 	}
 
 	/** No keyword profile runs: the subscription's keywords alone subscribe and unsubscribe. */

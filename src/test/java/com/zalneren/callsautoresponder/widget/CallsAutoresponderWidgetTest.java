@@ -1,6 +1,6 @@
 package com.zalneren.callsautoresponder.widget;
 
-import static com.zalneren.callsautoresponder.callreceiver.LifeTestSupport.minutesFromNow;
+import static com.zalneren.callsautoresponder.callreceiver.LifecycleTestSupport.minutesFromNow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zalneren.callsautoresponder.callreceiver.LifeTestSupport;
+import com.zalneren.callsautoresponder.callreceiver.LifecycleTestSupport;
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
@@ -50,11 +50,11 @@ public class CallsAutoresponderWidgetTest {
 	@Test
 	public void widgetAndShortStatusShowTheResponderAndTurnItOff() throws Exception {
 		DbHandler db = DbHandler.getInstance(app);
-		Profile profile = LifeTestSupport.profile(app, db.getProfilersTbl().getDefaultProfileStatusId(), 1,
+		Profile profile = LifecycleTestSupport.profile(app, db.getProfilersTbl().getDefaultProfileStatusId(), 1,
 				minutesFromNow(-10), minutesFromNow(50));
 		db.getProfilersTbl().setActive(profile.getId(), true);
 		StatusHandler.activateProfile(app, profile.getId());
-		LifeTestSupport.runStatusHandler(app);
+		LifecycleTestSupport.runStatusHandler(app);
 		SettingsHandler.getInstance(app).saveInSettings("respond_counter", 3, true);
 
 		int widgetId = widgets.createWidget(CallsAutoresponderWidget.class, R.layout.widget_layout);
@@ -71,7 +71,7 @@ public class CallsAutoresponderWidgetTest {
 		assertFalse(((TextView) shortStatus.findViewById(R.id.time_duration)).getText().toString().isEmpty());
 		shortStatus.findViewById(R.id.btn_off).performClick();
 		assertTrue(shortStatus.isFinishing());
-		assertEquals(StatusHandler.ACTION_OFF, LifeTestSupport.runStatusHandler(app).getAction());
+		assertEquals(StatusHandler.ACTION_OFF, LifecycleTestSupport.runStatusHandler(app).getAction());
 		assertEquals(-1, StatusHandler.getCurrentRespProfileId(app));
 		assertFalse(db.getProfile(profile.getId(), false).getIsActive());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -85,12 +85,12 @@ public class CallsAutoresponderWidgetTest {
 	public void oneStatusWidgetTurnsTheDefaultStatusOnAndOff() throws Exception {
 		int widgetId = widgets.createWidget(OneStatusWidget.class, R.layout.widget_layout);
 		tap(widgetId);
-		assertEquals(StatusHandler.ACTION_DEFAULT_ON, LifeTestSupport.runStatusHandler(app).getAction());
+		assertEquals(StatusHandler.ACTION_DEFAULT_ON, LifecycleTestSupport.runStatusHandler(app).getAction());
 		int defaultId = DbHandler.getInstance(app).getProfilersTbl().getDefaultProfileId();
 		assertEquals(defaultId, StatusHandler.getCurrentRespProfileId(app));
 		shadowOf(Looper.getMainLooper()).idle();
 		tap(widgetId);
-		assertEquals(StatusHandler.ACTION_DEFAULT_OFF, LifeTestSupport.runStatusHandler(app).getAction());
+		assertEquals(StatusHandler.ACTION_DEFAULT_OFF, LifecycleTestSupport.runStatusHandler(app).getAction());
 		assertEquals(-1, StatusHandler.getCurrentRespProfileId(app));
 	}
 }

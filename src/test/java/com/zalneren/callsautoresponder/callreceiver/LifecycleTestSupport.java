@@ -18,9 +18,9 @@ import java.util.Calendar;
  * What the status lifecycle tests share: StatusHandler run as the system runs it, and profiles
  * with a fixed time window or working now.
  */
-public final class LifeTestSupport {
+public final class LifecycleTestSupport {
 
-	private LifeTestSupport() {
+	private LifecycleTestSupport() {
 	}
 
 	/**
