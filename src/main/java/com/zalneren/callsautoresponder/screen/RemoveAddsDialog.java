@@ -27,8 +27,8 @@ public class RemoveAddsDialog extends DialogFragment {
     
     private SettingsHandler settHandler;
     private RadioGroup radioGroup;
-    private RadioButton button1;
-    private RadioButton button2;
+    private RadioButton upgradeButton;
+    private RadioButton inviteButton;
     
     public static final int TYPE_UPGRADE_TO_PRO = 100;
     public static final int TYPE_SENT_INVITE = 200;
@@ -53,13 +53,13 @@ public class RemoveAddsDialog extends DialogFragment {
 	builder.setMessage(R.string.choose_remove_adds_type_msg);
 	
 	radioGroup = (RadioGroup) dialoglayout.findViewById(R.id.radioGroup); 
-	button1 = (RadioButton) dialoglayout.findViewById(R.id.radioButton1); 
-	button2 = (RadioButton) dialoglayout.findViewById(R.id.radioButton2); 
+	upgradeButton = (RadioButton) dialoglayout.findViewById(R.id.radioButton1); 
+	inviteButton = (RadioButton) dialoglayout.findViewById(R.id.radioButton2); 
 	
 	// the choice is shown only when both options have text
-	String radioText1 = getResources().getString(R.string.upgrade_to_pro_version);
-	String radioText2 = getResources().getString(R.string.send_invite);
-	if (!TextUtils.isEmpty(radioText1) && !TextUtils.isEmpty(radioText2)) {
+	String upgradeText = getResources().getString(R.string.upgrade_to_pro_version);
+	String inviteText = getResources().getString(R.string.send_invite);
+	if (!TextUtils.isEmpty(upgradeText) && !TextUtils.isEmpty(inviteText)) {
 	    radioGroup.setVisibility(View.VISIBLE);
 	} else {
 	    radioGroup.setVisibility(View.GONE);
@@ -96,9 +96,9 @@ public class RemoveAddsDialog extends DialogFragment {
 			// The target still gets RESULT_OK.
 			if(radioGroup.getVisibility() == View.VISIBLE){
 			    int selected = radioGroup.getCheckedRadioButtonId();
-			    if(selected == button1.getId()){
+			    if(selected == upgradeButton.getId()){
 				intent.putExtra(TYPE, TYPE_UPGRADE_TO_PRO);
-			    }else if (selected == button2.getId()){
+			    }else if (selected == inviteButton.getId()){
 				intent.putExtra(TYPE, TYPE_SENT_INVITE);
 			    }
 			}
