@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.service.ServerRequestService;
 import com.zalneren.callsautoresponderlib.R;
@@ -225,7 +226,7 @@ public class About extends BaseActivity {
 							+ bugDescription);
 				}
 
-				// Name, email and description are all required. Otherwise error dialog 43 is
+				// Name, email and description are all required. Otherwise the missing-data dialog is
 				// shown, and closing it reopens this dialog with empty fields because a fresh
 				// layout is inflated.
 				if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(userEmail)
@@ -271,7 +272,7 @@ public class About extends BaseActivity {
 					mDevHitSnackbar.show();
 				} else {
 					// show error dialog to input data
-					AlertDialogFragment.newInstance(43, R.string.error, R.string.missing_debug_data, 0,
+					AlertDialogFragment.newInstance(DlgStatic.DLG_MISSING_DATA, R.string.error, R.string.missing_debug_data, 0,
 							R.string.btn_close).show(getSupportFragmentManager(), "alertdialog");
 				}
 			}
@@ -305,10 +306,9 @@ public class About extends BaseActivity {
 	 */
 	@Override
 	protected void doNegativeClick(int id) {
-		// 43 is the id of the missing-data error dialog shown from the OK button of the start
-		// debug dialog.
+		// The missing-data error dialog is shown from the OK button of the start debug dialog.
 		switch (id) {
-		case 43:
+		case DlgStatic.DLG_MISSING_DATA:
 			showStartDebugModeDialog();
 			break;
 		default:

@@ -28,6 +28,7 @@ import android.widget.CheckBox;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.MenuData;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.UiConst;
@@ -335,7 +336,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Shows the news of this version once after an update (dialog 66). True if it was shown.
+	 * Shows the news of this version once after an update. True if it was shown.
 	 */
 	protected boolean showNewInVersionDlgIfNeed() {
 		String version = CallsAutoresponderApplication.getVersion(this);
@@ -347,7 +348,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		if (shownVersion == null) {
 			return false;
 		}
-		showMessageDialog(66, R.string.info_title, R.string.new_in_version_msg);
+		showMessageDialog(DlgStatic.DLG_NEW_IN_VERSION, R.string.info_title, R.string.new_in_version_msg);
 		return true;
 	}
 
@@ -357,19 +358,19 @@ public abstract class BaseActivity extends AppCompatActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-			case 23:
+			case DlgStatic.DLG_SHOW_PROGRESS:
 				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.wait));
 				progress.setIndeterminate(true);
 				progress.setCancelable(false);
 				return progress;
-			case 63:
+			case DlgStatic.EMPTY_STATUS_LIST_DIALOG:
 				return new AlertDialog.Builder(this).setTitle(R.string.warning)
 						.setMessage(R.string.no_status_error_msg)
 						.setPositiveButton(R.string.btn_go_add_status, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								doPositiveClick(63);
+								doPositiveClick(DlgStatic.EMPTY_STATUS_LIST_DIALOG);
 							}
 						}).setNegativeButton(R.string.btn_cancel, null).create();
 			default:
@@ -385,7 +386,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 		public static AlertDialogFragment newInstance(int id, int titleRes, int msgRes, int posBtnRes,
 				int negBtnRes) {
-			AlertDialogFragment fragment = newInstance(id, titleRes, (String) null, posBtnRes, negBtnRes);
+			AlertDialogFragment fragment = newInstance(id, titleRes, null, posBtnRes, negBtnRes);
 			fragment.getArguments().putInt("msg_res", msgRes);
 			return fragment;
 		}
@@ -515,7 +516,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 				}
 				int msgId = UiConst.getMsgByBillingName(productName, purchased);
 				if (msgId != 0) {
-					showMessageDialog(33, purchased ? R.string.info_title : R.string.error, msgId);
+					showMessageDialog(DlgStatic.SHOW_BILLING_FINISH_DLG, purchased ? R.string.info_title : R.string.error, msgId);
 				}
 			}
 		});

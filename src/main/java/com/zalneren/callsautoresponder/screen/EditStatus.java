@@ -40,6 +40,7 @@ import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.Attachment;
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.GeneralSubscriptionData;
 import com.zalneren.callsautoresponder.data.Message;
 import com.zalneren.callsautoresponder.data.Status;
@@ -623,7 +624,7 @@ public abstract class EditStatus extends BaseActivity implements OnItemSelectedL
 				Log.i(TAG, "addAttachment type " + contentType + " uri " + resultUri.toString());
 			// check max attachments:
 			if (isAttachmentsSizeOrCountExceeded(contentType, resultUri)) {
-				showMessageDialogWithBtn(8,
+				showMessageDialogWithBtn(DlgStatic.DLG_ATTACHMENT_MAX_REACHED,
 						R.string.toast_attachment_max_count_reached, R.string.btn_cancel);
 			} else {
 				int msg_id = _currentStatus.getMsgId();
@@ -1665,9 +1666,9 @@ public abstract class EditStatus extends BaseActivity implements OnItemSelectedL
 				// Names must be non-empty and unique across all statuses. The new id becomes
 				// current before initData reloads the screen.
 				if (TextUtils.isEmpty(value)) {
-					showMessageDialogWithBtn(4, R.string.edit_status_no_empty_name, R.string.btn_ok);
+					showMessageDialogWithBtn(DlgStatic.DLG_EMPTY_STATUS_NAME, R.string.edit_status_no_empty_name, R.string.btn_ok);
 				} else if (_dbHelper.getStatusesTbl().existStatusName(value)) {
-					showMessageDialogWithBtn(5, R.string.edit_status_duplicate_name, R.string.btn_cancel);
+					showMessageDialogWithBtn(DlgStatic.DLG_DUPLICATE_NAME, R.string.edit_status_duplicate_name, R.string.btn_cancel);
 				} else {
 					_status_id = (int) _dbHelper.getStatusesTbl().createNewStatus(value, cteate_status_type);
 					initData();

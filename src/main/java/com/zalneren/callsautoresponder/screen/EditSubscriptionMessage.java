@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.SubscriptionData;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponderlib.R;
@@ -373,7 +374,7 @@ public class EditSubscriptionMessage extends BaseActivity implements AdapterView
 				// true forces the spinner to be rebuilt from the stored rows even when the name is
 				// unchanged.
 				saveData(true);
-				showMessageDialogWithBtn(3, R.string.settings_changes_saved, R.string.btn_ok);
+				showMessageDialogWithBtn(DlgStatic.DLG_SAVED, R.string.settings_changes_saved, R.string.btn_ok);
 				
 			}
 		});
@@ -464,11 +465,11 @@ public class EditSubscriptionMessage extends BaseActivity implements AdapterView
 				// Empty names are rejected and nothing is created.
 				if(TextUtils.isEmpty(subscription_name))
 				{
-					showMessageDialogWithBtn(19, R.string.create_subscription_empty_name, R.string.btn_ok);
+					showMessageDialogWithBtn(DlgStatic.DLG_EMPTY_NAME, R.string.create_subscription_empty_name, R.string.btn_ok);
 				}
 				else if(existSubscriptionName(subscription_name))
 				{
-					showMessageDialogWithBtn(20, R.string.create_subscription_duplicate_name, R.string.btn_cancel);
+					showMessageDialogWithBtn(DlgStatic.DLG_DUPLICATE_SUBSCR_NAME, R.string.create_subscription_duplicate_name, R.string.btn_cancel);
 				} 
 				else
 				{

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.service.DynamicMenuService;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.meetingdonotdisturbpro.CallsAutoresponderApplication;
@@ -121,9 +122,9 @@ public class Help extends BaseActivity {
     @Override
     public void onBackPressed() {
         // During the first-start flow, Back asks for confirmation instead of leaving. The positive
-        // answer is handled in doPositiveClick under the same id 55.
+        // answer is handled in doPositiveClick under the same id.
         if(isFirstStartHelp) {
-            AlertDialogFragment dlg = AlertDialogFragment.newInstance(55
+            AlertDialogFragment dlg = AlertDialogFragment.newInstance(DlgStatic.DLG_EXIT
                ,0,R.string.dlg_help_exit_msg,R.string.btn_ok, R.string.btn_cancel);
             dlg.show(getSupportFragmentManager(), "alertdialog");
         } else {
@@ -152,7 +153,7 @@ public class Help extends BaseActivity {
         if (Log.IS_LOG) Log.i(TAG, "doPositiveClick id=" + id);
         switch (id) {
             // Must match the dialog id passed in onBackPressed.
-            case 55:
+            case DlgStatic.DLG_EXIT:
                 CallsAutoresponderApplication.openFirstAppScreen(_context);
                 finish();
                 break;

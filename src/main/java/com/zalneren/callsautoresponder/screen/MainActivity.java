@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.meetingdonotdisturbpro.CallsAutoresponderApplication;
@@ -216,7 +217,7 @@ public class MainActivity extends BaseActivity {
         // cleared so it appears once.
         if (!showNewInVersionDlgIfNeed()) {
             if (mSettings.getBooleanFromSettings("show_ver_51_upd_news_dialog", false)) {
-                showMessageDialog(50, R.string.info_title, R.string.new_main_screen_msg);
+                showMessageDialog(DlgStatic.DLG_SHOW_UPDATE_TO_51, R.string.info_title, R.string.new_main_screen_msg);
                 mSettings.saveInSettings("show_ver_51_upd_news_dialog", false, true);
             }
         }

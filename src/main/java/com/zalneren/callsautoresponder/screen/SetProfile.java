@@ -21,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.MenuData;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
@@ -174,7 +175,6 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 			if (Log.IS_LOG) Log.i(TAG, "appsChecked " + appsChecked);
 	
 			if (!appsChecked) {
-				@SuppressWarnings("unchecked")
 				ArrayList<Integer> hamperIds = CallsAutoresponderApplication.checkInstalledApps(_context);
 	
 				if (hamperIds != null && !hamperIds.isEmpty()) {
@@ -196,7 +196,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 						pkgsNames.append(";");
 					}
 	
-					AlertDialogFragment.newInstance(36, R.string.warning, 
+					AlertDialogFragment.newInstance(DlgStatic.SHOW_WARNING_DLG, R.string.warning, 
 							warningStrBuf.toString(), R.string.btn_cancel, 0)
 						.show(getSupportFragmentManager(), "alertdialog");
 				}
@@ -295,7 +295,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 	private void initDialogs() {
 		if (mSettings.getBooleanFromSettings("need_update", false)) {
 			AlertDialogFragment
-					.newInstance(41, R.string.update_dialog_title,
+					.newInstance(DlgStatic.NEED_UPDATE_DLG, R.string.update_dialog_title,
 							R.string.update_dialog_main_message, R.string.btn_update, R.string.btn_later)
 					.show(getSupportFragmentManager(), "alertdialog");
 			mSettings.saveInSettings("need_update", false, true);
@@ -304,7 +304,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 				if (UiConst.getShowLinks(_context) && initLinksDialogs(
 						"count_share_us", 
 						"done_share_us", 
-						4)) {
+						UiConst.COUNT_SHARE_US)) {
 					
 					startActivity(new Intent(_context, SupportUs.class));
 				} else if (!mSettings.getBooleanFromSettings(
@@ -320,7 +320,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 	protected void initRemoveAddsDialog() {
 		if (initLinksDialogs("count_tell_a_thrend", 
 				"done_tell_a_thrend", 
-				5)) {
+				UiConst.COUNT_TELL_A_THREND)) {
 			
 			RemoveAddsDialog dialogFrag = new RemoveAddsDialog();
 			// Shown once the pager has added its pages, so that its target fragment is attached.
@@ -375,8 +375,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 	 */
 	protected ProfileFragment getCurrentFragment() {
 		int position = viewPager.getCurrentItem();
-		ProfileFragment profileFragment = adapter.getItem(position);
-		return profileFragment;
+		return adapter.getItem(position);
 	}
 	
 	@Override
@@ -402,11 +401,11 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 	}
 	
 	protected void onRemoveAddsDialogClicked(Intent data) {
-		// data must be non-null. 100 starts the remove.ads purchase; any other value, including -1
+		// data must be non-null. TYPE_UPGRADE_TO_PRO starts the remove.ads purchase; any other value, including -1
 		// for a missing extra, opens the invite flow.
-		int type = data.getIntExtra("remove_adds_type", -1);
+		int type = data.getIntExtra(RemoveAddsDialog.TYPE, -1);
 		if (Log.IS_LOG) Log.i(TAG, "onRemoveAddsDialogClicked type=" + type);
-		if (type == 100) {
+		if (type == RemoveAddsDialog.TYPE_UPGRADE_TO_PRO) {
 			MenuData removeAdsData = mMenuTbl.getMenuData("remove.ads");
 			runInAppBilling(removeAdsData);
 			
@@ -513,14 +512,12 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 		return true;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected ArrayList<Long> getSelectedAllIds() {
 		// The type of the tab shown now.
-		ArrayList<Long> idsList = DbHandler.getInstance(_context)
+		return DbHandler.getInstance(_context)
 				.getProfilersTbl().getAllNotWorkingProfilersIds(
 						getCurrentFragment().getStatusType(), false);
-		return idsList;
 	}
 
 	@Override
@@ -550,7 +547,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 	}
 
 	/**
-	 * Request 10 comes from activateProfile. Both permissions are checked again, because only the
+	 * PERMISSION_REQUEST comes from activateProfile. Both permissions are checked again, because only the
 	 * missing ones were requested and grantResults may cover just one. An empty grantResults,
 	 * which happens when the request is cancelled, does nothing.
 	 */
@@ -559,7 +556,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 			String[] permissions, int[] grantResults) {
 		if (Log.IS_LOG) Log.i(TAG, "onRequestPermissionsResult requestCode=" + requestCode);
 		switch (requestCode) {
-		case 10:
+		case PERMISSION_REQUEST:
 			if (grantResults.length > 0) {
 				boolean hasPermSMS = ContextCompat
 						.checkSelfPermission(_context, Manifest.permission.SEND_SMS)
@@ -703,7 +700,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 			}
 			
 			// Sender statuses: a start at the current moment runs at once. A start in the past
-			// shows dialog 38, whose OK activates the profile at once; otherwise it stays
+			// shows SENDER_TIME_IN_PAST_DIALOG, whose OK activates the profile at once; otherwise it stays
 			// inactive. A future start activates it for later.
 			if (statusType == 2 || statusType == 4) {
 				if (Utils.isNow(selectedProfile.getStartTimeStr(), selectedProfile.getStartTimeMillis(), now)) {
@@ -718,7 +715,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 					msg = msg.replace("%s", selectedProfile.getStatus()
 							.getName());
 					AlertDialogFragment.newInstance(
-							38, R.string.warning,
+							DlgStatic.SENDER_TIME_IN_PAST_DIALOG, R.string.warning,
 							msg, R.string.btn_ok, R.string.btn_cancel).show(
 							getSupportFragmentManager(), "alertdialog");
 				} else {
@@ -758,7 +755,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 						if (selectedProfile != null
 								&& selectedProfile.getStatus() != null) {
 							AlertDialogFragment.newInstance(
-									42,
+									DlgStatic.STATUS_RESPONDER_IN_PAST_DLG,
 									R.string.warning,
 									R.string.responder_activated_in_past,
 									R.string.btn_ok, R.string.btn_cancel).show(
@@ -782,18 +779,17 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 	protected void doPositiveClick(int id) {
 		if (Log.IS_LOG) Log.i(TAG, "doPositiveClick id=" + id);
 		
-		// Dialog 42 is the past-start warning and its positive button opens the editor. Dialog 41
-		// is the update notice.
+		// The past-start warning's positive button opens the editor.
 		switch (id) {
-			case 42:
+			case DlgStatic.STATUS_RESPONDER_IN_PAST_DLG:
 				openSetScreen();
 				break;
-			case 38:
+			case DlgStatic.SENDER_TIME_IN_PAST_DIALOG:
 				_dbHelper.getProfilersTbl().setActive(selectedProfile.getId(), true);
 				StatusHandler.activateProfile(_context, selectedProfile.getId());
 				refresh();
 				break;
-			case 41:
+			case DlgStatic.NEED_UPDATE_DLG:
 				showMarket();
 				break;
 			default:
@@ -843,8 +839,8 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 		switch (id) {
 			// Cancelling either past-start warning leaves the profile inactive and only refreshes
 			// the lists.
-			case 38:
-			case 42:
+			case DlgStatic.SENDER_TIME_IN_PAST_DIALOG:
+			case DlgStatic.STATUS_RESPONDER_IN_PAST_DLG:
 				refresh();
 				break;
 			default:
@@ -856,7 +852,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 	private void showActivatedAndRunDialog() {
 		String msg = getString(R.string.status_activated_and_run);
 		msg = msg.replace("%s", selectedProfile.getStatus().getName());
-		AlertDialogFragment.newInstance(40,
+		AlertDialogFragment.newInstance(DlgStatic.STATUS_ACTIVATED_AND_RUN_DLG,
 				R.string.warning, msg, R.string.btn_ok, 0).show(
 				getSupportFragmentManager(), "alertdialog");
 	}
@@ -865,7 +861,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 		String msg = buildActivatedStatusMessage(selectedProfile);
 
 		if (!TextUtils.isEmpty(msg)) {
-			AlertDialogFragment.newInstance(37,
+			AlertDialogFragment.newInstance(DlgStatic.STATUS_ACTIVATED_DLG,
 					R.string.warning, msg, R.string.btn_ok, 0).show(
 					getSupportFragmentManager(), "alertdialog");
 		}
@@ -895,7 +891,7 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 				if (!isFinishing()) {
 					String msg = getString(R.string.status_deactivated);
 					msg = msg.replace("%s", selectedProfile.getStatus().getName());
-					BaseActivity.AlertDialogFragment.newInstance(39, R.string.warning,
+					BaseActivity.AlertDialogFragment.newInstance(DlgStatic.STATUS_DEACTIVATED_DIALOG, R.string.warning,
 							msg, R.string.btn_close,
 							0).show(getSupportFragmentManager(), "alertdialog");
 				}

@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.utils.Utils;
@@ -104,7 +105,7 @@ public class SetResponderStatus extends SetStatus {
 		if ((currentProfile.getSenderType() == 1)
 				&& (currentProfile.getStartTimeMillis() >= currentProfile
 						.getEndTimeMillis())) {
-			AlertDialogFragment.newInstance(51,
+			AlertDialogFragment.newInstance(DlgStatic.END_DATE_AFTER_START_DIALOG,
 					R.string.error, R.string.dialog_end_time_after_start,
 					R.string.btn_close, 0).show(getSupportFragmentManager(), "alertdialog");
 			return false;

@@ -7,6 +7,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.zalneren.callsautoresponder.data.ContactData;
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.utils.Utils;
 import com.zalneren.callsautoresponderlib.R;
@@ -85,12 +86,12 @@ public class SetSenderStatus extends SetStatus {
 	@Override
 	protected boolean cheakBeforeSave(com.zalneren.callsautoresponder.data.Status shownStatus) {
 		// Saving needs at least one contact of list kind 3 for the shown status. A null or empty
-		// list shows warning dialog 65 and blocks the save.
+		// list shows the empty-send-list warning and blocks the save.
 		ArrayList<ContactData> contacts = _dbHelper.getContactListsTbl()
 				.getContactsByStatus(shownStatus.getId(), 3);
 		if (contacts == null || contacts.size() == 0) {
 			AlertDialogFragment.newInstance(
-					65, R.string.warning,
+					DlgStatic.EMPTY_SEND_LIST_DIALOG, R.string.warning,
 					R.string.empty_send_list_message, R.string.btn_edit, 0)
 					.show(getSupportFragmentManager(), "alertdialog");
 			return false;

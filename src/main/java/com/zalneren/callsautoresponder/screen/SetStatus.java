@@ -24,6 +24,7 @@ import android.widget.TimePicker;
 
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.Attachment;
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.Message;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.Status;
@@ -594,7 +595,7 @@ AdapterView.OnItemSelectedListener, CustomSpinner.OnEmptyClickListener {
 	/**
 	 * Returns true only when the profile was saved. The selection must be valid, and the message
 	 * must have text or attachments unless the type is 4. The subclass check must also pass.
-	 * Dialog ids 63 and 64 are handled in doPositiveClick.
+	 * Its empty-status-list and empty-message dialogs are handled in doPositiveClick.
 	 */
 	protected boolean set() {
 		boolean result = false;
@@ -611,7 +612,7 @@ AdapterView.OnItemSelectedListener, CustomSpinner.OnEmptyClickListener {
 		if (selectedPosition < 0) {
 			// No dialog is shown while the activity is finishing.
 			if (!mActivity.isFinishing()) {
-				AlertDialogFragment.newInstance(63,
+				AlertDialogFragment.newInstance(DlgStatic.EMPTY_STATUS_LIST_DIALOG,
 						R.string.warning, R.string.no_status_error_msg,
 						R.string.btn_go_add_status, 0).show(
 						getSupportFragmentManager(), "alertdialog");
@@ -646,7 +647,7 @@ AdapterView.OnItemSelectedListener, CustomSpinner.OnEmptyClickListener {
 			if (!messageOK) {
 				if (!mActivity.isFinishing()) {
 					AlertDialogFragment
-							.newInstance(64,
+							.newInstance(DlgStatic.EMPTY_MESSAGE_DIALOG,
 									R.string.warning,
 									R.string.set_status_empty_message,
 									R.string.btn_edit, 0).show(
@@ -730,15 +731,16 @@ AdapterView.OnItemSelectedListener, CustomSpinner.OnEmptyClickListener {
 		if (Log.IS_LOG) {
 			Log.i(TAG, "doPositiveClick id=" + id);
 		}
-		// 63 opens the add-status screen; 64 and 65 edit the current status.
+		// An empty status list opens the add-status screen; an empty message or send list edits the
+		// current status.
 		switch (id) {
-		case 63:
+		case DlgStatic.EMPTY_STATUS_LIST_DIALOG:
 			openEditStatusForAdd();
 			break;
-		case 64:
+		case DlgStatic.EMPTY_MESSAGE_DIALOG:
 			openEditStatusScreen(currentProfile.getStatusId(), false);
 			break;
-		case 65:
+		case DlgStatic.EMPTY_SEND_LIST_DIALOG:
 			openEditStatusScreen(currentProfile.getStatusId(), false);
 			break;
 		default:
@@ -846,7 +848,7 @@ AdapterView.OnItemSelectedListener, CustomSpinner.OnEmptyClickListener {
 		if (_statusDataAdapter.isEmpty()) {
 			_initFinished = true;
 			onEmptyStatusList();
-			AlertDialogFragment.newInstance(63,
+			AlertDialogFragment.newInstance(DlgStatic.EMPTY_STATUS_LIST_DIALOG,
 					R.string.warning, R.string.no_status_error_msg,
 					R.string.btn_go_add_status, 0).show(
 							getSupportFragmentManager(), "alertdialog");
@@ -1047,7 +1049,7 @@ AdapterView.OnItemSelectedListener, CustomSpinner.OnEmptyClickListener {
 
 	@Override
 	public void onEmptyClick(View v) {
-		showDialog(63);
+		showDialog(DlgStatic.EMPTY_STATUS_LIST_DIALOG);
 	}
 
 	@Override

@@ -31,6 +31,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.Profile;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.data.Status;
@@ -540,7 +541,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 				public void onClick(View v) {
 					if(_cb_text_to_speech.isChecked()) {
 						if (!startCheckTTSActivity(_instance)) {
-							AlertDialogFragment.newInstance(58, R.string.warning, R.string.missing_tts_text_dlg, R.string.btn_add, R.string.btn_cancel)
+							AlertDialogFragment.newInstance(DlgStatic.TTS_MISSING, R.string.warning, R.string.missing_tts_text_dlg, R.string.btn_add, R.string.btn_cancel)
 								.show(getSupportFragmentManager(), "alertdialog");
 						}
 					}
@@ -663,10 +664,10 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 	protected void doPositiveClick(int id) {
 		if (Log.IS_LOG) Log.i(TAG, "doPositiveClick id=" + id);
 		switch (id) {
-			// Dialogs 58 (TTS engine or data missing) and 59 (language data missing) both lead to
-			// the TTS data install screen.
-			case 58:
-			case 59:
+			// Both the missing engine or data and the missing language data lead to the TTS data
+			// install screen.
+			case DlgStatic.TTS_MISSING:
+			case DlgStatic.TTS_LANG_MISSING:
 				installTTS();
 				break;
 
@@ -680,8 +681,8 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		switch (id) {
 			// If the user declines, the box is cleared so that a later save does not store text to
 			// speech as on.
-			case 58:
-			case 59:
+			case DlgStatic.TTS_MISSING:
+			case DlgStatic.TTS_LANG_MISSING:
 				_cb_text_to_speech.setChecked(false);
 				break;
 
@@ -1046,7 +1047,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		}
 	}
 	/**
-	 * Returns false when no activity handles the check intent. The caller then shows dialog 58.
+	 * Returns false when no activity handles the check intent. The caller then shows TTS_MISSING.
 	 */
 	public boolean startCheckTTSActivity(Activity activity) {
 		Intent checkIntent = new Intent();
@@ -1060,9 +1061,9 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 	}
 
 	/**
-	 * The check result is handled in three ways. A failure shows dialog 58. A pass with a locale
+	 * The check result is handled in three ways. A failure shows TTS_MISSING. A pass with a locale
 	 * set makes a temporary engine only to query the language and then shuts it down.
-	 * LANG_MISSING_DATA shows dialog 59, and other results show nothing.
+	 * LANG_MISSING_DATA shows TTS_LANG_MISSING, and other results show nothing.
 	 */
 	public void checkTTSResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
@@ -1071,21 +1072,21 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 				TextToSpeech mTts = CallsAutoresponderApplication.getApplication().getTextToSpeech(this, null);
 				if (mTts == null) {
 					//alert
-					AlertDialogFragment.newInstance(58, R.string.warning, R.string.missing_tts_text_dlg, R.string.btn_add, R.string.btn_cancel)
+					AlertDialogFragment.newInstance(DlgStatic.TTS_MISSING, R.string.warning, R.string.missing_tts_text_dlg, R.string.btn_add, R.string.btn_cancel)
 					.show(getSupportFragmentManager(), "alertdialog");
 				} else {
 					int isLangAvailable = mTts.isLanguageAvailable(CallsAutoresponderApplication.getLocale());
 					mTts.shutdown();
 					if (UiConst.getIsDebug(_context)) Log.i(TAG, "TextToSpeech isLanguageAvailable=" + isLangAvailable);
 					if (isLangAvailable == TextToSpeech.LANG_MISSING_DATA) {
-						AlertDialogFragment.newInstance(59, R.string.warning,
+						AlertDialogFragment.newInstance(DlgStatic.TTS_LANG_MISSING, R.string.warning,
 								R.string.missing_tts_lang_text_dlg, R.string.btn_add, R.string.btn_cancel)
 						.show(getSupportFragmentManager(), "alertdialog");
 					}
 				}
 			}
 		} else {
-			AlertDialogFragment.newInstance(58, R.string.warning, R.string.missing_tts_text_dlg, R.string.btn_add, R.string.btn_cancel)
+			AlertDialogFragment.newInstance(DlgStatic.TTS_MISSING, R.string.warning, R.string.missing_tts_text_dlg, R.string.btn_add, R.string.btn_cancel)
 				.show(getSupportFragmentManager(), "alertdialog");
 		}
 	}

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.GeneralSubscriptionData;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.ui.ExpandListener;
@@ -334,9 +335,9 @@ public class Subscription extends BaseActivity{
 		}
 		String url = privacyLink.getText().toString();
 		if (TextUtils.isEmpty(url)) {
-			showMessageDialog(52, R.string.error, R.string.empty_pp_link);
+			showMessageDialog(DlgStatic.DLG_EMPTY_LINK, R.string.error, R.string.empty_pp_link);
 		} else if (!url.startsWith("http://") && !url.startsWith("https://")) {
-			showMessageDialog(53, R.string.error, R.string.wrong_pp_link);
+			showMessageDialog(DlgStatic.DLG_WRONG_LINK, R.string.error, R.string.wrong_pp_link);
 			// This replaces whatever the user typed with the link_start text.
 			privacyLink.setText(R.string.link_start);
 		} else {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
 import com.zalneren.callsautoresponder.utils.MarketHandler;
 import com.zalneren.callsautoresponderlib.R;
@@ -79,7 +80,7 @@ public class SupportUs extends Links{
 	protected void onPrimaryButtonClick() {
 		// A rating of 0 means no star has been tapped yet.
 		if (setRating == 0) {
-			AlertDialogFragment dialog = AlertDialogFragment.newInstance(56, R.string.warning, R.string.rate_us_before_text, R.string.btn_ok, 0);
+			AlertDialogFragment dialog = AlertDialogFragment.newInstance(DlgStatic.SET_RAITING_DIALOG, R.string.warning, R.string.rate_us_before_text, R.string.btn_ok, 0);
 			dialog.show(getSupportFragmentManager(), "alertdialog");
 		} else if (setRating < MIN_GOOD_RATING) {
 			// Ratings from 1 to 3 go to the feedback screen instead of the market.
