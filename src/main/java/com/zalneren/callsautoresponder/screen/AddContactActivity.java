@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
@@ -97,12 +98,12 @@ public class AddContactActivity extends BaseActivity {
 		String lastNameStr = _last_name.getText().toString();
 		String mobilePhoneStr = _mobile_phone.getText().toString();
 
-		// At least one of first or last name must be given, and a phone number too. Dialog ids 45
-		// and 46 tell the two errors apart.
+		// At least one of first or last name must be given, and a phone number too. Two dialog
+		// ids tell the two errors apart.
 		if (TextUtils.isEmpty(firstNameStr) && TextUtils.isEmpty(lastNameStr)) {
-			showMessageDialog(45, R.string.error, R.string.please_input_name);
+			showMessageDialog(DlgStatic.DLG_MISSING_NAME, R.string.error, R.string.please_input_name);
 		} else if (TextUtils.isEmpty(mobilePhoneStr)) {
-			showMessageDialog(46, R.string.error, R.string.empty_test_number_error);
+			showMessageDialog(DlgStatic.DLG_MISSING_PHONE, R.string.error, R.string.empty_test_number_error);
 		} else {
 			// The field values are captured at tap time. Later edits do not affect a task that is
 			// already running.

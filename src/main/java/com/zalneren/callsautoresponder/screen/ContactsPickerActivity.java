@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
 
@@ -147,7 +148,7 @@ public class ContactsPickerActivity extends ListSelectedActivity {
                 // Null means nothing is checked, so the caller gets a warning instead of an empty
                 // result.
                 if (idsArr == null) {
-                    showMessageDialog(47, R.string.warning_title, R.string.dlg_msg_no_selected_contacts);
+                    showMessageDialog(DlgStatic.DLG_NO_COOSED_CONTACT, R.string.warning_title, R.string.dlg_msg_no_selected_contacts);
                 } else {
                     addChoosedContacts(idsArr);
                 }

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.data.ContactGroupData;
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.SelectedData;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponder.screen.dialog.AddGroupDialog;
@@ -158,7 +159,7 @@ public class GroupChooser extends ListSelectedActivity {
    */
   public void addGroup(String groupName, String accountType, String accountName) {
     if (contactsHandler.hasGroupWithName(groupName)) {
-      showMessageDialog(48, R.string.warning_title, R.string.err_same_group_exist);
+      showMessageDialog(DlgStatic.GROUP_WITH_NAME_EXIST_DIALOG, R.string.warning_title, R.string.err_same_group_exist);
     } else {
       boolean result = contactsHandler.addNewContactGroup(groupName, accountType, accountName);
 
@@ -170,7 +171,7 @@ public class GroupChooser extends ListSelectedActivity {
         // Passes null so no saved instance state is reapplied to the fresh list.
         initList(null);
       } else {
-        showMessageDialog(49, R.string.warning_title, R.string.err_create_group);
+        showMessageDialog(DlgStatic.GROUP_CREATING_ERROR_DIALOG, R.string.warning_title, R.string.err_create_group);
       }
     }
   }

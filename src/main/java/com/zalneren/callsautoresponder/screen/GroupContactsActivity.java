@@ -1,5 +1,6 @@
 package com.zalneren.callsautoresponder.screen;
 
+import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,6 +21,7 @@ import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponder.screen.dialog.ChooseAddContactTypeDialog;
 import com.zalneren.callsautoresponder.service.AddContactGroupIntentService;
@@ -217,24 +219,24 @@ public class GroupContactsActivity extends ListSelectedActivity {
             Log.i(TAG, "onResume processType=" + processType);
         }
         // Reattach the UI to a background process that may still be running
-        if (processType == 1) {
+        if (processType == AddContactGroupIntentService.TYPE_NONE) {
             AddContactGroupIntentService.removeNotification(_context);
             if (Log.IS_LOG) {
                 Log.i(TAG, "No background process. Remove notification.");
             }
-        } else if (processType == 4) {
+        } else if (processType == AddContactGroupIntentService.TYPE_ADD_RAW_CONTACTS_TO_GROUP) {
             AddContactGroupIntentService.addUiProgressListener(new CustomProgressListener(
                     PROCESS_TYPE_PICK_CONTACTS));
-            showProgressDialog(1,
+            showProgressDialog(ProgressDialog.STYLE_HORIZONTAL,
                     R.string.adding_contacts_to_group_process);
-        } else if (processType == 6) {
+        } else if (processType == AddContactGroupIntentService.TYPE_EXPORT_GROUP_CONTACTS) {
             AddContactGroupIntentService.addUiProgressListener(new CustomProgressListener(
                     PROCESS_TYPE_EXPORT_CONTACTS));
-            showProgressDialog(1,
+            showProgressDialog(ProgressDialog.STYLE_HORIZONTAL,
                     R.string.adding_contacts_to_group_process);
-        } else if (processType == 5) {
+        } else if (processType == AddContactGroupIntentService.TYPE_IMPORT_CONTACTS_TO_GROUP) {
             AddContactGroupIntentService.addUiProcessListener(new CustomProcessListener());
-            showProgressDialog(0,
+            showProgressDialog(ProgressDialog.STYLE_SPINNER,
                     R.string.please_wait_title);
         }
     }
@@ -259,7 +261,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
                 .exportGroupContacts(_context, groupId, groupName, accountName);
         AddContactGroupIntentService.addUiProgressListener(new CustomProgressListener(
                 PROCESS_TYPE_EXPORT_CONTACTS));
-        showProgressDialog(1,
+        showProgressDialog(ProgressDialog.STYLE_HORIZONTAL,
                 R.string.adding_contacts_to_group_process);
     }
 
@@ -291,7 +293,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // The progress dialog is shown before the delete task starts. onFinishDeleting
                 // dismisses it.
-                showProgressDialog(0, -1);
+                showProgressDialog(ProgressDialog.STYLE_SPINNER, -1);
                 String clickType = deleteContactsTypes[which];
                 // Dispatch compares the chosen text against three separate string resources. Each
                 // entry of delete_contacts_types must equal one of them exactly, or no task
@@ -542,7 +544,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
                         PROCESS_TYPE_PICK_CONTACTS));
                 // onActivityResult runs before onResume, which is why the state-loss variant of
                 // the progress dialog is used here and at the import branch.
-                showStateLossProgressDialog(1,
+                showStateLossProgressDialog(ProgressDialog.STYLE_HORIZONTAL,
                         R.string.adding_contacts_to_group_process);
                 // Returns early and skips reQuery. The list is requeried when the service reports
                 // finish through CustomProgressListener.
@@ -564,10 +566,10 @@ public class GroupContactsActivity extends ListSelectedActivity {
                             groupId, groupName, fileUri);
                     AddContactGroupIntentService.addUiProcessListener(new CustomProcessListener());
 
-                    showStateLossProgressDialog(0,
+                    showStateLossProgressDialog(ProgressDialog.STYLE_SPINNER,
                             R.string.adding_contacts_to_group_process);
                 } else {
-                    showMessageDialog(26, R.string.error,
+                    showMessageDialog(DlgStatic.DLG_WRONG_FILE_TYPE, R.string.error,
                             R.string.err_wrong_file_type);
 
                 }
@@ -703,7 +705,7 @@ public class GroupContactsActivity extends ListSelectedActivity {
                     @Override
                     public void run() {
                         dismissProgressDialog();
-                        showMessageDialog(25,
+                        showMessageDialog(DlgStatic.DLG_IMPORT_FILE_ERROR,
                                 R.string.error, R.string.err_file_import_exception);
 
                     }
@@ -759,12 +761,12 @@ public class GroupContactsActivity extends ListSelectedActivity {
                             message = message.replace("%s", dialogMsg);
 
                             AlertDialogFragment
-                                    .newInstance(30, R.string.info_title,
+                                    .newInstance(DlgStatic.DLG_EXPORT_FINISHED_OK, R.string.info_title,
                                             message, R.string.btn_close, 0)
                                     .show(getSupportFragmentManager(), "alertdialog");
 
                         } else if (errorCode == 2) {
-                            showMessageDialog(31, R.string.error,
+                            showMessageDialog(DlgStatic.DLG_EXPORT_FINISHED_ERROR, R.string.error,
                                     R.string.export_contacts_error);
                         }
                     }

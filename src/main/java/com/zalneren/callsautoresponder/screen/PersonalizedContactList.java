@@ -1,5 +1,6 @@
 package com.zalneren.callsautoresponder.screen;
 
+import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.ContactData;
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.Message;
 import com.zalneren.callsautoresponder.db.ContactsHandler;
 import com.zalneren.callsautoresponder.db.DbHandler;
@@ -245,7 +247,7 @@ public class PersonalizedContactList extends ListSelectedActivity {
 		    if (phoneNumber != null
 			    && Integer.valueOf(phoneNumber) < 1) {
 			AlertDialogFragment.newInstance(
-				61,
+				DlgStatic.DLG_NO_PHONE_NUMBER,
 				R.string.warning_title,
 				R.string.contact_without_phone,
 				R.string.btn_ok, 0).show(
@@ -260,7 +262,7 @@ public class PersonalizedContactList extends ListSelectedActivity {
 			    contactData[0], _status_id, _list_type, true)) {
 
 			AlertDialogFragment.newInstance(
-				60,
+				DlgStatic.DLG_CONTACT_EXIST,
 				R.string.warning_title,
 				R.string.contact_exist_text, R.string.btn_ok, 0)
 				.show(getSupportFragmentManager(), "alertdialog");
@@ -281,7 +283,7 @@ public class PersonalizedContactList extends ListSelectedActivity {
 		    }
 
 		    AlertDialogFragment.newInstance(
-			    61,
+			    DlgStatic.DLG_NO_PHONE_NUMBER,
 			    R.string.warning_title, R.string.contact_without_phone,
 			    R.string.btn_ok, 0).show(getSupportFragmentManager(),
 			    "alertdialog");
@@ -435,7 +437,7 @@ public class PersonalizedContactList extends ListSelectedActivity {
 		// hasNoMessagePerson().
 		message = message.replace("%s", noMsgContactName);
 
-		AlertDialogFragment.newInstance(62,
+		AlertDialogFragment.newInstance(DlgStatic.DLG_PLEASE_ASSING_MESSAGE,
 			R.string.warning_title, message, R.string.btn_ok, 0)
 			.show(getSupportFragmentManager(), "alertdialog");
 
@@ -515,7 +517,7 @@ public class PersonalizedContactList extends ListSelectedActivity {
 		});
 	    }
 	});
-	showStateLossProgressDialog(0, R.string.adding_contacts_to_group_process);
+	showStateLossProgressDialog(ProgressDialog.STYLE_SPINNER, R.string.adding_contacts_to_group_process);
     }
 
     private void delete() {

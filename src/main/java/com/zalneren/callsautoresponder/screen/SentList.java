@@ -1,5 +1,6 @@
 package com.zalneren.callsautoresponder.screen;
 
+import android.app.ProgressDialog;
 import android.content.AsyncQueryHandler;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -30,6 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
+import com.zalneren.callsautoresponder.data.DlgStatic;
 import com.zalneren.callsautoresponder.data.SentData;
 import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.data.UiUtils;
@@ -334,7 +336,7 @@ public class SentList extends BaseActivity {
 				  ExportLogsIntentService.addUiProgressListener(new CustomProgressListener());
 				  
 				  dialog.dismiss();
-				  showProgressDialog(1, 
+				  showProgressDialog(ProgressDialog.STYLE_HORIZONTAL, 
 						  R.string.adding_contacts_to_group_process);
 			  }
 		});
@@ -370,7 +372,7 @@ public class SentList extends BaseActivity {
 		// here.
 		if (ExportLogsIntentService.isInProgress()){
 			ExportLogsIntentService.addUiProgressListener(new CustomProgressListener());
-			showDialog(23);
+			showDialog(DlgStatic.DLG_SHOW_PROGRESS);
 		}   
 	}
 
@@ -776,13 +778,13 @@ public class SentList extends BaseActivity {
     				@Override
     				public void run() {
         				// The progress shown by onResume for a running export is a managed dialog.
-        				removeDialog(23);
+        				removeDialog(DlgStatic.DLG_SHOW_PROGRESS);
         				// 1: export succeeded, 2: export failed
         				if (errorCode == 1) {
-        					showMessageDialog(30, R.string.info_title, R.string.export_sucess_msg);
+        					showMessageDialog(DlgStatic.DLG_EXPORT_FINISHED_OK, R.string.info_title, R.string.export_sucess_msg);
         				} else if (errorCode == 2) {
         					// On failure the dialog shows the message from the export service.
-        					AlertDialogFragment.newInstance(31, R.string.info_title, msg,
+        					AlertDialogFragment.newInstance(DlgStatic.DLG_EXPORT_FINISHED_ERROR, R.string.info_title, msg,
         							R.string.btn_close, 0).show(getSupportFragmentManager(), "alertdialog");
         				}
     				}

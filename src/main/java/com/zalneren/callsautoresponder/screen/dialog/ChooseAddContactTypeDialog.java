@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.zalneren.callsautoresponder.screen.AddContactActivity;
 import com.zalneren.callsautoresponder.screen.ContactsPickerActivity;
+import com.zalneren.callsautoresponder.screen.GroupContactsActivity;
 import com.zalneren.callsautoresponderlib.R;
 import com.zalneren.utils.Log;
 
@@ -86,9 +87,9 @@ public class ChooseAddContactTypeDialog extends DialogFragment {
             Log.i(TAG,  "pickFromContacts");  
         Intent intent = new Intent(getActivity(), ContactsPickerActivity.class);
         intent.putExtra("accountName", accountName);
-        // Request code 2. The activity, not this fragment, starts the picker, so the host activity
-        // receives the result.
-        getActivity().startActivityForResult(intent, 2);
+        // The activity, not this fragment, starts the picker, so the host activity receives the
+        // result.
+        getActivity().startActivityForResult(intent, GroupContactsActivity.REQUEST_CODE_PICK_CONTACTS);
     }
     
     protected void addContact() {
@@ -98,7 +99,7 @@ public class ChooseAddContactTypeDialog extends DialogFragment {
         // Only the manual path passes the group id; the picker receives just the account name.
         intent.putExtra("groupId", groupId);
         intent.putExtra("accountName", accountName);
-        getActivity().startActivityForResult(intent, 1);
+        getActivity().startActivityForResult(intent, GroupContactsActivity.REQUEST_CODE_ADD_CONTACT);
     }
 
     protected void importContacts() {
@@ -106,11 +107,12 @@ public class ChooseAddContactTypeDialog extends DialogFragment {
             Log.i(TAG, "importContacts");  
 
         // Any MIME type is accepted, and the openable category limits the choices to content that
-        // can be opened as a stream. Request code 3.
+        // can be opened as a stream.
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
-        getActivity().startActivityForResult(Intent.createChooser(intent, "Open CSV"), 3);
+        getActivity().startActivityForResult(Intent.createChooser(intent, "Open CSV"),
+                GroupContactsActivity.REQUEST_CODE_IMPORT_CONTACT);
     }
 
     @Override
