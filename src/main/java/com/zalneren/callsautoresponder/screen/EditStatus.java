@@ -667,9 +667,9 @@ public abstract class EditStatus extends BaseActivity implements OnItemSelectedL
 		// The limit is strict, so a total equal to 604160 is still accepted. Because
 		// getAttachmentSize caps type-2 images at 120832, four images plus a fifth add up to 5 ×
 		// 120832 = 604160 at most, which passes this check.
-		boolean result = totalSize > 604160;
+		boolean result = totalSize > UiConst.MAX_MMS_SIZE;
 		if (Log.IS_LOG)
-			Log.i(TAG, "isAttachmentsSizeExceeded " + result + " totalSize:" + totalSize + " max size:604160");
+			Log.i(TAG, "isAttachmentsSizeExceeded " + result + " totalSize:" + totalSize + " max size:" + UiConst.MAX_MMS_SIZE);
 		return result;
 	}
 
@@ -684,8 +684,8 @@ public abstract class EditStatus extends BaseActivity implements OnItemSelectedL
 			break;
 		case 2:
 			size = FileUtils.getOriginalImageSize(this, uri);
-			if (size > 120832) {
-				return 120832;
+			if (size > UiConst.IMAGE_MAX_SIZE) {
+				return UiConst.IMAGE_MAX_SIZE;
 			}
 			break;
 		case 4:
@@ -708,7 +708,7 @@ public abstract class EditStatus extends BaseActivity implements OnItemSelectedL
 			attachment_count = spans.length;
 		}
 		// Five attachments already present block the next one, so a message holds at most five.
-		result = attachment_count >= 5;
+		result = attachment_count >= UiConst.MAX_ATTACHMENTS_COUNT;
 		if (Log.IS_LOG)
 			Log.i(TAG, "attachment count : " + attachment_count + " is exceeded " + result);
 		return result;

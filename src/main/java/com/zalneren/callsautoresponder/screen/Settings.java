@@ -130,7 +130,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 	private boolean first_focus = true;
 
 	DbHandler dbHandler;
-	private int profileId = -10;
+	private int profileId = DbHandler.SHARED_SETTINGS_PROFILE_ID;
 	SeekBar _tts_spead_bar;
 	protected boolean is24Format;
 	private static final int CHECK_TTS_CODE = 1111;
@@ -156,10 +156,10 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		int openView = intent.getIntExtra(OPEN_VIEW, 0);
 		// -10 is the id of the shared settings. An unknown profile id is mapped to -10, so the
 		// screen then edits the shared row and not the one asked for.
-		profileId = intent.getIntExtra("profile_id", -10);
+		profileId = intent.getIntExtra("profile_id", DbHandler.SHARED_SETTINGS_PROFILE_ID);
 		Profile profile = dbHandler.getProfile(profileId, false);
 		if (profile == null) {
-			profileId = -10;
+			profileId = DbHandler.SHARED_SETTINGS_PROFILE_ID;
 			profile = dbHandler.getProfile(profileId, false);
 		}
 		
@@ -353,7 +353,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		
 		// Only the shared -10 settings show the APN section. Profile screens hide it and show the
 		// profile header instead.
-		if (profileId == -10) {
+		if (profileId == DbHandler.SHARED_SETTINGS_PROFILE_ID) {
 			profileDataView.setVisibility(View.GONE);
 			if (UiConst.getHasMms(_context)) {
 				setApnSettingsVisibility(View.VISIBLE);
@@ -406,15 +406,15 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		// the older stored settings. From here on, settData is assumed to be non-null by
 		// initSettings, initDualSimSettings and saveSettings.
 		settData = dbHandler.getSettingsTbl().getData(profileId);
-		if (settData == null && profileId != -10) {
-			settData = dbHandler.getSettingsTbl().getData(-10L);
+		if (settData == null && profileId != DbHandler.SHARED_SETTINGS_PROFILE_ID) {
+			settData = dbHandler.getSettingsTbl().getData(DbHandler.SHARED_SETTINGS_PROFILE_ID);
 		}
 		if(settData == null) {
 			settData = SettingsHandler.getInstance(Settings.this).getSettingsDataOld();
 		}
 
 		apnHelper = APNHelper.getInstance(_context);
-		if (profileId == -10) {
+		if (profileId == DbHandler.SHARED_SETTINGS_PROFILE_ID) {
 			showApnData();
 			_apn_show_btn.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -885,7 +885,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 		// to the shared -10 row, and with no row at all to the older settings, as on loading.
 		SettingsHandler.Data oldData = dbHandler.getSettingsTbl().getData(profileId);
 		if (oldData == null) {
-			oldData = dbHandler.getSettingsTbl().getData(-10L);
+			oldData = dbHandler.getSettingsTbl().getData(DbHandler.SHARED_SETTINGS_PROFILE_ID);
 		}
 		if (oldData == null) {
 			oldData = SettingsHandler.getInstance(Settings.this).getSettingsDataOld();
@@ -913,7 +913,7 @@ public class Settings extends BaseActivity implements DynamicMenuService.Dynamic
 			// Only real profile ids (above -1) can match the working profile here.
 			if ((profileId > -1) && profileId == workingProfileId) {
 				isAffected = true;
-			} if (profileId == -10 && !dbHandler.getSettingsTbl().isExist(workingProfileId)) {
+			} if (profileId == DbHandler.SHARED_SETTINGS_PROFILE_ID && !dbHandler.getSettingsTbl().isExist(workingProfileId)) {
 				isAffected = true;
 			}
 			if (Log.IS_LOG) Log.i(TAG, "saveSettings workingProfileId=" + workingProfileId + " isAffected=" + isAffected);

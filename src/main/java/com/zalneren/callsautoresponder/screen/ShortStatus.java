@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.zalneren.callsautoresponder.callreceiver.StatusHandler;
 import com.zalneren.callsautoresponder.data.SettingsHandler;
+import com.zalneren.callsautoresponder.data.UiConst;
 import com.zalneren.callsautoresponder.db.DbHandler;
 import com.zalneren.callsautoresponder.utils.Utils;
 import com.zalneren.callsautoresponderlib.R;
@@ -65,8 +66,8 @@ public class ShortStatus extends BaseActivity {
 			// getDurationString.
 			endTime = SettingsHandler.getInstance(_context).getLongFromSettings(
 					"responder_end_time", -1);
-			// 60 * 1000 ms, so the duration refreshes once a minute.
-			timeHandler.sendEmptyMessageDelayed(REFRESH_TIME, 60 * 1000);
+			// The duration refreshes once a minute.
+			timeHandler.sendEmptyMessageDelayed(REFRESH_TIME, UiConst.MIN_TO_MILISEC);
 			int count = StatusHandler.getRespondCounter(_context);
 			String msgCountStr = getString(R.string.sent_messages_count_txt);
 			msgCountStr = msgCountStr.replace("%s", String.valueOf(count));
@@ -146,7 +147,7 @@ public class ShortStatus extends BaseActivity {
 					initTimeDescription();
 				}
 				if (timeHandler != null) {
-					timeHandler.sendEmptyMessageDelayed(REFRESH_TIME, 60 * 1000);
+					timeHandler.sendEmptyMessageDelayed(REFRESH_TIME, UiConst.MIN_TO_MILISEC);
 				}
 				break;
 			}
