@@ -188,8 +188,7 @@ public class GroupChooser extends ListSelectedActivity {
 
   @Override
   protected ArrayList<Long> getSelectedAllIds() {
-    ArrayList<Long> idsList = contactsHandler.getAllGroupsIds(isGeneral);
-    return idsList;
+    return contactsHandler.getAllGroupsIds(isGeneral);
   }
 
   @Override

@@ -184,7 +184,7 @@ public abstract class ListSelectedActivity extends BaseActivity {
                 viewHolder.deleteCheckBox = (CheckBox) convertView.findViewById(R.id.delete_id);
                 viewHolder.checkBoxDelimiter = (View) convertView.findViewById(R.id.checkbox_delim);
                 if(bindMultipleDelete(position, viewHolder)) {
-                    boolean checked = deleteList.contains((Long)data.getId());
+                    boolean checked = deleteList.contains(data.getId());
                     viewHolder.deleteCheckBox.setChecked(checked);
                 }
             }

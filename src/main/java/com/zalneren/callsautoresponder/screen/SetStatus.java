@@ -815,9 +815,8 @@ AdapterView.OnItemSelectedListener, CustomSpinner.OnEmptyClickListener {
 	}
 
 	protected ArrayList<Status> initStatusListData() {
-		ArrayList<Status> statusesList = _dbHelper.getStatusesTbl()
+		return _dbHelper.getStatusesTbl()
 				.getStatusData(getType());
-		return statusesList;
 	}
 
 	/**
