@@ -314,7 +314,8 @@ public class StatusHandler extends IntentService {
             if(hasWorking) {
                 hasKeywords = onKeywordSmsAction(phoneNumber, msgText);
                 if(!hasKeywords && settData.needSilentKeyword) {
-                    MediaService.startMediaPlayer(_context, AudioManager.STREAM_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION, false);
+                    MediaService.startMediaPlayer(_context, AudioManager.STREAM_NOTIFICATION,
+                            RingtoneManager.TYPE_NOTIFICATION, false);
                 }
             } else {
                 // Subscribe and unsubscribe keywords work with no keyword profile running.

@@ -401,8 +401,8 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 	}
 	
 	protected void onRemoveAddsDialogClicked(Intent data) {
-		// data must be non-null. TYPE_UPGRADE_TO_PRO starts the remove.ads purchase; any other value, including -1
-		// for a missing extra, opens the invite flow.
+		// data must be non-null. TYPE_UPGRADE_TO_PRO starts the remove.ads purchase; any other
+		// value, including -1 for a missing extra, opens the invite flow.
 		int type = data.getIntExtra(RemoveAddsDialog.TYPE, -1);
 		if (Log.IS_LOG) Log.i(TAG, "onRemoveAddsDialogClicked type=" + type);
 		if (type == RemoveAddsDialog.TYPE_UPGRADE_TO_PRO) {
@@ -547,9 +547,9 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 	}
 
 	/**
-	 * PERMISSION_REQUEST comes from activateProfile. Both permissions are checked again, because only the
-	 * missing ones were requested and grantResults may cover just one. An empty grantResults,
-	 * which happens when the request is cancelled, does nothing.
+	 * PERMISSION_REQUEST comes from activateProfile. Both permissions are checked again, because
+	 * only the missing ones were requested and grantResults may cover just one. An empty
+	 * grantResults, which happens when the request is cancelled, does nothing.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
@@ -700,8 +700,8 @@ public class SetProfile extends BaseActivity implements AdapterView.OnItemSelect
 			}
 			
 			// Sender statuses: a start at the current moment runs at once. A start in the past
-			// shows SENDER_TIME_IN_PAST_DIALOG, whose OK activates the profile at once; otherwise it stays
-			// inactive. A future start activates it for later.
+			// shows SENDER_TIME_IN_PAST_DIALOG, whose OK activates the profile at once; otherwise it
+			// stays inactive. A future start activates it for later.
 			if (statusType == 2 || statusType == 4) {
 				if (Utils.isNow(selectedProfile.getStartTimeStr(), selectedProfile.getStartTimeMillis(), now)) {
 					if (Log.IS_LOG) Log.i(TAG, "sender now = start -> run now");
