@@ -306,7 +306,7 @@ public abstract class EditStatus extends BaseActivity implements OnItemSelectedL
 		if (UiConst.getHasMms(_context) && !shownMmsClarification) {
 			mSettings.saveInSettings("apn_clarification", true, true);
 			shownMmsClarification = true;
-			showMmsClarificationDialog2();
+			openMmsClarificationDialog();
 		} else {
 			shown = false;
 		}
@@ -1588,7 +1588,7 @@ public abstract class EditStatus extends BaseActivity implements OnItemSelectedL
 		alert.create().show();
 	}
 
-	private void showMmsClarificationDialog2() {
+	private void openMmsClarificationDialog() {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
 		alert.setMessage(R.string.mms_first_clarification);
