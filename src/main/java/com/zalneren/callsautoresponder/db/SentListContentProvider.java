@@ -75,8 +75,8 @@ public class SentListContentProvider extends ContentProvider {
             SendingMessagesTbl.COLUMN_RUN_ID + ", s3." + SendingMessagesTbl.COLUMN_STATUS +
             " ) as count_3 " +
             "from " + SendingMessagesTbl.TABLE_NAME + " s ";
-    public static final String GENERAL_SQL2 = " group by s." + SendingMessagesTbl.COLUMN_PROFILE_ID +
-            ", s." + SendingMessagesTbl.COLUMN_RUN_ID + " order by s." +
+    public static final String GENERAL_SQL_GROUP_AND_ORDER = " group by s." +
+            SendingMessagesTbl.COLUMN_PROFILE_ID + ", s." + SendingMessagesTbl.COLUMN_RUN_ID + " order by s." +
             SendingMessagesTbl.COLUMN_SENDING_TIME + " desc";
 
     public static final String GENERAL_LOG_SQL = "select s." + SendingMessagesTbl.COLUMN_ID + " as _id" +
@@ -164,7 +164,7 @@ public class SentListContentProvider extends ContentProvider {
             if (!TextUtils.isEmpty(selection)) {
                 SQL.append("where ").append(selection);
             }
-            SQL.append(GENERAL_SQL2);
+            SQL.append(GENERAL_SQL_GROUP_AND_ORDER);
 
             if (Log.IS_LOG) {
                 Log.i(TAG, "start CODE_GENERAL query SQL=" + SQL);

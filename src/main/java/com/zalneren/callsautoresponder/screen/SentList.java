@@ -521,7 +521,7 @@ public class SentList extends BaseActivity {
 			sql = SentListContentProvider.DETAILS_SQL;
 		} else {
 			// The summary query is two SQL parts joined and takes no selection args.
-			sql = SentListContentProvider.GENERAL_SQL + SentListContentProvider.GENERAL_SQL2;
+			sql = SentListContentProvider.GENERAL_SQL + SentListContentProvider.GENERAL_SQL_GROUP_AND_ORDER;
 		}
 		String[] selArgs = isDetailLog ? new String[] {String.valueOf(_profileId), String.valueOf(_runId)} : null;
 		return _dbHandler.getSendingMessagesTbl().getSentMessagesIds(sql, selArgs);
