@@ -44,7 +44,11 @@ public class SentListContentProvider extends ContentProvider {
 
     private static final UriMatcher sUriMatcher;
 
-    public static final String GENERAL_SQL = "select s." + SendingMessagesTbl.COLUMN_ID + " as _id" +
+    /**
+     * The run columns and the counts of its rows by status (1 sending, 2 sent, 3 error), shared by
+     * the screen's summary and the exported one.
+     */
+    private static final String RUN_AND_COUNTS_SQL = "select s." + SendingMessagesTbl.COLUMN_ID + " as _id" +
             ", s." + SendingMessagesTbl.COLUMN_PROFILE_ID + ", s." + SendingMessagesTbl.COLUMN_STATUS_NAME +
             ", s." + SendingMessagesTbl.COLUMN_RUN_ID + ", s." + SendingMessagesTbl.COLUMN_SENDING_TIME +
             ", ( select count(s1." + SendingMessagesTbl.COLUMN_STATUS + ") from " +
@@ -73,48 +77,18 @@ public class SentListContentProvider extends ContentProvider {
             " and s3." + SendingMessagesTbl.COLUMN_RUN_ID + " = s." + SendingMessagesTbl.COLUMN_RUN_ID +
             " group by s3." + SendingMessagesTbl.COLUMN_PROFILE_ID + ", s3." +
             SendingMessagesTbl.COLUMN_RUN_ID + ", s3." + SendingMessagesTbl.COLUMN_STATUS +
-            " ) as count_3 " +
-            "from " + SendingMessagesTbl.TABLE_NAME + " s ";
+            " ) as count_3";
+
+    public static final String GENERAL_SQL = RUN_AND_COUNTS_SQL +
+            " from " + SendingMessagesTbl.TABLE_NAME + " s ";
     public static final String GENERAL_SQL_GROUP_AND_ORDER = " group by s." +
             SendingMessagesTbl.COLUMN_PROFILE_ID + ", s." + SendingMessagesTbl.COLUMN_RUN_ID + " order by s." +
             SendingMessagesTbl.COLUMN_SENDING_TIME + " desc";
 
-    public static final String GENERAL_LOG_SQL = "select s." + SendingMessagesTbl.COLUMN_ID + " as _id" +
-            ", s." + SendingMessagesTbl.COLUMN_PROFILE_ID + ", s." + SendingMessagesTbl.COLUMN_STATUS_NAME +
-            ", s." + SendingMessagesTbl.COLUMN_RUN_ID + ", s." + SendingMessagesTbl.COLUMN_SENDING_TIME +
-            ", ( select count(s1." + SendingMessagesTbl.COLUMN_STATUS + ") from " +
-            SendingMessagesTbl.TABLE_NAME + " s1 " +
-            "where s1." + SendingMessagesTbl.COLUMN_STATUS + "=" + SendingMmsMessage.STATUS_INSERTED +
-            " and s1." + SendingMessagesTbl.COLUMN_PROFILE_ID + " = s." +
-            SendingMessagesTbl.COLUMN_PROFILE_ID +
-            " and s1." + SendingMessagesTbl.COLUMN_RUN_ID + " = s." + SendingMessagesTbl.COLUMN_RUN_ID +
-            " group by s1." + SendingMessagesTbl.COLUMN_PROFILE_ID + ", s1." +
-            SendingMessagesTbl.COLUMN_RUN_ID + ", s1." + SendingMessagesTbl.COLUMN_STATUS +
-            " ) as count_1" +
-            ", ( select count(s2." + SendingMessagesTbl.COLUMN_STATUS + ") from " +
-            SendingMessagesTbl.TABLE_NAME + " s2 " +
-            "where s2." + SendingMessagesTbl.COLUMN_STATUS + "=" + SendingMmsMessage.STATUS_SUCESSFULL +
-            " and s2." + SendingMessagesTbl.COLUMN_PROFILE_ID + " = s." +
-            SendingMessagesTbl.COLUMN_PROFILE_ID +
-            " and s2." + SendingMessagesTbl.COLUMN_RUN_ID + " = s." + SendingMessagesTbl.COLUMN_RUN_ID +
-            " group by s2." + SendingMessagesTbl.COLUMN_PROFILE_ID + ", s2." +
-            SendingMessagesTbl.COLUMN_RUN_ID + ", s2." + SendingMessagesTbl.COLUMN_STATUS +
-            " ) as count_2" +
-            ", ( select count(s3." + SendingMessagesTbl.COLUMN_STATUS + ") from " +
-            SendingMessagesTbl.TABLE_NAME + " s3 " +
-            "where s3." + SendingMessagesTbl.COLUMN_STATUS + "=" + SendingMmsMessage.STATUS_ERROR +
-            " and s3." + SendingMessagesTbl.COLUMN_PROFILE_ID + " = s." +
-            SendingMessagesTbl.COLUMN_PROFILE_ID +
-            " and s3." + SendingMessagesTbl.COLUMN_RUN_ID + " = s." + SendingMessagesTbl.COLUMN_RUN_ID +
-            " group by s3." + SendingMessagesTbl.COLUMN_PROFILE_ID + ", s3." +
-            SendingMessagesTbl.COLUMN_RUN_ID + ", s3." + SendingMessagesTbl.COLUMN_STATUS +
-            " ) as count_3, " +
+    public static final String GENERAL_LOG_SQL = RUN_AND_COUNTS_SQL + ", " +
             "min(s." + SendingMessagesTbl.COLUMN_SENDING_TIME + ") as start_time, " +
             "max(s." + SendingMessagesTbl.COLUMN_SENDING_TIME + ") as end_time " +
-            "from " + SendingMessagesTbl.TABLE_NAME + " s " +
-            " group by s." + SendingMessagesTbl.COLUMN_PROFILE_ID + ", s." +
-            SendingMessagesTbl.COLUMN_RUN_ID + " order by s." + SendingMessagesTbl.COLUMN_SENDING_TIME +
-            " desc";
+            "from " + SendingMessagesTbl.TABLE_NAME + " s " + GENERAL_SQL_GROUP_AND_ORDER;
 
     public static final String DETAILS_SQL = "select " +
             SendingMessagesTbl.COLUMN_ID + ", " +
